@@ -1,0 +1,147 @@
+package com.drarenor.transitworld.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.safedk.android.utils.Logger;
+import com.drarenor.transitworld.main.activities.GenericWebViewActivity;
+import com.drarenor.transitworld.parisp.R;
+import com.drarenor.transitworld.widgets.TransitMapViewerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import transit.mapinfo.MapEntry;
+
+/**
+ * Lists tariff plans. Each entry opens as a web page, as a PDF copied from assets, or in the map
+ * viewer.
+ */
+public class TariffPlanListActivity extends AppCompatActivity {
+    private ArrayList<MapEntry> plans;
+
+    private void openPdfPlan(MapEntry mapEntry) {
+        String str = mapEntry.fileName;
+        // The PDF viewer takes a file path, and assets have none, so the asset is copied into the
+        // cache directory first.
+        File file = new File(getCacheDir(), str);
+        // An existing cache copy is reused as is, so each asset is copied at most once while the
+        // cache lasts.
+        if (!file.exists()) {
+            try {
+                InputStream open = getAssets().open(str);
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                byte[] bArr = new byte[1024];
+                while (true) {
+                    int read = open.read(bArr);
+                    if (read == -1) {
+                        break;
+                    }
+                    fileOutputStream.write(bArr, 0, read);
+                }
+                open.close();
+                fileOutputStream.close();
+            } catch (IOException e) {
+                // Copy errors are only logged. The viewer is opened with the path either way.
+                e.printStackTrace();
+            }
+        }
+        openPdfViewer(mapEntry, file.getAbsolutePath());
+    }
+
+    private void openPdfViewer(MapEntry mapEntry, String str) {
+        pdfviewer.PdfLauncher.with(this).setFilePath(str).setTitle(mapEntry.displayName)
+                .setSourceUrl(mapEntry.agencyUrl).setLocalFile(true).start();
+    }
+
+    public void openMapViewer(MapEntry mapEntry) {
+        Bundle bundle = new Bundle();
+        bundle.putString("displayName", mapEntry.displayName);
+        bundle.putString("agencyUrl", mapEntry.agencyUrl);
+        bundle.putString("fileName", mapEntry.fileName);
+        // The map viewer gets the asset name with this flag, not a copied file.
+        bundle.putBoolean("isFromAssets", true);
+        Intent intent = new Intent(this, TransitMapViewerActivity.class);
+        intent.putExtras(bundle);
+        safeStartActivity(this, intent);
+    }
+
+    public void openWebUrl(String str) {
+        Bundle bundle = new Bundle();
+        bundle.putString("url", str);
+        Intent intent = new Intent(this, GenericWebViewActivity.class);
+        intent.putExtras(bundle);
+        safeStartActivity(this, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When nothing is below this activity in the task, back opens HomeActivity instead of
+        // leaving the app.
+        if (isTaskRoot()) {
+            safeStartActivity(this, new Intent(this, HomeActivity.class));
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Plans are loaded before the adapter is set, so list position i indexes this list
+        // directly.
+        this.plans = loader.ColorParser.loadTariffPlans(this);
+        setContentView(R.layout.activity_tariff_plan_list);
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.hide();
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.backButton);
+        ListView listView = (ListView) findViewById(R.id.planListView);
+        listView.setAdapter(new MapListAdapter(this, this.plans));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override // android.widget.AdapterView.OnItemClickListener
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                // An empty fileName is checked before fileType, so entries without a file always
+                // open their agency page.
+                if (((MapEntry) TariffPlanListActivity.this.plans.get(i)).fileName.isEmpty()) {
+                    TariffPlanListActivity tariffPlanListActivity = TariffPlanListActivity.this;
+                    tariffPlanListActivity.openWebUrl(((MapEntry) tariffPlanListActivity.plans.get(i)).agencyUrl);
+                } else if (((MapEntry) TariffPlanListActivity.this.plans.get(i)).fileType.equals("pdf")) {
+                    TariffPlanListActivity tariffPlanListActivity2 = TariffPlanListActivity.this;
+                    tariffPlanListActivity2.openPdfPlan((MapEntry) tariffPlanListActivity2.plans.get(i));
+                } else {
+                    TariffPlanListActivity tariffPlanListActivity3 = TariffPlanListActivity.this;
+                    tariffPlanListActivity3.openMapViewer((MapEntry) tariffPlanListActivity3.plans.get(i));
+                }
+            }
+        });
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                // The on-screen back button takes the same path as system back, including the
+                // task-root case.
+                TariffPlanListActivity.this.onBackPressed();
+            }
+        });
+    }
+
+    public static void safeStartActivity(Context context, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+        if (intent != null) {
+            context.startActivity(intent);
+        }
+    }
+}

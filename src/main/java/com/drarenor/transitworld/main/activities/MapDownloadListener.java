@@ -1,0 +1,68 @@
+package com.drarenor.transitworld.main.activities;
+
+import android.view.View;
+
+import com.squareup.picasso.Picasso;
+import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.parisp.R;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+
+import java.io.File;
+
+import dialogs.MaterialDialog;
+
+/**
+ * Reacts to one row's download and updates the views captured by that row's click listener.
+ */
+class MapDownloadListener implements DownloadStatusListenerV1 {
+    @Override
+    public void onDownloadComplete(DownloadRequest downloadRequest) {
+        DownloadTracker.trackComplete(listener.mapInfo.displayName,
+              TransitMapAdapter.baseUrl + listener.mapInfo.fileName + TransitMapAdapter.rawSuffix);
+        listener.thumbnail.setVisibility(View.VISIBLE);
+        listener.icon.setVisibility(View.GONE);
+        Picasso.with(listener.adapter.context)
+              .load(new File(listener.adapter.context.getExternalFilesDir("") + "/" + listener.mapInfo.fileName))
+              .h(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
+              .a()
+              .into(listener.thumbnail);
+        listener.progressBar.setVisibility(View.GONE);
+        // Set once the file is written, so the next tap opens the map instead of downloading it
+        // again. The map is then opened at once.
+        listener.mapInfo.enabled = true;
+        listener.adapter.openMap(listener.mapInfo);
+    }
+
+    @Override
+    public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
+        // Restores the not-downloaded look. enabled stays false, so a later tap retries.
+        listener.progressBar.setVisibility(View.GONE);
+        listener.thumbnail.setVisibility(View.GONE);
+        listener.icon.setVisibility(View.VISIBLE);
+        (new MaterialDialog(listener.adapter.context, 3)
+              .u(listener.adapter.context.getString(R.string.map_download_failed))
+              .o(listener.adapter.context.getString(R.string.map_download_failed_message))
+              .n(listener.adapter.context.getString(R.string.ok))
+              .m(  dialog -> {}))
+              .show();
+        DownloadTracker.trackFailure(
+              listener.mapInfo.displayName,
+              TransitMapAdapter.baseUrl + listener.mapInfo.fileName + TransitMapAdapter.rawSuffix,
+              errorMessage
+        );
+    }
+
+    @Override
+    public void onProgress(DownloadRequest downloadRequest, long l, long l1, int i) {
+        // The last argument goes straight to the bar, so the bar's maximum must use the same
+        // scale.
+        listener.progressBar.setProgress(i);
+    }
+    
+    final MapItemClickListener listener;
+    
+    MapDownloadListener(MapItemClickListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,86 @@
+package com.drarenor.transitworld.main.activities;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.parisp.R;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+
+import dialogs.MaterialDialog;
+import transit.mapinfo.TransitMapInfo;
+
+/**
+ * Bound per row in getView. It holds that row's views and map so the download listener can update
+ * them.
+ */
+class MapItemClickListener implements View.OnClickListener {
+
+    final ProgressBar progressBar;
+    final ImageView thumbnail;
+    final ImageView icon;
+    final TransitMapAdapter adapter;
+    final int itemId;
+    final TransitMapInfo mapInfo;
+
+    MapItemClickListener(TransitMapAdapter adapter, TransitMapInfo mapInfo,
+                         ProgressBar pb, int uniqueDownloadId, ImageView thumbnail, ImageView icon) {
+        this.adapter = adapter;
+        this.mapInfo = mapInfo;
+        this.progressBar = pb;
+        this.itemId = uniqueDownloadId;
+        this.thumbnail = thumbnail;
+        this.icon = icon;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // initiate map download, show progress, open map on completion
+        if (!mapInfo.enabled) {
+            // download map if there's internet, update progress bar
+            try {
+                // Tracking errors are swallowed so they never stop the download.
+                DownloadTracker.trackStart(mapInfo.displayName,
+                      TransitMapAdapter.baseUrl + mapInfo.fileName + TransitMapAdapter.rawSuffix);
+            } catch (Exception e) {}
+            // Shown before the network check and hidden again when offline, so it only stays
+            // visible while a request is queued.
+            progressBar.setVisibility(View.VISIBLE);
+            if (!adapter.isNetworkAvailable()) {
+                Dialog dialog = new MaterialDialog(adapter.context, 3)
+                      .u(adapter.context.getString(R.string.internet_required_title))
+                      .o(adapter.context.getString(R.string.internet_required_message))
+                      .n(adapter.context.getString(R.string.ok))
+                      .m(confirmDialog -> {})
+                      .l(adapter.context.getString(R.string.cancel))
+                      .k(cancelDialog -> {});
+                progressBar.setVisibility(View.GONE);
+                dialog.show();
+            } else {
+                Uri downloadUri =
+                      Uri.parse(TransitMapAdapter.baseUrl + mapInfo.fileName + TransitMapAdapter.rawSuffix);
+                // Same path that getView and the long-press delete use. onDownloadComplete loads
+                // the thumbnail from it.
+                Uri destinationUri = Uri.parse(adapter.context.getExternalFilesDir("") + "/" + mapInfo.fileName);
+                DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
+                      .addCustomHeader("Auth-Token", "YourTokenApiKey")
+                      .setRetryPolicy(new DefaultRetryPolicy())
+                      .setDestinationURI(destinationUri)
+                      .setPriority(DownloadRequest.Priority.HIGH)
+                      .r(itemId)
+                      .setStatusListener(new MapDownloadListener(this));
+                mapInfo.timestamp = adapter.downloadManager.add(downloadRequest);
+            }
+        } else {
+            // Already downloaded: show the thumbnail and open the viewer without any network
+            // check.
+            thumbnail.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.GONE);
+            adapter.openMap(mapInfo);
+        }
+    }
+}

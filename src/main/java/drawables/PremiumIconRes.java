@@ -1,0 +1,6 @@
+package drawables;
+
+public final class PremiumIconRes {
+
+	public static final int premiumIcon = 2131231049;
+}
