@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.drarenor.transitworld.parisp.R;
 
-import device.DeviceCheck;
+import store.DeviceCheck;
 
 public class BillingUtils {
 

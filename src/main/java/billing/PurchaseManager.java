@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import ui.PromptDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class PurchaseManager implements PurchasingListener {
 
@@ -57,7 +57,7 @@ public class PurchaseManager implements PurchasingListener {
                 0,
                 receipt.getPurchaseDate().getTime());
         PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
-        callback.onPurchaseResult(0, Collections.singletonList(record));
+        callback.onPurchasesUpdated(0, Collections.singletonList(record));
     }
 
     public ProductInfo getProductInfo(String sku) {
@@ -89,23 +89,23 @@ public class PurchaseManager implements PurchasingListener {
     }
 
     public void showBuyDialog(Context context, final ProductInfo info) {
-        new PromptDialog(context, 4)
-                .withImage(R.drawable.anasolute_premium)
-                .withTitle(info.getTitle())
-                .withMessage(info.getDescription())
-                .withConfirmText(context.getString(R.string.iap_dialog_get_it))
-                .withConfirmListener(new PromptDialog.ButtonCallback() {
+        new SweetAlertDialog(context, 4)
+                .setCustomImage(R.drawable.anasolute_premium)
+                .setTitleText(info.getTitle())
+                .setContentText(info.getDescription())
+                .setConfirmText(context.getString(R.string.iap_dialog_get_it))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(PromptDialog promptDialog) {
-                        promptDialog.dismissDialog();
+                    public void onClick(SweetAlertDialog promptDialog) {
+                        promptDialog.dismissWithAnimation();
                         PurchaseManager.this.purchase(info.getSku());
                     }
                 })
-                .withCancelText(context.getString(R.string.rating_dialog_maybe_later))
-                .withCancelListener(new PromptDialog.ButtonCallback() {
+                .setCancelText(context.getString(R.string.rating_dialog_maybe_later))
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(PromptDialog promptDialog) {
-                        promptDialog.dismissDialog();
+                    public void onClick(SweetAlertDialog promptDialog) {
+                        promptDialog.dismissWithAnimation();
                     }
                 })
                 .show();
@@ -141,7 +141,7 @@ public class PurchaseManager implements PurchasingListener {
                     editor.apply();
                 }
                 if (callback != null) {
-                    callback.onProductsLoaded(productInfoList);
+                    callback.onSkuQueryResponse(productInfoList);
                 }
                 break;
             case FAILED:
@@ -169,13 +169,13 @@ public class PurchaseManager implements PurchasingListener {
                 break;
             case INVALID_SKU:
                 // Indicates that an invalid sku was submitted in the request to purchase
-                callback.onPurchaseResult(-2, null);
+                callback.onPurchasesUpdated(-2, null);
                 Log.d(logTag, "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");
                 break;
             case FAILED:
             case NOT_SUPPORTED:
                 Log.d(logTag, "onPurchaseResponse: failed so remove purchase request from local storage");
-                callback.onPurchaseResult(-1, null);
+                callback.onPurchasesUpdated(-1, null);
                 break;
         }
     }
@@ -200,7 +200,7 @@ public class PurchaseManager implements PurchasingListener {
                     PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                 }
                 editor.apply();
-                callback.onPurchasesUpdated(purchasedItems);
+                callback.onPurchaseHistoryResponse(purchasedItems);
                 if (response.hasMore()) {
                     PurchasingService.getPurchaseUpdates(false);
                 }

@@ -131,7 +131,7 @@ public class StationListAdapter extends BaseAdapter {
         name.setText(line.name);
         stationAddress.setText(line.address);
         if (line.address.isEmpty()) {
-            new DepartureHelper.ReverseGeocodeTask(geocoder, line.latitude, line.longitude, new DepartureHelper.AddressCallback() {
+            new DepartureHelper.ReverseGeocodeTask(geocoder, line.lat, line.lng, new DepartureHelper.AddressCallback() {
                 @Override
                 public void onAddressResolved(String address) {
                     line.address = address;
@@ -141,7 +141,7 @@ public class StationListAdapter extends BaseAdapter {
         }
         walkDistance.setText(line.getWalkDistanceText());
 
-        if (line.realTime) {
+        if (line.realtime) {
             realTimeStatus.setVisibility(View.VISIBLE);
         } else {
             realTimeStatus.setVisibility(View.GONE);
@@ -252,12 +252,12 @@ public class StationListAdapter extends BaseAdapter {
             }
         });
 
-        if (line.realTime) {
+        if (line.realtime) {
             realTimeStatus.setVisibility(View.VISIBLE);
         } else {
             realTimeStatus.setVisibility(View.GONE);
         }
-        final TreeMap<String, TreeMap<String, List<Departure>>> groupedDepartures = line.groupedDepartures;
+        final TreeMap<String, TreeMap<String, List<Departure>>> groupedDepartures = line.dirDepartures;
 
 		/*
          * Go through all of groups in the departures view

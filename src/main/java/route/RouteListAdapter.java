@@ -40,9 +40,9 @@ import util.ShareHelper;
  */
 public class RouteListAdapter extends BaseExpandableListAdapter {
     private Activity context;
-    private List<Route> routes;
+    private List<RouteItem> routes;
 
-    public RouteListAdapter(Activity context, List<Route> routes) {
+    public RouteListAdapter(Activity context, List<RouteItem> routes) {
         this.context = context;
         this.routes = routes;
     }
@@ -51,7 +51,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
      * Opens a full-screen dialog with the same segment strip as the group row, plus a map of the
      * route.
      */
-    private void showRoutePreview(Activity context, Route route) {
+    private void showRoutePreview(Activity context, RouteItem route) {
         View mapView = LayoutInflater.from(this.context).inflate(R.layout.mapdialog, null);
         LinearLayout transitRouteSegments = mapView.findViewById(R.id.transitRouteSegments);
         TextView start = mapView.findViewById(R.id.startTime);
@@ -158,7 +158,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
     /**
      * Replaces the whole list; notifyDataSetChanged redraws groups and children from it.
      */
-    public void updateRoutes(List<Route> routes) {
+    public void updateRoutes(List<RouteItem> routes) {
         this.routes = routes;
         this.notifyDataSetChanged();
     }
@@ -400,7 +400,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        Route rowItem = routes.get(groupPosition);
+        RouteItem rowItem = routes.get(groupPosition);
 
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(

@@ -60,7 +60,7 @@ public class Route implements Comparable<Route> {
         type = reader.readByte();
         // The hue byte 0..255 is scaled to 0..360 degrees, e.g. 128 gives about 180.7. The value
         // component is fixed at 0.6.
-        color = Color.HSVToColor(new float[]{reader.readUnsignedByte() * 360 / 255.0F, 1.0653532E09F, 0.6F});
+        color = Color.HSVToColor(new float[]{reader.readUnsignedByte() * 360 / 255.0F, 1.0F, 0.6F});
         int headsignsIndex = reader.readVarInt();
         if (headsignsIndex != 0) {
             headsign = headsigns[headsignsIndex - 1];

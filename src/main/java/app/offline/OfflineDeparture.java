@@ -34,7 +34,7 @@ public class OfflineDeparture {
     }
 
     public int getColor() {
-        return util.ColorParser.parse(color);
+        return loader.ColorParser.parse(color);
     }
 
     /**

@@ -18,8 +18,8 @@ import com.drarenor.transitworld.main.DownloadTracker;
 import com.drarenor.transitworld.main.RoutePlannerActivity;
 import com.drarenor.transitworld.parisp.R;
 
-import analytics.AnalyticsEvent;
-import analytics.AnalyticsException;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * List adapter over saved places and saved routes. An item with no place is treated as a route.
@@ -146,11 +146,11 @@ public class SavedPlacesAdapter extends BaseAdapter {
                     place.setSavedPlaceType(PlaceType.NONE);
                 }
 
-                AnalyticsEvent event = new AnalyticsEvent();
-                // An AnalyticsException from put is ignored so the edit still completes.
+                JSONObject event = new JSONObject();
+                // A JSONException from put is ignored so the edit still completes.
                 try {
                     event.put("PlaceType", place.getSavedPlaceType());
-                } catch (AnalyticsException e) {
+                } catch (JSONException e) {
                 }
                 RoutePlannerActivity.refreshLocationFields();
                 // Any exception from the tracker is ignored so the dialog still closes and the
@@ -264,8 +264,8 @@ public class SavedPlacesAdapter extends BaseAdapter {
             // With no route name the row reads as start, "to", end. With a name only that name is
             // shown.
             if (route.getName()==null || route.getName().isEmpty()) {
-                startPlace.setText(route.getStartPlace().getName());
-                endPlace.setText(route.getEndPlace().getName());
+                startPlace.setText(route.getStart().getName());
+                endPlace.setText(route.getDestination().getName());
                 toText.setVisibility(View.VISIBLE);
             } else {
                 startPlace.setText(route.getName());

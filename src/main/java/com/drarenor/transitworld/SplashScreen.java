@@ -16,7 +16,7 @@ import com.drarenor.transitworld.main.HomeActivity;
 import com.drarenor.transitworld.main.AppPrefs;
 import com.drarenor.transitworld.parisp.R;
 
-import dialogs.MaterialDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import drawables.FeedbackService;
 import drawables.OnboardingPage;
 
@@ -113,24 +113,24 @@ public class SplashScreen extends FeedbackService {
     }
 
     private void showPermissionDialog() {
-        Dialog dialog = new MaterialDialog(this, 3)
-                .title(getString(R.string.permission_required))
-                .content(getString(R.string.permission_rationale_location))
-                .positiveText(getString(R.string.ok))
-                .onPositive(new MaterialDialog.ButtonCallback() {
+        Dialog dialog = new SweetAlertDialog(this, 3)
+                .setTitleText(getString(R.string.permission_required))
+                .setContentText(getString(R.string.permission_rationale_location))
+                .setConfirmText(getString(R.string.ok))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(MaterialDialog materialDialog) {
-                        materialDialog.closeDialog();
+                    public void onClick(SweetAlertDialog materialDialog) {
+                        materialDialog.dismissWithAnimation();
                         // Request code 1 must match the check in onRequestPermissionsResult, or
                         // the result would never continue startup.
                         ActivityCompat.requestPermissions(SplashScreen.this, SplashScreen.locationPermissions, 1);
                     }
                 })
-                .negativeText(getString(R.string.close))
-                .onNegative(new MaterialDialog.ButtonCallback() {
+                .setCancelText(getString(R.string.close))
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(MaterialDialog materialDialog) {
-                        materialDialog.closeDialog();
+                    public void onClick(SweetAlertDialog materialDialog) {
+                        materialDialog.dismissWithAnimation();
                         continueAfterPermissions();
                     }
                 });

@@ -32,11 +32,13 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
-import dialogs.MaterialDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import saved.places.PlaceType;
 import saved.places.RoutePlaces;
 import saved.places.SavedItem;
@@ -81,10 +83,10 @@ public class AppPrefs {
     static void clearHistory(final Context context) {
         SavedItemList savedItemList = HomeActivity.savedPlaces;
         HomeActivity.savedPlaces = keepHomeAndWork(context, savedItemList);
-        Dialog dlg = new MaterialDialog(context, 3).setTitleText(context.getString(R.string.clear_history)).setContentText(context.getString(R.string.history_cleared)).setConfirmText(context.getString(R.string.ok)).setConfirmClickListener(new MaterialDialog.ButtonCallback() {
+        Dialog dlg = new SweetAlertDialog(context, 3).setTitleText(context.getString(R.string.clear_history)).setContentText(context.getString(R.string.history_cleared)).setConfirmText(context.getString(R.string.ok)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(MaterialDialog dialog) {
-                dialog.dismissDialog();
+            public void onClick(SweetAlertDialog dialog) {
+                dialog.dismissWithAnimation();
             }
         });
         dlg.setCanceledOnTouchOutside(true);
@@ -107,14 +109,14 @@ public class AppPrefs {
         while (it.hasNext()) {
             SavedItem item = it.next();
             if (item.getType() == 0) {
-                if (item.getPlace().getLocation() != null) {
+                if (item.getPlace().getGeoCoordinate() != null) {
                     filtered.add(item);
                 }
             } else if (item.getType() == 1) {
                 RoutePlaces rp = item.getRoute();
-                SavedPlace p1 = rp.getOrigin();
+                SavedPlace p1 = rp.getStart();
                 SavedPlace p2 = rp.getDestination();
-                if (p1.getLocation() != null && p2.getLocation() != null) {
+                if (p1.getGeoCoordinate() != null && p2.getGeoCoordinate() != null) {
                     filtered.add(item);
                 }
             }
@@ -162,7 +164,7 @@ public class AppPrefs {
     }
 
     static SavedPlace getHomePlace(SavedItemList savedItems) {
-        if (savedItems == null || savedItems.size() <= 0 || savedItems.get(0).getType() != 0 || savedItems.get(0).getPlace().getPlaceType() != PlaceType.HOME) {
+        if (savedItems == null || savedItems.size() <= 0 || savedItems.get(0).getType() != 0 || savedItems.get(0).getPlace().getSavedPlaceType() != PlaceType.HOME) {
             return null;
         }
         return savedItems.get(0).getPlace();
@@ -186,10 +188,10 @@ public class AppPrefs {
     }
 
     static SavedPlace getWorkPlace(SavedItemList savedItems) {
-        if (savedItems != null && savedItems.size() > 0 && savedItems.get(0).getType() == 0 && savedItems.get(0).getPlace().getPlaceType() == PlaceType.WORK) {
+        if (savedItems != null && savedItems.size() > 0 && savedItems.get(0).getType() == 0 && savedItems.get(0).getPlace().getSavedPlaceType() == PlaceType.WORK) {
             return savedItems.get(0).getPlace();
         }
-        if (savedItems == null || savedItems.size() <= 1 || savedItems.get(1).getType() != 0 || savedItems.get(1).getPlace().getPlaceType() != PlaceType.WORK) {
+        if (savedItems == null || savedItems.size() <= 1 || savedItems.get(1).getType() != 0 || savedItems.get(1).getPlace().getSavedPlaceType() != PlaceType.WORK) {
             return null;
         }
         return savedItems.get(1).getPlace();
@@ -366,6 +368,19 @@ public class AppPrefs {
         return false;
     }
 
+    // Values kept for this run only, such as the unpacked timetable file's info
+    private static final Map<String, String> storedValues = new HashMap<>();
+
+    public static void storeValue(String key, String value) {
+        storedValues.put(key, value);
+    }
+
+    // Name, size and modification time of a file in the files dir
+    public static String getFileInfo(Context context, String fileName) {
+        File file = getAppFile(context, fileName);
+        return fileName + ":" + file.length() + ":" + file.lastModified();
+    }
+
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences("drarenor", 0);
     }
@@ -384,10 +399,10 @@ public class AppPrefs {
                 if (editText.getText().length() > 0) {
                     DownloadTracker.sendFeedback(context, editText.getText().toString().trim());
                     dialog.dismiss();
-                    new MaterialDialog(context, 2).setTitleText(context.getString(R.string.thanks)).setConfirmText(context.getString(R.string.close)).setConfirmClickListener(new MaterialDialog.ButtonCallback() {
+                    new SweetAlertDialog(context, 2).setTitleText(context.getString(R.string.thanks)).setConfirmText(context.getString(R.string.close)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(MaterialDialog dialog) {
-                            dialog.dismissDialog();
+                        public void onClick(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
                         }
                     }).show();
                     return;

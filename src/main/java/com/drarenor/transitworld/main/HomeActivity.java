@@ -128,7 +128,6 @@ import offline.OfflineDbHelper;
 import app.timetable.DepartureHelper;
 import departures.StationListAdapter;
 import transit.ScheduleUtils;
-import gtfs.TimeUtils;
 import transit.TransitDataRepository;
 import transit.mapinfo.Line;
 import saved.places.PlaceType;
@@ -136,19 +135,20 @@ import saved.places.SavedItem;
 import saved.places.SavedItemList;
 import saved.places.SavedPlace;
 
-import analytics.FeedbackService;
+import com.amplitude.api.Amplitude;
+import transit.FeedbackService;
 import picker.TimePickerDialog;
 import ads.AdController;
 import callbacks.AdEventListener;
 import store.DeviceCheck;
-import alerts.MaterialDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import about.AboutDialog;
 import promo.AppPromoDialog;
 import dialogs.RouteSelectionDialog;
 import api.DeparturesResponse;
 import download.OfflineDbInfo;
-import suggestions.PlaceSuggestion;
-import util.ColorParser;
+import places.PlaceSuggestion;
+import loader.ColorParser;
 import util.ReverseGeocodeTask;
 
 import org.json.JSONException;
@@ -251,7 +251,7 @@ public class HomeActivity extends AppCompatActivity
                 if (useCurrentLocation) {
                     refreshDepartures(searchLocation);
                 } else if (lines != null && lines.size() > 0) {
-                    showStations(DepartureHelper.filterDepartures(lines, (departureDate == null) ? new Date() : departureDate));
+                    showStations(DepartureHelper.removeExpired(lines, (departureDate == null) ? new Date() : departureDate));
 
                 }
             } else {
@@ -411,7 +411,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void startPurchase() {
-        FeedbackService.getInstance().logEvent("IAP_Started");
+        Amplitude.getInstance().logEvent("IAP_Started");
         if (productInfo != null) {
             if (useBilling) {
                 purchaseManager.purchase(deviceId);
@@ -424,7 +424,7 @@ public class HomeActivity extends AppCompatActivity
     private void fetchNearbyStations(Location location) {
         String serverUri = getString(R.string.aws_base_url);
         Date referenceDate = departureDate != null ? departureDate : new Date();
-        String url = DepartureHelper.buildDeparturesUrl(serverUri, location.getLatitude(), location.getLongitude(), referenceDate);
+        String url = DepartureHelper.buildRequestUrl(serverUri, location.getLatitude(), location.getLongitude(), referenceDate);
         AppPrefs.logResponse("getNearbyStationInfo", "Real time URI: " + url);
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -440,7 +440,7 @@ public class HomeActivity extends AppCompatActivity
         try {
             DeparturesResponse departuresResult = new Gson().fromJson(response.toString(), DeparturesResponse.class);
             Date referenceDate = departureDate != null ? departureDate : new Date();
-            ArrayList<Line> result = DepartureHelper.toLines(departuresResult, referenceDate);
+            ArrayList<Line> result = DepartureHelper.buildDepartures(departuresResult, referenceDate);
             if (result.size() > 0) {
                 showStations(result);
                 useCurrentLocation = false;
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity
 
     private void fetchApproxLocation() {
         final Location location = new Location("");
-        Uri uri = Uri.parse("http://ip-api.com/json");
+        Uri uri = Uri.parse(getString(R.string.approx_location_url));
 
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -684,7 +684,7 @@ public class HomeActivity extends AppCompatActivity
                     Line line = result.get(i);
                     Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(line.lat, line.lng))
-                            .title(line.title)
+                            .title(line.name)
                             .icon(icon)
                     );
                     marker.setTag(line);
@@ -922,10 +922,10 @@ public class HomeActivity extends AppCompatActivity
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
-        FeedbackService.getInstance()
+        Amplitude.getInstance()
                 .initialize(this, getString(R.string.amplitude_app_key))
-                .attachApplication(this.getApplication());
-        FeedbackService.getInstance().setTrackingEnabled(true);
+                .enableForegroundTracking(this.getApplication());
+        Amplitude.getInstance().trackSessionEvents(true);
         DownloadTracker.trackScreen(city);
         checkInternet();
         useBilling = DeviceCheck.isBillingSupported(context);
@@ -1062,7 +1062,7 @@ public class HomeActivity extends AppCompatActivity
             public void onPurchasesUpdated(int responseCode, @Nullable List<PurchaseRecord> purchases) {
                 Log.d(logTag, "onPurchasesUpdated: " + responseCode);
                 if ((responseCode == 0 || responseCode == 7) && purchases != null) {
-                    FeedbackService.getInstance().logEvent("IAP_Purchased");
+                    Amplitude.getInstance().logEvent("IAP_Purchased");
                     onPurchased();
                     premiumPurchased = true;
                 } else {
@@ -1097,7 +1097,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     public void openPremiumPurchase() {
-        FeedbackService.getInstance().logEvent("IAP_Started");
+        Amplitude.getInstance().logEvent("IAP_Started");
         if (useBilling) {
             if (productInfo != null) {
                 purchaseManager.showBuyDialog(this, productInfo);
@@ -1181,7 +1181,7 @@ public class HomeActivity extends AppCompatActivity
         final Object object = m.getTag();
         Objects.requireNonNull(object);
         final Line line = (Line) object;
-        StationListAdapter.showDepartures(line.getStation());
+        StationListAdapter.showDepartures(line.copy());
         return true;
     }
 
@@ -1248,7 +1248,7 @@ public class HomeActivity extends AppCompatActivity
             productInfo = inAppBilling.getProductInfo(deviceId);
         }
         initAds();
-        if (BillingUtils.isPremiumAvailable(context, deviceId)) {
+        if (BillingUtils.hasPurchaseRecord(context, deviceId)) {
             goProButton.setVisibility(View.VISIBLE);
         }
         initInterstitial();
@@ -1268,7 +1268,7 @@ public class HomeActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         if (purchaseManager != null) {
-            purchaseManager.refreshPurchases();
+            purchaseManager.restorePurchases();
         }
     }
 
@@ -1371,11 +1371,11 @@ public class HomeActivity extends AppCompatActivity
 
     protected void showLocationDisabledDialog() {
         if (!permissionDialogShown) {
-            Dialog locationDisabledDialog = new MaterialDialog(this, 3)
-                    .setTitle(getString(R.string.location_disabled_title))
-                    .setMessage(getString(R.string.location_disabled_message))
-                    .setPositiveText(getString(R.string.ok)).setOnPositive(this::onLocationSettingsClicked)
-                    .setNegativeText(getString(R.string.close)).setOnNegative(this::onLocationDismissed);
+            Dialog locationDisabledDialog = new SweetAlertDialog(this, 3)
+                    .setTitleText(getString(R.string.location_disabled_title))
+                    .setContentText(getString(R.string.location_disabled_message))
+                    .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onLocationSettingsClicked)
+                    .setCancelText(getString(R.string.close)).setCancelClickListener(this::onLocationDismissed);
 
             locationDisabledDialog.setCancelable(false);
             if (!((Activity) context).isFinishing()) {
@@ -1386,11 +1386,11 @@ public class HomeActivity extends AppCompatActivity
 
     protected void showPermissionDialog() {
         if (!permissionDialogShown) {
-            Dialog locationDisabledDialog = new MaterialDialog(this, 3)
-                    .setTitle(getString(R.string.permission_required_title))
-                    .setMessage(getString(R.string.permission_required_message))
-                    .setPositiveText(getString(R.string.ok)).setOnPositive(this::onPermissionSettingsClicked)
-                    .setNegativeText(getString(R.string.close)).setOnNegative(this::onPermissionDismissed);
+            Dialog locationDisabledDialog = new SweetAlertDialog(this, 3)
+                    .setTitleText(getString(R.string.permission_required_title))
+                    .setContentText(getString(R.string.permission_required_message))
+                    .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onPermissionSettingsClicked)
+                    .setCancelText(getString(R.string.close)).setCancelClickListener(this::onPermissionDismissed);
 
             locationDisabledDialog.setCancelable(false);
             if (!((Activity) context).isFinishing()) {
@@ -1400,11 +1400,11 @@ public class HomeActivity extends AppCompatActivity
     }
 
     protected void showInternetDialog() {
-        Dialog locationDisabledDialog = new MaterialDialog(context, 3)
-                .setTitle(getString(R.string.internet_required_title))
-                .setMessage(getString(R.string.internet_required_message))
-                .setPositiveText(getString(R.string.ok)).setOnPositive(this::onWirelessSettingsClicked)
-                .setNegativeText(getString(R.string.cancel)).setOnNegative(this::onNoInternetClosed);
+        Dialog locationDisabledDialog = new SweetAlertDialog(context, 3)
+                .setTitleText(getString(R.string.internet_required_title))
+                .setContentText(getString(R.string.internet_required_message))
+                .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onWirelessSettingsClicked)
+                .setCancelText(getString(R.string.cancel)).setCancelClickListener(this::onNoInternetClosed);
         if (!((Activity) context).isFinishing()) {
             locationDisabledDialog.show();
         }
@@ -1466,7 +1466,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     public void showAbout() {
-        FeedbackService.getInstance().logEvent("OnStartAboutDialog");
+        Amplitude.getInstance().logEvent("OnStartAboutDialog");
         showAboutDialog();
     }
 
@@ -1623,7 +1623,7 @@ public class HomeActivity extends AppCompatActivity
             try {
                 URL url;
                 try {
-                    url = new URL("https://clients3.google.com/generate_204");
+                    url = new URL(getString(R.string.internet_check_url));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return false;
@@ -1673,7 +1673,7 @@ public class HomeActivity extends AppCompatActivity
         return timeFormat;
     }
 
-    private void onLocationSettingsClicked(MaterialDialog materialDialog) {
+    private void onLocationSettingsClicked(SweetAlertDialog materialDialog) {
         materialDialog.dismiss();
         openLocationSettings();
     }
@@ -1689,29 +1689,29 @@ public class HomeActivity extends AppCompatActivity
         DeviceCheck.openMoreApps(this, "com.drarenor.transitworld.parisp", tag, null);
     }
 
-    private void onLocationDismissed(MaterialDialog materialDialog) {
+    private void onLocationDismissed(SweetAlertDialog materialDialog) {
         permissionDialogShown = true;
         fetchApproxLocation();
         materialDialog.dismiss();
     }
 
-    private void onPermissionSettingsClicked(MaterialDialog materialDialog) {
+    private void onPermissionSettingsClicked(SweetAlertDialog materialDialog) {
         materialDialog.dismiss();
         AppPrefs.openAppSettings(context);
     }
 
-    private void onPermissionDismissed(MaterialDialog materialDialog) {
+    private void onPermissionDismissed(SweetAlertDialog materialDialog) {
         permissionDialogShown = true;
         fetchApproxLocation();
         materialDialog.dismiss();
     }
 
-    private void onWirelessSettingsClicked(MaterialDialog dialog) {
+    private void onWirelessSettingsClicked(SweetAlertDialog dialog) {
         dialog.dismiss();
         startActivitySafely(this, new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
-    private void onNoInternetClosed(MaterialDialog dialog) {
+    private void onNoInternetClosed(SweetAlertDialog dialog) {
         dialog.dismiss();
         if (messageText.getVisibility() == View.VISIBLE) {
             messageText.setText(R.string.no_location_search_stations);
@@ -1945,13 +1945,13 @@ public class HomeActivity extends AppCompatActivity
 
     private void toggleOfflineMode(View v) {
         if (offlineMode) {
-            FeedbackService.getInstance().logEvent("OnGoingOfflineMode");
+            Amplitude.getInstance().logEvent("OnGoingOfflineMode");
             offlineMode = false;
             AppPrefs.setOnlineMode(context, false);
             offlineButton.setImageResource(R.drawable.offline_icon);
             titleText.setText(getString(R.string.title_activity_departures_list) + getString(R.string.offline));
         } else {
-            FeedbackService.getInstance().logEvent("OnGoingOnlineMode");
+            Amplitude.getInstance().logEvent("OnGoingOnlineMode");
             offlineMode = true;
             AppPrefs.setOnlineMode(context, true);
             offlineButton.setImageResource(R.drawable.online_icon);
@@ -2007,9 +2007,9 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... voids) {
             if (departureDate == null) {
-                lines = ScheduleUtils.findNearbyLines(stationRepository, (float) searchLocation.getLongitude(), (float) searchLocation.getLatitude(), TimeUtils.toServiceTime(new Date()), alternateDates);
+                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), FeedbackService.toServiceTime(new Date()), alternateDates);
             } else {
-                lines = ScheduleUtils.findNearbyLines(stationRepository, (float) searchLocation.getLongitude(), (float) searchLocation.getLatitude(), TimeUtils.toServiceTime(departureDate), alternateDates);
+                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), FeedbackService.toServiceTime(departureDate), alternateDates);
             }
             return null;
         }

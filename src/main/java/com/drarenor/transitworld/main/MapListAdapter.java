@@ -33,7 +33,7 @@ class MapListAdapter extends BaseAdapter {
 		ImageView imageView = (ImageView) view.findViewById(R.id.map_thumbnail);
 		((TextView) view.findViewById(androidx.media.R.id.title)).setText(mapEntry.title);
 		((TextView) view.findViewById(R.id.subTitle)).setText(mapEntry.subtitle);
-		Picasso.with(context).load("file:///android_asset/" + mapEntry.imagePath).c(R.drawable.tariff).h(R.dimen.preview_width, R.dimen.preview_height).a().into(imageView);
+		Picasso.with(context).load("file:///android_asset/" + mapEntry.imagePath).placeholder(R.drawable.tariff).resizeDimen(R.dimen.preview_width, R.dimen.preview_height).centerCrop().into(imageView);
 		return view;
 	}
 

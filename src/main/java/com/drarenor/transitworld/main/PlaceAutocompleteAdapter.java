@@ -23,7 +23,7 @@ import com.drarenor.transitworld.parisp.R;
 
 import java.util.List;
 
-import json.AnalyticsEvent;
+import org.json.JSONObject;
 import places.PlaceSuggestion;
 import places.PlacesResponse;
 
@@ -43,8 +43,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 	// Sends the query; the results arrive asynchronously in the listener
 	private List<PlaceSuggestion> fetchPlaces(CharSequence constraint) {
 		Log.i("DrarenorPlaceAutocomplete", "Starting autocomplete query for: " + constraint);
-		Request<AnalyticsEvent> jsonObjReq = new JsonObjectRequest(0, AppPrefs.buildPlacesUrl(placeUrl, constraint, location), null, new Response.Listener<AnalyticsEvent>() {
-			public void onResponse(AnalyticsEvent response) {
+		Request<JSONObject> jsonObjReq = new JsonObjectRequest(0, AppPrefs.buildPlacesUrl(placeUrl, constraint, location), null, new Response.Listener<JSONObject>() {
+			public void onResponse(JSONObject response) {
 				AppPrefs.logResponse("getPlaces", response.toString());
 				results = new Gson().fromJson(response.toString(), PlacesResponse.class).getPlaces();
 				notifyDataSetChanged();

@@ -63,7 +63,7 @@ import callbacks.InterstitialListener;
 
 import datetimepicker.DateTimePickerDialog;
 
-import dialogs.AlertPopup;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -92,7 +92,7 @@ import saved.places.SavedItem;
 import saved.places.SavedPlace;
 import saved.places.SavedPlacesAdapter;
 
-import suggestions.PlaceSuggestion;
+import places.PlaceSuggestion;
 
 /**
  * Screen for choosing a start and a destination, picking a time and listing transit routes. Banner
@@ -235,7 +235,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 @Override
                 public void onRoutesReceived(JSONObject routesResponse) {
                     GsonBuilder builder = new GsonBuilder();
-                    builder.c(LatLng.class, new LatLngAdapter());
+                    builder.registerTypeAdapter(LatLng.class, new LatLngAdapter());
                     RouteResponse response = builder.create().fromJson(routesResponse.toString(), RouteResponse.class);
                     List<RouteItem> receivedRoutes = response.getRoutes();
                     if (receivedRoutes != null && receivedRoutes.size() > 0) {
@@ -272,14 +272,14 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                         routeListAdapter.updateRoutes(receivedRoutes);
 
                     } else {
-                        new AlertPopup(context, 3)
+                        new SweetAlertDialog(context, 3)
                                 .setTitleText(context.getString(R.string.no_transit_routes_found))
                                 .setContentText(context.getString(R.string.no_search_results))
                                 .setConfirmText(context.getString(R.string.ok))
-                                .setConfirmListener(new AlertPopup.ConfirmListener() {
+                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void onConfirm(AlertPopup dialog) {
-                                        dialog.dismissPopup();
+                                    public void onClick(SweetAlertDialog dialog) {
+                                        dialog.dismissWithAnimation();
                                     }
                                 })
                                 .show();
@@ -620,7 +620,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
 
         // If we have a destination place in the Intent, fetch the routes
         if (destinationPlace != null) {
-            destinationInput.setText(destinationPlace.getLabel(appContext));
+            destinationInput.setText(destinationPlace.getDisplayName(appContext));
             clearButtonDestination.setVisibility(View.VISIBLE);
             startLocationInput.dismissDropDown();
             destinationInput.dismissDropDown();

@@ -117,7 +117,7 @@ public class TransitMapListActivity extends AppCompatActivity {
         }
         // Purchase state is re-read on every creation and kept in a static field shared by all
         // instances.
-        hasLocalMaps = BillingUtils.isPurchased(this, BillingUtils.queryPurchases(this));
+        hasLocalMaps = BillingUtils.isPurchased(this, BillingUtils.getSku(this));
         final ArrayList maps = loader.ColorParser.loadTransitMaps(this);
         ImageView imageView = (ImageView) findViewById(R.id.backButton);
         Button button = (Button) findViewById(R.id.viewCatalogButton);
@@ -132,7 +132,7 @@ public class TransitMapListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         ListView listView = (ListView) findViewById(R.id.mapListView);
-        listView.setAdapter(new TransitMapAdapter(this, maps));
+        listView.setAdapter(new MapListAdapter(this, maps));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {

@@ -10,7 +10,7 @@ import com.thin.downloadmanager.DownloadStatusListenerV1;
 
 import java.io.File;
 
-import dialogs.MaterialDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Reacts to one row's download and updates the views captured by that row's click listener.
@@ -24,8 +24,8 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
         listener.icon.setVisibility(View.GONE);
         Picasso.with(listener.adapter.context)
               .load(new File(listener.adapter.context.getExternalFilesDir("") + "/" + listener.mapInfo.fileName))
-              .h(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
-              .a()
+              .resizeDimen(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
+              .centerCrop()
               .into(listener.thumbnail);
         listener.progressBar.setVisibility(View.GONE);
         // Set once the file is written, so the next tap opens the map instead of downloading it
@@ -40,11 +40,11 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
         listener.progressBar.setVisibility(View.GONE);
         listener.thumbnail.setVisibility(View.GONE);
         listener.icon.setVisibility(View.VISIBLE);
-        (new MaterialDialog(listener.adapter.context, 3)
-              .u(listener.adapter.context.getString(R.string.map_download_failed))
-              .o(listener.adapter.context.getString(R.string.map_download_failed_message))
-              .n(listener.adapter.context.getString(R.string.ok))
-              .m(  dialog -> {}))
+        (new SweetAlertDialog(listener.adapter.context, 3)
+              .setTitleText(listener.adapter.context.getString(R.string.map_download_failed))
+              .setContentText(listener.adapter.context.getString(R.string.map_download_failed_message))
+              .setConfirmText(listener.adapter.context.getString(R.string.ok))
+              .setConfirmClickListener(  dialog -> {}))
               .show();
         DownloadTracker.trackFailure(
               listener.mapInfo.displayName,

@@ -11,7 +11,7 @@ import com.drarenor.transitworld.parisp.R;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
 
-import dialogs.MaterialDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import transit.mapinfo.TransitMapInfo;
 
 /**
@@ -51,13 +51,13 @@ class MapItemClickListener implements View.OnClickListener {
             // visible while a request is queued.
             progressBar.setVisibility(View.VISIBLE);
             if (!adapter.isNetworkAvailable()) {
-                Dialog dialog = new MaterialDialog(adapter.context, 3)
-                      .u(adapter.context.getString(R.string.internet_required_title))
-                      .o(adapter.context.getString(R.string.internet_required_message))
-                      .n(adapter.context.getString(R.string.ok))
-                      .m(confirmDialog -> {})
-                      .l(adapter.context.getString(R.string.cancel))
-                      .k(cancelDialog -> {});
+                Dialog dialog = new SweetAlertDialog(adapter.context, 3)
+                      .setTitleText(adapter.context.getString(R.string.internet_required_title))
+                      .setContentText(adapter.context.getString(R.string.internet_required_message))
+                      .setConfirmText(adapter.context.getString(R.string.ok))
+                      .setConfirmClickListener(confirmDialog -> {})
+                      .setCancelText(adapter.context.getString(R.string.cancel))
+                      .setCancelClickListener(cancelDialog -> {});
                 progressBar.setVisibility(View.GONE);
                 dialog.show();
             } else {
@@ -71,7 +71,7 @@ class MapItemClickListener implements View.OnClickListener {
                       .setRetryPolicy(new DefaultRetryPolicy())
                       .setDestinationURI(destinationUri)
                       .setPriority(DownloadRequest.Priority.HIGH)
-                      .r(itemId)
+                      .setDownloadContext(itemId)
                       .setStatusListener(new MapDownloadListener(this));
                 mapInfo.timestamp = adapter.downloadManager.add(downloadRequest);
             }

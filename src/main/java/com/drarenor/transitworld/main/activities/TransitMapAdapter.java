@@ -38,7 +38,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
      * Download URLs are built as baseUrl + fileName + rawSuffix. The same string is reported to
      * DownloadTracker, so every place that builds it must build it the same way.
      */
-    static String baseUrl = "https://github.com/example-dev/example-maps/blob/master/berlin/";
+    static String baseUrl;
     static String rawSuffix = "?raw=true";
     /**
      * One manager per adapter, shared by every row's click listener.
@@ -97,8 +97,8 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
             icon.setVisibility(View.GONE);
             Picasso.with(context)
                   .load(new File(context.getExternalFilesDir("") + "/" + mapInfo.fileName))
-                  .h(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
-                  .a()
+                  .resizeDimen(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
+                  .centerCrop()
                   .into(thumbnail);
         } else {
             thumbnail.setVisibility(View.GONE);
@@ -134,6 +134,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
     // constructor
     TransitMapAdapter(Context context, ArrayList<TransitMapInfo> maps) {
         this.context = context;
+        baseUrl = context.getString(R.string.maps_base_url);
         this.maps = maps;
         this.filteredMaps = maps;
     }

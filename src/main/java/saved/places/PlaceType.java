@@ -1,0 +1,5 @@
+package saved.places;
+
+public enum PlaceType {
+    NONE, HOME, WORK, CUSTOM
+}

@@ -1,0 +1,172 @@
+package com.drarenor.transitworld;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Locale;
+
+import stubserver.AppServer;
+
+/**
+ * Starts the app the way a device would: the launcher activity, the permission answer, each started
+ * activity in turn, a location fix, then prints the texts on screen and saves a screenshot.
+ * Not a *Test: run it with the command in README.md. Flags (system properties):
+ * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
+ * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
+ * drawer, any other word presses the view with that id name on the current screen or its dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    public static void main(String[] args) {
+        org.junit.runner.Result r = org.junit.runner.JUnitCore.runClasses(Start.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.out.println("start runner ok=" + r.wasSuccessful());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        int port = Integer.getInteger("start.port", 8765);
+        if (port > 0) AppServer.start(port);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowApplication shadowApp = Shadows.shadowOf(app);
+            if (!"deny".equals(System.getProperty("start.permission"))) {
+                shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            }
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            double lat = Double.parseDouble(System.getProperty("start.lat", "48.8566"));
+            double lon = Double.parseDouble(System.getProperty("start.lon", "2.3522"));
+            Address address = new Address(Locale.FRANCE);
+            address.setAddressLine(0, String.format(Locale.US, "%.4f %.4f, Paris", lat, lon));
+            ((ShadowGeocoder) Shadows.shadowOf(new android.location.Geocoder(app))).setFromLocation(Collections.singletonList(address));
+            for (String step : System.getProperty("start.steps", "launch").split(",")) {
+                step = step.trim();
+                System.out.println("== " + step);
+                if (step.equals("launch")) {
+                    current = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+                } else {
+                    press(step);
+                }
+                settle(app, lat, lon);
+            }
+            View decor = current.getWindow().getDecorView();
+            System.out.println("== screen " + current.getClass().getSimpleName());
+            dump(decor, 0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                dump(dialog.getWindow().getDecorView(), 0);
+            }
+            Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bmp));
+            File out = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+            try (FileOutputStream fo = new FileOutputStream(out)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+            }
+            System.out.println("screenshot -> " + out);
+        } finally {
+            AppServer.stop();
+        }
+    }
+
+    /** Runs the main looper while background work finishes, following each started activity. */
+    private void settle(Application app, double lat, double lon) throws InterruptedException {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (int round = 0; round < 40; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("-> " + next.getComponent().getShortClassName());
+                current = startActivity(next);
+            }
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            Shadows.shadowOf(lm).simulateLocation(fix);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void press(String name) {
+        if (name.startsWith("drawer:")) {
+            ((DrawerLayout) current.findViewById(id("drawerLayout"))).openDrawer(Gravity.START, false);
+            ShadowLooper.idleMainLooper();
+            AdapterView<?> list = current.findViewById(id("navList"));
+            int row = Integer.parseInt(name.substring(7));
+            list.performItemClick(null, row, row);
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        if (v == null) v = current.getWindow().getDecorView().findViewById(id(name));
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
+        v.performClick();
+    }
+
+    private int id(String name) {
+        return current.getResources().getIdentifier(name, "id", current.getPackageName());
+    }
+
+    private static void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+}
