@@ -1,13 +1,14 @@
 package com.drarenor.transitworld;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -15,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -29,15 +31,21 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.AppServer;
 
@@ -47,11 +55,12 @@ import stubserver.AppServer;
  * Not a *Test: run it with the command in README.md. Flags (system properties):
  * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
  * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
- * drawer, any other word presses the view with that id name on the current screen or its dialog.
+ * drawer, "row:N" taps row N of the list on the current screen, "type:idName=text" types into that field,
+ * any other word presses the view with that id name on the current screen or its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Start.HostGeocoder.class)
 public class Start {
     public static void main(String[] args) {
         org.junit.runner.Result r = org.junit.runner.JUnitCore.runClasses(Start.class);
@@ -61,6 +70,21 @@ public class Start {
     }
 
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    /** Activities under the current one, each waiting for the result of the one above it. */
+    private final Deque<ActivityController<? extends Activity>> back = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The device's geocoder: every position gets the address "lat lon, Paris". */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address address = new Address(Locale.FRANCE);
+            address.setAddressLine(0, String.format(Locale.US, "%.4f %.4f, Paris", lat, lon));
+            return Collections.singletonList(address);
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -68,21 +92,16 @@ public class Start {
         if (port > 0) AppServer.start(port);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            ShadowApplication shadowApp = Shadows.shadowOf(app);
-            if (!"deny".equals(System.getProperty("start.permission"))) {
-                shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            }
             Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
             double lat = Double.parseDouble(System.getProperty("start.lat", "48.8566"));
             double lon = Double.parseDouble(System.getProperty("start.lon", "2.3522"));
-            Address address = new Address(Locale.FRANCE);
-            address.setAddressLine(0, String.format(Locale.US, "%.4f %.4f, Paris", lat, lon));
-            ((ShadowGeocoder) Shadows.shadowOf(new android.location.Geocoder(app))).setFromLocation(Collections.singletonList(address));
             for (String step : System.getProperty("start.steps", "launch").split(",")) {
                 step = step.trim();
                 System.out.println("== " + step);
                 if (step.equals("launch")) {
-                    current = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+                    back.clear();
+                    controller = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup();
+                    current = controller.get();
                 } else {
                     press(step);
                 }
@@ -96,15 +115,14 @@ public class Start {
                 System.out.println("== dialog");
                 dump(dialog.getWindow().getDecorView(), 0);
             }
-            Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bmp));
+            Bitmap bmp = render();
             File out = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
             try (FileOutputStream fo = new FileOutputStream(out)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
             }
             System.out.println("screenshot -> " + out);
         } finally {
-            AppServer.stop();
+            if (port > 0) AppServer.stop();
         }
     }
 
@@ -112,11 +130,22 @@ public class Start {
     private void settle(Application app, double lat, double lon) throws InterruptedException {
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         for (int round = 0; round < 40; round++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            render(); // a frame on the display: views that animate as they draw move on
+            answerPermissionPrompt(app);
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("-> " + next.getComponent().getShortClassName());
-                current = startActivity(next);
+                if (!current.isFinishing()) back.push(controller.pause().stop());
+                startActivity(next);
+            } else if (current.isFinishing() && !back.isEmpty()) {
+                Activity done = current;
+                controller.pause().stop().destroy();
+                controller = back.pop().restart();
+                current = controller.get();
+                System.out.println("<- " + current.getClass().getSimpleName());
+                Shadows.shadowOf(current).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                controller.resume();
             }
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat);
@@ -128,12 +157,35 @@ public class Start {
         ShadowLooper.idleMainLooper();
     }
 
+    private Bitmap render() {
+        View decor = current.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    /** The user's answer to the system permission prompt, as start.permission says. */
+    private void answerPermissionPrompt(Application app) {
+        ShadowActivity.PermissionsRequest prompt = Shadows.shadowOf(current).getLastRequestedPermission();
+        if (prompt == null || prompt == answered) return;
+        answered = prompt;
+        boolean grant = !"deny".equals(System.getProperty("start.permission"));
+        System.out.println("permission prompt " + Arrays.toString(prompt.requestedPermissions) + ": " + (grant ? "granted" : "denied"));
+        int[] results = new int[prompt.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String permission : prompt.requestedPermissions) {
+            if (grant) Shadows.shadowOf(app).grantPermissions(permission);
+            else Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        current.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
+    }
+
     @SuppressWarnings("unchecked")
-    private Activity startActivity(Intent intent) {
+    private void startActivity(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
-            return controller.get();
+            controller = Robolectric.buildActivity(c, intent).setup();
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -148,11 +200,33 @@ public class Start {
             list.performItemClick(null, row, row);
             return;
         }
+        if (name.startsWith("row:")) {
+            AdapterView<?> list = find(current.getWindow().getDecorView(), AdapterView.class);
+            int row = Integer.parseInt(name.substring(4));
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+            return;
+        }
+        if (name.startsWith("type:")) {
+            String[] field = name.substring(5).split("=", 2);
+            ((EditText) current.findViewById(id(field[0]))).setText(field[1]);
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
         if (v == null) v = current.getWindow().getDecorView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
         v.performClick();
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private int id(String name) {
