@@ -133,7 +133,9 @@ public class AppServer {
     }
 
     public static void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         server = null;
     }
 

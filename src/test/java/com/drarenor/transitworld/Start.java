@@ -83,6 +83,13 @@ public class Start {
                 System.out.println("== " + step);
                 if (step.equals("launch")) {
                     current = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+                    // The user answers the system permission prompt (only shown when not granted): deny.
+                    org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(current).getLastRequestedPermission();
+                    if (asked != null) {
+                        int[] denied = new int[asked.requestedPermissions.length];
+                        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+                        current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+                    }
                 } else {
                     press(step);
                 }
