@@ -15,6 +15,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -47,7 +49,8 @@ import stubserver.AppServer;
  * Not a *Test: run it with the command in README.md. Flags (system properties):
  * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
  * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
- * drawer, any other word presses the view with that id name on the current screen or its dialog.
+ * drawer, "back" the back key, "type:ID=TEXT" types into a field, "pick:ID=N" picks row N of a field's suggestions, any other
+ * word presses the view with that id name on the current screen or its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +64,7 @@ public class Start {
     }
 
     private Activity current;
+    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -82,6 +86,7 @@ public class Start {
                 step = step.trim();
                 System.out.println("== " + step);
                 if (step.equals("launch")) {
+                    below.clear();
                     current = Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup().get();
                 } else {
                     press(step);
@@ -116,7 +121,9 @@ public class Start {
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("-> " + next.getComponent().getShortClassName());
+                if (!current.isFinishing()) below.push(current);
                 current = startActivity(next);
+                Shadows.shadowOf(current).setIsTaskRoot(below.isEmpty());
             }
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat);
@@ -148,11 +155,37 @@ public class Start {
             list.performItemClick(null, row, row);
             return;
         }
+        if (name.equals("back")) {   // the back key; a finished screen hands its result to the one below
+            Activity top = current;
+            top.onBackPressed();
+            if (top.isFinishing() && !below.isEmpty()) {
+                current = below.pop();
+                Shadows.shadowOf(current).receiveResult(top.getIntent(), Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
+            }
+            return;
+        }
+        String[] kv = name.substring(name.indexOf(':') + 1).split("=", 2);
+        View v = find(kv[0]);
+        if (name.startsWith("type:")) {
+            v.requestFocus();
+            ((TextView) v).setText(kv[1]);
+        } else if (name.startsWith("pick:")) {
+            // Robolectric keeps the window "gone", so the suggestions do not pop up by themselves.
+            ((AutoCompleteTextView) v).showDropDown();
+            ListView list = (ListView) Shadows.shadowOf(current.getApplication()).getLatestPopupWindow().getContentView();
+            int row = Integer.parseInt(kv[1]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        } else {
+            v.performClick();
+        }
+    }
+
+    private View find(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
         if (v == null) v = current.getWindow().getDecorView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
-        v.performClick();
+        return v;
     }
 
     private int id(String name) {
