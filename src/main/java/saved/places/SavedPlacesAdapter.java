@@ -222,6 +222,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
                 }
                 dialog.dismiss();
                 notifyDataSetChanged();
+                AppPrefs.saveSavedItems(mContext, savedObjects);
             }
         });
 
