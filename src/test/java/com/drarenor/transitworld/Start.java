@@ -49,7 +49,8 @@ import stubserver.AppServer;
  * Not a *Test: run it with the command in README.md. Flags (system properties):
  * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
  * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
- * drawer, "back" the back key, "type:ID=TEXT" types into a field, "pick:ID=N" picks row N of a field's suggestions, any other
+ * drawer, "back" the back key, "type:ID=TEXT" types into a field, "pick:ID=N" picks row N of a field's suggestions,
+ * "row:ID=N" / "hold:ID=N" taps / long-presses row N of a list, any other
  * word presses the view with that id name on the current screen or its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,9 @@ public class Start {
                 System.out.println("== dialog");
                 dump(dialog.getWindow().getDecorView(), 0);
             }
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+                System.out.println("== last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
             Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bmp));
             File out = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
@@ -117,13 +121,26 @@ public class Start {
     private void settle(Application app, double lat, double lon) throws InterruptedException {
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         for (int round = 0; round < 40; round++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);   // the clock moves, so delayed work runs
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                android.os.Bundle extras = next.getExtras();
+                if (extras != null) extras.size();   // unparcels them, so they print
+                System.out.println("-> " + (next.getComponent() != null ? next.getComponent().getShortClassName()
+                        : next.getAction() + " " + next.getData()) + (extras != null ? " " + extras : ""));
+            }
             if (next != null && next.getComponent() != null) {
-                System.out.println("-> " + next.getComponent().getShortClassName());
-                if (!current.isFinishing()) below.push(current);
-                current = startActivity(next);
-                Shadows.shadowOf(current).setIsTaskRoot(below.isEmpty());
+                Activity started = null;
+                try {
+                    started = startActivity(next);
+                } catch (RuntimeException | LinkageError e) {
+                    System.out.println("   (not started under Robolectric: " + e + ")");
+                }
+                if (started != null) {
+                    if (!current.isFinishing()) below.push(current);
+                    current = started;
+                    Shadows.shadowOf(current).setIsTaskRoot(below.isEmpty());
+                }
             }
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat);
@@ -175,6 +192,13 @@ public class Start {
             ListView list = (ListView) Shadows.shadowOf(current.getApplication()).getLatestPopupWindow().getContentView();
             int row = Integer.parseInt(kv[1]);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        } else if (name.startsWith("row:") || name.startsWith("hold:")) {   // tap or long press row N of a list
+            ListView list = (ListView) v;
+            int row = Integer.parseInt(kv[1]);
+            View item = list.getChildAt(row - list.getFirstVisiblePosition());
+            if (name.startsWith("hold:")) item.performLongClick();
+            else if (item.hasOnClickListeners()) item.performClick();
+            else list.performItemClick(item, row, list.getItemIdAtPosition(row));
         } else {
             v.performClick();
         }
