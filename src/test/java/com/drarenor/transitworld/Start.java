@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +17,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,8 +58,9 @@ import stubserver.AppServer;
  * Not a *Test: run it with the command in README.md. Flags (system properties):
  * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
  * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
- * drawer, "row:N" taps row N of the list on the current screen, "type:idName=text" types into that field,
- * any other word presses the view with that id name on the current screen or its dialog.
+ * drawer, "row:N" taps row N of the list on the current screen, "row:ID=N" / "hold:ID=N" taps / long-presses
+ * row N of that list, "type:ID=TEXT" types into a field, "pick:ID=N" picks row N of a field's suggestions,
+ * "back" the back key, any other word presses the view with that id name on the current screen or its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +119,9 @@ public class Start {
                 System.out.println("== dialog");
                 dump(dialog.getWindow().getDecorView(), 0);
             }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Bitmap bmp = render();
             File out = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
             try (FileOutputStream fo = new FileOutputStream(out)) {
@@ -134,10 +141,23 @@ public class Start {
             render(); // a frame on the display: views that animate as they draw move on
             answerPermissionPrompt(app);
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                Bundle extras = next.getExtras();
+                if (extras != null) extras.size(); // unparcels them, so they print
+                System.out.println("-> " + (next.getComponent() != null ? next.getComponent().getShortClassName()
+                        : next.getAction() + " " + next.getData()) + (extras != null ? " " + extras : ""));
+            }
             if (next != null && next.getComponent() != null) {
-                System.out.println("-> " + next.getComponent().getShortClassName());
-                if (!current.isFinishing()) back.push(controller.pause().stop());
-                startActivity(next);
+                ActivityController<? extends Activity> below = controller;
+                try {
+                    startActivity(next);
+                    if (!below.get().isFinishing()) back.push(below.pause().stop());
+                    Shadows.shadowOf(current).setIsTaskRoot(back.isEmpty());
+                } catch (RuntimeException | LinkageError e) {
+                    System.out.println("   (not started under Robolectric: " + e + ")");
+                    controller = below;
+                    current = below.get();
+                }
             } else if (current.isFinishing() && !back.isEmpty()) {
                 Activity done = current;
                 controller.pause().stop().destroy();
@@ -200,22 +220,45 @@ public class Start {
             list.performItemClick(null, row, row);
             return;
         }
-        if (name.startsWith("row:")) {
+        if (name.equals("back")) {
+            current.onBackPressed(); // a finished screen hands its result to the one below as the looper settles
+            return;
+        }
+        if (name.startsWith("row:") && !name.contains("=")) {
             AdapterView<?> list = find(current.getWindow().getDecorView(), AdapterView.class);
             int row = Integer.parseInt(name.substring(4));
             list.performItemClick(null, row, list.getItemIdAtPosition(row));
             return;
         }
+        String[] kv = name.substring(name.indexOf(':') + 1).split("=", 2);
+        View v = find(kv[0]);
         if (name.startsWith("type:")) {
-            String[] field = name.substring(5).split("=", 2);
-            ((EditText) current.findViewById(id(field[0]))).setText(field[1]);
-            return;
+            v.requestFocus();
+            ((TextView) v).setText(kv[1]);
+        } else if (name.startsWith("pick:")) {
+            // Robolectric keeps the window "gone", so the suggestions do not pop up by themselves.
+            ((AutoCompleteTextView) v).showDropDown();
+            ListView list = (ListView) Shadows.shadowOf(current.getApplication()).getLatestPopupWindow().getContentView();
+            int row = Integer.parseInt(kv[1]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        } else if (name.startsWith("row:") || name.startsWith("hold:")) {
+            ListView list = (ListView) v;
+            int row = Integer.parseInt(kv[1]);
+            View item = list.getChildAt(row - list.getFirstVisiblePosition());
+            if (name.startsWith("hold:")) item.performLongClick();
+            else if (item.hasOnClickListeners()) item.performClick();
+            else list.performItemClick(item, row, list.getItemIdAtPosition(row));
+        } else {
+            v.performClick();
         }
+    }
+
+    private View find(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
         if (v == null) v = current.getWindow().getDecorView().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
-        v.performClick();
+        return v;
     }
 
     private static <T> T find(View v, Class<T> type) {
