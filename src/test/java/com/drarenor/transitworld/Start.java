@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,7 @@ import stubserver.AppServer;
  * activity in turn, a location fix, then prints the texts on screen and saves a screenshot.
  * Not a *Test: run it with the command in README.md. Flags (system properties):
  * start.permission=grant|deny, start.lat, start.lon, start.port (server stand-in port, 0 = none),
+ * start.manufacturer (Build.MANUFACTURER: Amazon buys through the Amazon store),
  * start.steps: comma separated, "launch" starts the app from its launcher, "drawer:N" picks row N of the
  * drawer, "row:N" taps row N of the list on the current screen, "row:ID=N" / "hold:ID=N" taps / long-presses
  * row N of that list, "type:ID=TEXT" types into a field, "pick:ID=N" picks row N of a field's suggestions,
@@ -96,6 +98,7 @@ public class Start {
         if (port > 0) AppServer.start(port);
         try {
             Application app = RuntimeEnvironment.getApplication();
+            if (System.getProperty("start.manufacturer") != null) ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
             Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
             double lat = Double.parseDouble(System.getProperty("start.lat", "48.8566"));
             double lon = Double.parseDouble(System.getProperty("start.lon", "2.3522"));
