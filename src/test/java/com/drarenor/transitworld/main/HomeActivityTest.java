@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.drarenor.transitworld.GeocodingHost;
+import com.drarenor.transitworld.Start;
 import com.drarenor.transitworld.main.activities.TransitDeparturesListActivity;
 import com.drarenor.transitworld.main.activities.TransitStationsListActivity;
 import com.drarenor.transitworld.parisp.R;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,24 +55,23 @@ public class HomeActivityTest {
     }
 
     @Test
+    @Config(shadows = Start.HostGeocoder.class)
     public void cameraMoveListsTheNewPlacesLinesAndAddress() {
-        GeocodingHost.add(48.8566, 2.3522, "Place des Horloges, Paris 4e");
-        GeocodingHost.add(48.8418, 2.3402, "Parc des Hirondelles, Paris 13e");
         AppPrefs.setOnlineMode(app, false);
         HomeActivity home = HomeStart.launch();
         HomeStart.fix(48.8566, 2.3522);
-        assertEquals("Place des Horloges\nParis 4e", text(home, R.id.locationMarkertext));
+        assertEquals("48.8566 2.3522\nParis", text(home, R.id.locationMarkertext));
         assertTrue(names(home).contains("Quai des Lanternes"));
 
         HomeStart.map(home).moveCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(new LatLng(48.8418, 2.3402)).zoom(16).build()));
         HomeStart.settle();
-        assertEquals("Parc des Hirondelles\nParis 13e", text(home, R.id.locationMarkertext));
+        assertEquals("48.8418 2.3402\nParis", text(home, R.id.locationMarkertext));
         assertEquals("[Parc des Hirondelles]", names(home).toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.centerMarkerGetDirection).getVisibility());
         home.findViewById(R.id.centerMarkerGetDirection).performClick();
         Intent planner = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals("Parc des Hirondelles", planner.getStringExtra("destinationPlaceName"));
+        assertEquals("48.8418 2.3402", planner.getStringExtra("destinationPlaceName"));
     }
 
     @Test
