@@ -1826,6 +1826,7 @@ public class HomeActivity extends AppCompatActivity
 
     private static void clearAddress(AutoCompleteTextView homeView, View view) {
         homeView.setText("");
+        selectedPlace = null;
     }
 
     private static void dismissDialog(Dialog dialog, View view) {

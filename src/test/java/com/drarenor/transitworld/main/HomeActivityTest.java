@@ -94,12 +94,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    @Config(shadows = Start.HostGeocoder.class)
     public void homeDialogSavesOnlyAChosenPlaceWhichThenOpensThePlanner() throws Exception {
         AppServer.start(8765);
         HomeActivity home = HomeStart.launch();
+        HomeStart.fix(48.8566, 2.3522);
         home.findViewById(R.id.homeButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("", text(dialog, R.id.homeLocationTextView));
+        assertTrue(text(dialog, R.id.homeLocationTextView).endsWith("Paris"));
+        dialog.findViewById(R.id.clearButton).performClick();
         dialog.findViewById(R.id.doneButton).performClick();
         assertNull(AppPrefs.getHomePlace(AppPrefs.loadSavedItems(app, new Gson())));
 
