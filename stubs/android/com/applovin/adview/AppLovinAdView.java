@@ -14,9 +14,6 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 public class AppLovinAdView extends RelativeLayout {
     private static final int NO_FILL = 204;
     private AppLovinAdLoadListener loadListener;
-    private AppLovinAdDisplayListener displayListener;
-    private AppLovinAdViewEventListener eventListener;
-    private AppLovinAdClickListener clickListener;
 
     public AppLovinAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,15 +24,12 @@ public class AppLovinAdView extends RelativeLayout {
     }
 
     public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
-        displayListener = listener;
     }
 
     public void setAdViewEventListener(AppLovinAdViewEventListener listener) {
-        eventListener = listener;
     }
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
-        clickListener = listener;
     }
 
     public void loadNextAd() {

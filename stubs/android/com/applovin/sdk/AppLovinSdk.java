@@ -1,4 +1,4 @@
-// Stand-in for AppLovin AppLovinSdk: keeps the mediation provider and reports itself initialised on the main looper; it serves no ads.
+// Stand-in for AppLovin AppLovinSdk: reports itself initialised on the main looper; it serves no ads.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Looper;
 
 public class AppLovinSdk {
     private static final AppLovinSdk INSTANCE = new AppLovinSdk();
-    private String mediationProvider;
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -23,6 +22,5 @@ public class AppLovinSdk {
     }
 
     public void setMediationProvider(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
     }
 }

@@ -1,32 +1,23 @@
-// Stand-in for Amazon APS AdRegistration: keeps the app key and settings; the APS stand-in serves no ads.
+// Stand-in for Amazon APS AdRegistration: takes the app key and settings; the APS stand-in serves no ads.
 package com.amazon.device.ads;
 
 import android.content.Context;
 
 public class AdRegistration {
-    private static AdRegistration instance;
-    private static DTBAdNetworkInfo adNetworkInfo;
-    private static MRAIDPolicy mraidPolicy;
-    private final String appKey;
-
-    private AdRegistration(String appKey) {
-        this.appKey = appKey;
+    private AdRegistration() {
     }
 
     public static AdRegistration getInstance(String appKey, Context context) {
-        instance = new AdRegistration(appKey);
-        return instance;
+        return new AdRegistration();
     }
 
     public static void setAdNetworkInfo(DTBAdNetworkInfo info) {
-        adNetworkInfo = info;
     }
 
     public static void setMRAIDSupportedVersions(String[] versions) {
     }
 
     public static void setMRAIDPolicy(MRAIDPolicy policy) {
-        mraidPolicy = policy;
     }
 
     public static void useGeoLocation(boolean enable) {
