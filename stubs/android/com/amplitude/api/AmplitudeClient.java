@@ -11,7 +11,6 @@ import java.util.List;
 
 public class AmplitudeClient {
     private final List<String> events = new ArrayList<>();
-    private boolean trackSessionEvents;
 
     AmplitudeClient() {
     }
@@ -25,7 +24,6 @@ public class AmplitudeClient {
     }
 
     public AmplitudeClient trackSessionEvents(boolean trackSessionEvents) {
-        this.trackSessionEvents = trackSessionEvents;
         return this;
     }
 

@@ -13,8 +13,6 @@ public class DownloadRequest {
     final Map<String, String> headers = new LinkedHashMap<>();
     RetryPolicy retryPolicy = new DefaultRetryPolicy();
     Uri destinationUri;
-    Priority priority = Priority.NORMAL;
-    Object downloadContext;
     DownloadStatusListenerV1 statusListener;
     int downloadId;
 
@@ -38,17 +36,11 @@ public class DownloadRequest {
     }
 
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 
     public DownloadRequest setDownloadContext(Object downloadContext) {
-        this.downloadContext = downloadContext;
         return this;
-    }
-
-    public Object getDownloadContext() {
-        return downloadContext;
     }
 
     public DownloadRequest setStatusListener(DownloadStatusListenerV1 statusListener) {
