@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -101,10 +102,15 @@ public class AppServer {
         server.createContext("/places", ex -> json(ex, AppServer::places));
         server.createContext("/routes", ex -> json(ex, AppServer::routes));
         server.createContext("/gtfs", ex -> {
-            if (ex.getRequestURI().getPath().equals("/gtfs/paris.zip")) {
-                send(ex, 200, "application/zip", dataZip);
-            } else {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (!ex.getRequestURI().getPath().equals("/gtfs/paris.zip")) {
                 json(ex, q -> dataInfo(ex, q));
+            } else if (range != null && range.matches("bytes=\\d+-\\d+")) {   // a byte range, as HTTP servers answer it
+                String[] ends = range.substring("bytes=".length()).split("-");
+                int last = Math.min(Integer.parseInt(ends[1]), dataZip.length - 1);
+                send(ex, 206, "application/zip", Arrays.copyOfRange(dataZip, Integer.parseInt(ends[0]), last + 1));
+            } else {
+                send(ex, 200, "application/zip", dataZip);
             }
         });
         server.createContext("/maps/", ex -> {

@@ -34,13 +34,13 @@ public class DepartureListAdapter extends BaseAdapter {
         Iterator<Departure> iter = this.deps.iterator();
         while (iter.hasNext()) {
             Departure d = iter.next();
-            if (d.time.getTime() < System.currentTimeMillis())
+            if (d.time == null || d.time.getTime() < System.currentTimeMillis())
                 iter.remove();
         }
     }
 
     /**
-     * drops departures that have already left and redraws the list
+     * drops departures that have already left or have no time and redraws the list
      */
     public void refresh() {
         removeExpired();

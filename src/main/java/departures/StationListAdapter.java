@@ -74,7 +74,7 @@ public class StationListAdapter extends BaseAdapter {
                 separator.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Log.d("", e.getMessage());
+            Log.d("", String.valueOf(e));
         }
     }
 

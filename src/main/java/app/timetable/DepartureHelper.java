@@ -161,7 +161,8 @@ public class DepartureHelper {
                         departures.add(d);
                     } else {
                         if (dd.get(d.stopCode) == null)
-                            dd.put(d.stopCode, Arrays.asList(d));
+                            dd.put(d.stopCode, new ArrayList<>());
+                        dd.get(d.stopCode).add(d);
                     }
 
                 } else {
@@ -170,7 +171,7 @@ public class DepartureHelper {
                                 stopDepartures.computeIfAbsent(d.stopCode, k -> new ArrayList<>());
                         departures.add(d);
                     } else {
-                        stopDepartures.put(d.stopCode, Arrays.asList(d));
+                        stopDepartures.put(d.stopCode, new ArrayList<>(Arrays.asList(d)));
                     }
                     dirDepartures.put(d.direction, stopDepartures);
                 }

@@ -40,6 +40,11 @@ public class ThinDownloadManager {
         return request.downloadId;
     }
 
+    /** Lets the worker threads end once the queued downloads are done. */
+    public void release() {
+        executor.shutdown();
+    }
+
     private void download(DownloadRequest request) {
         File file = new File(request.destinationUri.getPath());
         while (true) {

@@ -433,6 +433,7 @@ public class HomeActivity extends AppCompatActivity
                 response -> onNearbyStationsReceived(location, response),
                 error -> onNearbyStationsError(error));
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
+        request.setTag(this);
         requestQueue.add(request);
     }
 
@@ -530,7 +531,6 @@ public class HomeActivity extends AppCompatActivity
         Uri destinationUri = Uri.parse(cityDb.getAbsolutePath());
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                 .addCustomHeader("Auth-Token", "YourTokenApiKey")
-                .addCustomHeader("Range", "bytes=100-1500")
                 .setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy())
                 .setDestinationURI(destinationUri)
                 .setPriority(DownloadRequest.Priority.HIGH)
@@ -543,11 +543,13 @@ public class HomeActivity extends AppCompatActivity
                         stationRepository = new TransitDataRepository(context);
                         AppPrefs.setLastDbUpdateTime(context, System.currentTimeMillis());
                         Toast.makeText(context, "Updated offline data.", Toast.LENGTH_SHORT).show();
+                        downloadManager.release();
                     }
 
                     @Override
                     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
                         AppPrefs.logResponse("DownloaderJson", "Failed to update. Will try again later.");
+                        downloadManager.release();
                     }
 
                     @Override
@@ -744,6 +746,9 @@ public class HomeActivity extends AppCompatActivity
     }
 
     void initInterstitial() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(getString(R.string.applovin_interstitial_adId), this);
         interstitialAd.setListener(this);
         loadInterstitial();
@@ -879,8 +884,7 @@ public class HomeActivity extends AppCompatActivity
     public void onBackPressed() {
         if (drawerLayout.isDrawerVisible(Gravity.START)){
             drawerLayout.closeDrawer(Gravity.START);
-        }
-        if (timePickerShown) {
+        } else if (timePickerShown) {
             timePicker.dismiss();
             timePickerShown = false;
         } else {
@@ -1126,6 +1130,9 @@ public class HomeActivity extends AppCompatActivity
         lines = new ArrayList<>();
         if (stationRepository != null) {
             stationRepository.close();
+        }
+        if (database != null) {
+            database.close();
         }
         if (interstitialAd != null) {
             interstitialAd.destroy();
@@ -1426,11 +1433,11 @@ public class HomeActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         firstLaunch = false;
-        locationUpdatesRequested = true;
         switch (requestCode) {
             case 1979: // stations or departures list
                 AppPrefs.logResponse(logTag, "Returned from other activity.");
                 if (resultCode == Activity.RESULT_OK) {
+                    locationUpdatesRequested = true;
                     if (!isNetworkConnected()) { // Search from offline if no data connection
                         // Read Data From Intent
                         double lat = returnedIntent.getExtras().getDouble("lat");
@@ -1481,6 +1488,8 @@ public class HomeActivity extends AppCompatActivity
                     addressLine1 = parts[0];
                     if (parts.length > 1) {
                         addressLine2 = parts[1].trim();
+                    } else {
+                        addressLine2 = "";
                     }
                     address = addressLine1 + System.getProperty("line.separator") + addressLine2;
                     centerPlace = SavedPlace.create(addressLine1, addressLine2, "", latLng);
@@ -1638,8 +1647,12 @@ public class HomeActivity extends AppCompatActivity
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(500);
-                urlc.connect();
-                return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                try {
+                    urlc.connect();
+                    return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                } finally {
+                    urlc.disconnect();
+                }
             } catch (IOException e) {
                 return false;
             }

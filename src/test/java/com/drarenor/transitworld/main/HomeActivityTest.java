@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drarenor.transitworld.Start;
 import com.drarenor.transitworld.main.activities.TransitDeparturesListActivity;
@@ -41,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.AppServer;
+import transit.mapinfo.Departure;
 import transit.mapinfo.Line;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +128,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void eachDrawerItemOpensItsScreenOrDialog() {
+    public void eachDrawerItemOpensItsScreenOrDialogAndBackClosesTheDrawerOnly() {
         HomeStart.launch();
         HomeActivity home = HomeStart.launch();
         Object[] targets = {R.string.iap_dialog_get_it, TransitStationsListActivity.class, TransitDeparturesListActivity.class,
@@ -140,6 +145,38 @@ public class HomeActivityTest {
             assertTrue("row " + row, dialog.isShowing() && shows(dialog.getWindow().getDecorView(), home.getString((Integer) targets[row])));
             dialog.dismiss();
         }
+        ((DrawerLayout) home.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START, false);
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void locationUpdatesComeBackAfterReturningWithoutAChosenStation() {
+        AppPrefs.setOnlineMode(app, false);
+        HomeActivity home = HomeStart.launch();
+        HomeStart.fix(48.8566, 2.3522);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);   // the stations list opens, then is left with back
+        HomeStart.settle();
+        Shadows.shadowOf(home).callOnActivityResult(1979, Activity.RESULT_CANCELED, null);
+        instrumentation.callActivityOnResume(home);
+        HomeStart.fix(48.8418, 2.3402);
+        assertEquals(48.8418, HomeStart.map(home).getCameraPosition().target.latitude, 1e-4);
+    }
+
+    @Test
+    public void anOpenDeparturesDialogDropsADepartureWithoutTimeWhenTheStationsRefresh() {
+        AppPrefs.setOnlineMode(app, false);
+        HomeActivity home = HomeStart.launch();
+        HomeStart.fix(48.8566, 2.3522);
+        ListView list = home.findViewById(R.id.lvExp);
+        list.getAdapter().getView(0, null, list).performClick();
+        ListAdapter departures = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.depList)).getAdapter();
+        int count = departures.getCount();
+        ((Departure) departures.getItem(count - 1)).time = null;
+        home.findViewById(R.id.reloadButton).performClick();
+        HomeStart.settle();
+        assertEquals(count - 1, departures.getCount());
     }
 
     private static String text(HomeActivity home, int id) {

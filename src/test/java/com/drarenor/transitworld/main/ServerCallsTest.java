@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.database.DataSetObserver;
+import android.os.Build;
 
 import com.android.volley.toolbox.Volley;
 import com.drarenor.transitworld.SplashScreen;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import api.DeparturesResponse;
@@ -42,6 +45,7 @@ import route.RouteResponse;
 import route.RouteSegment;
 import stubserver.AppServer;
 import transit.TransitDataRepository;
+import transit.mapinfo.Departure;
 import transit.mapinfo.Line;
 
 /**
@@ -73,6 +77,27 @@ public class ServerCallsTest {
                 departures(48.8566, 2.3522).toString());   // at Place des Horloges
         assertEquals("[M1 Gare des Brumes 08:30]", departures(48.8712, 2.3705).toString());
         assertEquals("[]", departures(48.93, 2.25).toString());   // 8 km away
+    }
+
+    @Test
+    public void belowApi24EachStopKeepsAllItsDepartures() throws IOException {
+        port = AppServer.start(0);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            String url = DepartureHelper.buildRequestUrl(server(R.string.aws_base_url), 48.8566, 2.3522, wednesday8);
+            for (Line line : DepartureHelper.buildDepartures(new Gson().fromJson(get(url), DeparturesResponse.class), wednesday8)) {
+                int grouped = 0;
+                for (TreeMap<String, List<Departure>> stops : line.dirDepartures.values()) {
+                    for (List<Departure> departures : stops.values()) {
+                        grouped += departures.size();
+                    }
+                }
+                assertEquals(line.name, line.departures.size(), grouped);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
