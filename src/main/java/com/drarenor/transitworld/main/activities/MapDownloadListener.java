@@ -13,21 +13,24 @@ import java.io.File;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * Reacts to one row's download and updates the views captured by that row's click listener.
+ * Reacts to one row's download and updates the views captured by that row's click listener, as
+ * long as the row still shows this map (getView tags its progress bar with the map).
  */
 class MapDownloadListener implements DownloadStatusListenerV1 {
     @Override
     public void onDownloadComplete(DownloadRequest downloadRequest) {
         DownloadTracker.trackComplete(listener.mapInfo.displayName,
               TransitMapAdapter.baseUrl + listener.mapInfo.fileName + TransitMapAdapter.rawSuffix);
-        listener.thumbnail.setVisibility(View.VISIBLE);
-        listener.icon.setVisibility(View.GONE);
-        Picasso.with(listener.adapter.context)
-              .load(new File(listener.adapter.context.getExternalFilesDir("") + "/" + listener.mapInfo.fileName))
-              .resizeDimen(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
-              .centerCrop()
-              .into(listener.thumbnail);
-        listener.progressBar.setVisibility(View.GONE);
+        if (listener.progressBar.getTag() == listener.mapInfo) {
+            listener.thumbnail.setVisibility(View.VISIBLE);
+            listener.icon.setVisibility(View.GONE);
+            Picasso.with(listener.adapter.context)
+                  .load(new File(listener.adapter.context.getExternalFilesDir("") + "/" + listener.mapInfo.fileName))
+                  .resizeDimen(R.dimen.thumbnail_width, R.dimen.thumbnail_height)
+                  .centerCrop()
+                  .into(listener.thumbnail);
+            listener.progressBar.setVisibility(View.GONE);
+        }
         // Set once the file is written, so the next tap opens the map instead of downloading it
         // again. The map is then opened at once.
         listener.mapInfo.enabled = true;
@@ -37,9 +40,11 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
     @Override
     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
         // Restores the not-downloaded look. enabled stays false, so a later tap retries.
-        listener.progressBar.setVisibility(View.GONE);
-        listener.thumbnail.setVisibility(View.GONE);
-        listener.icon.setVisibility(View.VISIBLE);
+        if (listener.progressBar.getTag() == listener.mapInfo) {
+            listener.progressBar.setVisibility(View.GONE);
+            listener.thumbnail.setVisibility(View.GONE);
+            listener.icon.setVisibility(View.VISIBLE);
+        }
         (new SweetAlertDialog(listener.adapter.context, 3)
               .setTitleText(listener.adapter.context.getString(R.string.map_download_failed))
               .setContentText(listener.adapter.context.getString(R.string.map_download_failed_message))
@@ -57,7 +62,8 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
     public void onProgress(DownloadRequest downloadRequest, long l, long l1, int i) {
         // The last argument goes straight to the bar, so the bar's maximum must use the same
         // scale.
-        listener.progressBar.setProgress(i);
+        if (listener.progressBar.getTag() == listener.mapInfo)
+            listener.progressBar.setProgress(i);
     }
     
     final MapItemClickListener listener;

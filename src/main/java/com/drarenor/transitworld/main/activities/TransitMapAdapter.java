@@ -78,6 +78,12 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
         final ImageView thumbnail = (ImageView) view.findViewById(R.id.map_thumbnail);
         final ImageView icon = (ImageView) view.findViewById(R.id.map_icon);
         final ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress);
+        // The bar is tagged with the map whose download it shows. A row recycled for another map
+        // hides it, and MapDownloadListener then leaves the row's views alone.
+        if (pb.getTag() != mapInfo) {
+            pb.setVisibility(View.GONE);
+            pb.setTag(mapInfo);
+        }
         // Depends on the position in the shown list: index 0 gives 10000 and index 4 gives 50000.
         // The same map can get a different value after filtering.
         final int uniqueDownloadId = 10000 * (index + 1);
@@ -103,9 +109,11 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
         } else {
             thumbnail.setVisibility(View.GONE);
             icon.setVisibility(View.VISIBLE);
-            // An empty category skips the icon lookup.
+            // An empty category skips the icon lookup and clears the icon a recycled row may show.
             if (!mapInfo.category.isEmpty())
                 icon.setBackgroundResource(TransitMapInfo.iconForCategory(mapInfo.category));
+            else
+                icon.setBackgroundResource(0);
         }
     
         view.setOnLongClickListener(new View.OnLongClickListener() {

@@ -72,6 +72,25 @@ public class TransitMapCatalogActivityTest {
         }
     }
 
+    @Test
+    public void aRowRecycledWhileItsMapDownloadsShowsOnlyTheNewMap() throws Exception {
+        AppServer.start(8765);
+        try {
+            TransitMapCatalogActivity a = Robolectric.buildActivity(TransitMapCatalogActivity.class).setup().get();
+            ListView list = a.findViewById(R.id.searchList);
+            TransitMapInfo tram = (TransitMapInfo) list.getAdapter().getItem(1);
+            View row = list.getAdapter().getView(1, null, list);
+            row.performClick();
+            assertEquals(View.VISIBLE, row.findViewById(R.id.progress).getVisibility());
+            list.getAdapter().getView(2, row, list);   // scrolled: the row now shows the night buses
+            assertEquals(View.GONE, row.findViewById(R.id.progress).getVisibility());
+            waitFor(() -> tram.enabled);
+            assertEquals(View.GONE, row.findViewById(R.id.map_thumbnail).getVisibility());
+        } finally {
+            AppServer.stop();
+        }
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
