@@ -39,9 +39,8 @@ public class TariffPlanListActivity extends AppCompatActivity {
         // An existing cache copy is reused as is, so each asset is copied at most once while the
         // cache lasts.
         if (!file.exists()) {
-            try {
-                InputStream open = getAssets().open(str);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (InputStream open = getAssets().open(str);
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 byte[] bArr = new byte[1024];
                 while (true) {
                     int read = open.read(bArr);
@@ -50,10 +49,10 @@ public class TariffPlanListActivity extends AppCompatActivity {
                     }
                     fileOutputStream.write(bArr, 0, read);
                 }
-                open.close();
-                fileOutputStream.close();
             } catch (IOException e) {
-                // Copy errors are only logged. The viewer is opened with the path either way.
+                // Copy errors are only logged, and a partial copy is removed so a later tap copies
+                // again. The viewer is opened with the path either way.
+                file.delete();
                 e.printStackTrace();
             }
         }

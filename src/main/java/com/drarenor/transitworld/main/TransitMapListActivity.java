@@ -52,18 +52,17 @@ public class TransitMapListActivity extends AppCompatActivity {
         String assetFileName = item.fileName;
         File cacheFile = new File(getCacheDir(), assetFileName);
         if (!cacheFile.exists()) {
-            try {
-                InputStream inputStream = getAssets().open(assetFileName);
-                FileOutputStream outputStream = new FileOutputStream(cacheFile);
+            try (InputStream inputStream = getAssets().open(assetFileName);
+                 FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, read);
                 }
-                inputStream.close();
-                outputStream.close();
             } catch (IOException e) {
-                // Errors are only logged, and the viewer still opens with the cache path.
+                // Errors are only logged, and a partial copy is removed so a later tap copies again.
+                // The viewer still opens with the cache path.
+                cacheFile.delete();
                 e.printStackTrace();
             }
         }
