@@ -153,6 +153,14 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
+        // The map lives as long as the dialog: it is paused and destroyed when the dialog closes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                mMapView.onPause();
+                mMapView.onDestroy();
+            }
+        });
     }
 
     /**

@@ -34,7 +34,7 @@ public class SavedPlace {
         // Untyped places show the address alone. Typed ones show name and address, e.g. "Cafe, 1
         // Main St".
         if (savedPlaceType == PlaceType.NONE) {
-            subtitle = address;
+            subtitle = address != null ? address : "";
         } else { // for Home, Work and custom places the place name is shown in the subtitle
             // A null address is replaced by an empty string in the field itself, so the subtitle
             // ends in ", ".

@@ -30,4 +30,8 @@ public class MaxAdView extends RelativeLayout {
     public void loadAd() {
         NoFill.report(listener, adUnitId);
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -92,7 +92,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
-					results = PlaceAutocompleteAdapter.this.fetchPlaces(constraint);
+					PlaceAutocompleteAdapter.this.fetchPlaces(constraint);
 				}
 				return filterResults;
 			}

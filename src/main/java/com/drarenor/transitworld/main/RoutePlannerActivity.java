@@ -879,6 +879,9 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
 
     // Banner Ad views
     void addBannerAdView() {
+        // The banner of an earlier resume is taken out and destroyed before the new one is added.
+        adViewContainer.removeView(bannerAdView);
+        bannerAdView.destroy();
         bannerAdView = new MaxAdView(getString(R.string.applovin_banner_adId), this);
         bannerAdView.setListener(this);
         // Set banner width to match parent, height from banner_height

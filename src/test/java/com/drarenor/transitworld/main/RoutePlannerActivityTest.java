@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarenor.transitworld.parisp.R;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import places.PlaceSuggestion;
 import saved.places.PlaceType;
 import saved.places.RoutePlaces;
 import saved.places.SavedItem;
@@ -66,6 +72,14 @@ public class RoutePlannerActivityTest {
         assertEquals("Rue des Alouettes", text(ride, R.id.nodeAddress));
         assertEquals("Parc des Hirondelles", text(ride, R.id.destinationAddress));
 
+        // The preview's map is paused and destroyed when its dialog closes.
+        routes.getChildView(0, 0, false, null, results).findViewById(R.id.previewButton).performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        MapView map = preview.findViewById(R.id.mapView);
+        preview.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals("destroyed", map.getState());
+
         SavedItemList saved = AppPrefs.loadSavedItems(app, new Gson());
         assertEquals(1, saved.size());
         assertEquals("Rue des Alouettes", saved.get(0).getRoute().getStart().getName());
@@ -95,6 +109,9 @@ public class RoutePlannerActivityTest {
         assertEquals("Musee des Automates", plan(me, ALOUETTES, "Musee des Automates", MUSEE).get(0).getPlace().getName());
         assertEquals("Rue des Alouettes", plan("Rue des Alouettes", ALOUETTES, me, HIRONDELLES).get(0).getPlace().getName());
         assertEquals(0, plan(me, ALOUETTES, me, HIRONDELLES).size());
+        // Places opened without an address, as above, compare with each other.
+        assertTrue(SavedPlace.isSamePlace(SavedPlace.create("Musee des Automates", null, null, MUSEE),
+                SavedPlace.create("Musee des Automates", null, null, MUSEE)));
 
         // Home picked from the saved list as the destination is not saved again.
         SavedPlace home = SavedPlace.create("Parc des Hirondelles", "Paris 13e", "", HIRONDELLES);
@@ -109,6 +126,36 @@ public class RoutePlannerActivityTest {
         waitFor(() -> a.findViewById(R.id.routeResults).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.routeResults).getVisibility());
         assertEquals(1, HomeActivity.savedPlaces.size());
+    }
+
+    @Test
+    public void typingOnKeepsTheSuggestionsWhenTheNextQueryFails() throws Exception {
+        startServer();
+        AutoCompleteTextView field = open(me, ALOUETTES, null, null).findViewById(R.id.destination);
+        field.setText("Musee");
+        waitFor(() -> field.getAdapter().getCount() > 0);
+        boolean[] failed = {false};
+        field.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onInvalidated() {
+                failed[0] = true;
+            }
+        });
+        AppServer.stop();
+        field.setText("Musee des");
+        waitFor(() -> failed[0]);
+        assertTrue(failed[0]);
+        assertEquals("Musee des Automates", ((PlaceSuggestion) field.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void resumingAgainKeepsOneBanner() {
+        ActivityController<RoutePlannerActivity> c = Robolectric.buildActivity(RoutePlannerActivity.class,
+                open(null, null, null, null).getIntent()).setup();
+        ViewGroup ads = c.get().findViewById(R.id.adViewContainer);
+        int views = ads.getChildCount();
+        c.pause().resume().pause().resume();
+        assertEquals(views, ads.getChildCount());
     }
 
     @Test

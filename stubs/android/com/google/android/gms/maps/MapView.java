@@ -1,4 +1,5 @@
 // Stand-in for Google Maps MapView: a plain FrameLayout with a map-coloured background holding one GoogleMap stand-in.
+// Test-only hook: getState() names the lifecycle call the map got last ("created", "resumed", "paused", "destroyed").
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
+    private String state = "";
 
     public MapView(Context context) {
         this(context, null);
@@ -21,9 +23,23 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
+        state = "created";
     }
 
     public void onResume() {
+        state = "resumed";
+    }
+
+    public void onPause() {
+        state = "paused";
+    }
+
+    public void onDestroy() {
+        state = "destroyed";
+    }
+
+    public String getState() {
+        return state;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
