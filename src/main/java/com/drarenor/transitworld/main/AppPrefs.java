@@ -143,6 +143,15 @@ public class AppPrefs {
         if (((duration % 86400) % 3600) % 60 > 30) {
             mins++;
         }
+        // A minute rounded up to 60 carries into the hours, and 24 hours into the days.
+        if (mins == 60) {
+            mins = 0;
+            hours++;
+            if (hours == 24) {
+                hours = 0;
+                days++;
+            }
+        }
         return (days > 0 ? days + " day " : format) + (hours > 0 ? hours + " hr " : format) + (mins > 0 ? mins + " mins" : format);
     }
 

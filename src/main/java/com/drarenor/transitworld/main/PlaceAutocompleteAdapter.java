@@ -56,6 +56,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 			}
 		});
 		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0f));
+		// An older query still in flight is cancelled, so its answer cannot replace this one's
+		jsonObjReq.setTag(this);
+		requestQueue.cancelAll(this);
 		requestQueue.add(jsonObjReq);
 		return null;
 	}

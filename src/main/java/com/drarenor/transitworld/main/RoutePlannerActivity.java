@@ -118,6 +118,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
     DateTimePickerDialog.Builder timePicker;
     private boolean timePickerOpen = false;
     private MaxAdView bannerAdView;
+    private RequestQueue requestQueue;
     private AppLovinAdView appLovinAdView;
     RelativeLayout adViewContainer;
     LinearLayout bannerFocusView;
@@ -326,6 +327,8 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                     0,
                     0.0F);
             sr.setRetryPolicy(mRetryPolicy);
+            // Tagged with the context, so the next search's cancelAll drops it while in flight.
+            sr.setTag(context);
             // Add the request to the RequestQueue.
             requestQueue.add(sr);
         }
@@ -475,8 +478,8 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
 
         Boolean isMyLocationAvailable = bundle.getBoolean("isMyLocationAvailable");
 
-        // Initialize the RequestQueue.
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Initialize the RequestQueue; it is stopped in onDestroy.
+        requestQueue = Volley.newRequestQueue(this);
         // "HH:mm" shows 14:05 and "hh:mm a" shows 02:05 PM. timeFormat is static, so getTimeFormat
         // returns null until onCreate has run.
         boolean is24Hrs = android.text.format.DateFormat.is24HourFormat(appContext);
@@ -1020,6 +1023,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
 
     @Override
     protected void onDestroy() {
+        requestQueue.stop();
         super.onDestroy();
     }
 
