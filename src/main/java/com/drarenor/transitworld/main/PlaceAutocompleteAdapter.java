@@ -56,6 +56,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 			}
 		});
 		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0f));
+		// An older query still in flight is cancelled, so its answer cannot replace this one's
+		jsonObjReq.setTag(this);
+		requestQueue.cancelAll(this);
 		requestQueue.add(jsonObjReq);
 		return null;
 	}
@@ -92,7 +95,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
-					results = PlaceAutocompleteAdapter.this.fetchPlaces(constraint);
+					PlaceAutocompleteAdapter.this.fetchPlaces(constraint);
 				}
 				return filterResults;
 			}
