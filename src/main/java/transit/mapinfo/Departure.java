@@ -11,7 +11,8 @@ import java.util.Locale;
 import transit.DepartureInfo;
 
 /**
- * One departure. time is when it leaves (the real time when known). Lists group departures by
+ * One departure. time is when it leaves (the real time when known); a departure without a time
+ * shows empty time texts. Lists group departures by
  * direction, then by stopCode; symbol is the badge text of a departure row.
  */
 public class Departure implements Comparable<Departure> {
@@ -75,7 +76,7 @@ public class Departure implements Comparable<Departure> {
     }
 
     private static String format(String pattern, Date date) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+        return date == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
     @Override
