@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.timetable.DepartureHelper;
-import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.main.EventTracker;
 import com.drarenor.transitworld.parisp.R;
 import transit.mapinfo.Departure;
 import transit.mapinfo.Line;
@@ -246,7 +246,7 @@ public class StationListAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadTracker.track(position, "DepartureList");
+                EventTracker.track(position, "DepartureList");
                 showDepartures(line.copy());
 
             }

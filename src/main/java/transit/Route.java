@@ -107,7 +107,7 @@ public class Route implements Comparable<Route> {
             if (!lazyParse1) {
                 // Advances past the field that lazyParse1 would have read, so the group count
                 // comes next.
-                reader.skipHeadsign();
+                reader.skipString();
             }
 
             groups = new ShapeGroup[reader.readVarInt()];
@@ -258,7 +258,7 @@ public class Route implements Comparable<Route> {
      * group's last stop when there is no destination). Times are absolute minutes: day*1440 plus
      * the segment start time. groups and segments must already be loaded.
      */
-    public TimeEntry.Entries getTimesFrom(DepartureInfo origin, DepartureInfo destination, int day) {
+    public TimeEntry.Entries getTimesFrom(StopInfo origin, StopInfo destination, int day) {
         // Caches isOpenAt per service id for this day.
         Map<Short, Boolean> stop_dates = new HashMap<>();
         short origin_stop = origin.getStopId();
@@ -286,7 +286,7 @@ public class Route implements Comparable<Route> {
                             if (stop_dates.containsKey(stop_id)) {
                                 active_stop = stop_dates.get(stop_id);
                             } else {
-                                active_stop = reader.getStopById(stop_id).isOpenAt(day);
+                                active_stop = reader.getServiceCalendar(stop_id).isOpenAt(day);
                                 stop_dates.put(stop_id, active_stop);
                             }
                             if (active_stop) {
@@ -315,7 +315,7 @@ public class Route implements Comparable<Route> {
     /**
      * Stops are matched by name only, against the first stop of a group.
      */
-    private boolean sameStopAs(DepartureInfo stop, List<DepartureInfo> stops) {
+    private boolean sameStopAs(StopInfo stop, List<StopInfo> stops) {
         return stop.getName().equals(stops.get(0).getName());
     }
 
@@ -324,13 +324,13 @@ public class Route implements Comparable<Route> {
      * first shape sets the order. Later shapes are folded in, reversed when they match better
      * backwards.
      */
-    public List<List<DepartureInfo>> groupStops() {
+    public List<List<StopInfo>> groupStops() {
         if (groups == null) {
             parse(false, true, true);
         }
 
         int lastFreq = 0;
-        List<List<DepartureInfo>> stops = new ArrayList<>();
+        List<List<StopInfo>> stops = new ArrayList<>();
         for (ShapeGroup s : groups) {
             int freq = 0;
             // If this group runs fewer than 20% of the first group's trips (e.g. rare branch or extension of the route),
@@ -349,7 +349,7 @@ public class Route implements Comparable<Route> {
 
                 int stopCount = stops.size();
                 int routeStopCount = s.stopIndexes.length;
-                DepartureInfo[] routeStops = new DepartureInfo[routeStopCount];
+                StopInfo[] routeStops = new StopInfo[routeStopCount];
                 for (int i = 0; i < routeStopCount; i++) {
                     routeStops[i] = reader.getStop(s.stopIndexes[i]);
                 }
@@ -393,7 +393,7 @@ public class Route implements Comparable<Route> {
                 // On a tie the route order is kept.
                 if (reverseStopsFound > stopsFound) {
                     for (int i = 0; i < routeStopCount / 2; i++) {
-                        DepartureInfo swap = routeStops[i];
+                        StopInfo swap = routeStops[i];
                         routeStops[i] = routeStops[routeStopCount - 1 - i];
                         routeStops[routeStopCount - 1 - i] = swap;
                     }
@@ -425,14 +425,14 @@ public class Route implements Comparable<Route> {
                     }
 
                     if (currentIndex != -1) {
-                        List<DepartureInfo> stopList = stops.get(currentIndex);
+                        List<StopInfo> stopList = stops.get(currentIndex);
                         // A stop already in the group is not added twice.
                         if (!stopList.contains(routeStops[route])) {
                             stopList.add(routeStops[route]);
                         }
                         start = currentIndex + 1;
                     } else {
-                        List<DepartureInfo> stopList = new ArrayList<>();
+                        List<StopInfo> stopList = new ArrayList<>();
                         stopList.add(routeStops[route]);
                         stops.add(Math.min(stopCount, start + 1), stopList);
                         stopCount++;
@@ -441,7 +441,7 @@ public class Route implements Comparable<Route> {
                 }
             } else {
                 for (short stop : s.stopIndexes) {
-                    List<DepartureInfo> stopList = new ArrayList<>();
+                    List<StopInfo> stopList = new ArrayList<>();
                     stopList.add(reader.getStop(stop));
                     stops.add(stopList);
                 }
@@ -471,7 +471,7 @@ public class Route implements Comparable<Route> {
      * Times are absolute minutes (day*1440 plus minute of day). Returns the departures at or after
      * time. Any exception during loading or lookup yields an empty list.
      */
-    public TimeEntry.Entries getDepartureTimes(DepartureInfo origin, DepartureInfo destination, int time, boolean find_future) {
+    public TimeEntry.Entries getDepartureTimes(StopInfo origin, StopInfo destination, int time, boolean find_future) {
         try {
             // An empty groups array throws here and takes the empty-result path.
             if (groups == null || groups[0].segments == null) { // load trips lazily if needed

@@ -35,15 +35,15 @@ public class ScheduleUtils {
      * index, the time comes back unchanged. Example: from 3000 with an offset of 0 gives 120.
      */
     private static int applyServiceOffset(int from, List<String> holidays) {
-        int start1 = FeedbackService.getDayCode(from);
-        int secondaryScheduleIdx = FeedbackService.getScheduleIndex(from);
+        int start1 = TimeUtils.getDayCode(from);
+        int secondaryScheduleIdx = TimeUtils.getScheduleIndex(from);
         // On a listed holiday, when "paris" is among the supported cities, the first holidays
         // entry is used.
         if(HomeActivity.supportedCities.contains("paris")  && HomeActivity.holidays.contains(""+start1)) {
             secondaryScheduleIdx = 1;
         }
         if(holidays.size() >= secondaryScheduleIdx) {
-            int subtract = FeedbackService.parseTimeOffset(holidays.get(secondaryScheduleIdx-1));
+            int subtract = TimeUtils.parseTimeOffset(holidays.get(secondaryScheduleIdx-1));
             from = (from % 1440) + subtract;
         }
         return from;
@@ -58,7 +58,7 @@ public class ScheduleUtils {
         ArrayList<Line> lines = new ArrayList<>();
         int count = 0;
         for (NearbyStop result : results) {
-            DepartureInfo stopInfo = reader.getStop(result.getIndex());
+            StopInfo stopInfo = reader.getStop(result.getIndex());
             AppPrefs.logResponse("GtfsUtils","Stop Name :" + stopInfo.getName());
             Line line = Line.create(""+(int)stopInfo.getStopId(), stopInfo.getName(),
                     ""+result.getDistance(), "",
@@ -84,7 +84,7 @@ public class ScheduleUtils {
                     times = route.getDepartureTimes(stopInfo, null, fallbackTime,extraDays == 0);
                 }
                 for (TimeEntry departureTime : times) {
-                    departures.add(new Departure(FeedbackService.formatTime(departureTime.getTime() + extraDays*1440), route.getShortName(),
+                    departures.add(new Departure(TimeUtils.formatTime(departureTime.getTime() + extraDays*1440), route.getShortName(),
                             departureTime.getRoute().groupStops(), route.getColor()));
                 }
             }
@@ -113,10 +113,10 @@ public class ScheduleUtils {
         // The query location takes longitude first and is set before the stops are read and
         // sorted.
         reader.setQueryLocation(lon, lat);
-        DepartureInfo[] stopInfos = reader.getAllStops();
+        StopInfo[] stopInfos = reader.getAllStops();
         Arrays.sort(stopInfos);
         ArrayList<Line> lines = new ArrayList<>();
-        for (DepartureInfo stopInfo : stopInfos) {
+        for (StopInfo stopInfo : stopInfos) {
             lines.add(Line.createWithTimes(""+(int)stopInfo.getStopId(), stopInfo.getName(),
                     ""+stopInfo.getNumber(), "", stopInfo.getLatitude(),
                     stopInfo.getLongitude(), stopInfo.getRegion(), stopInfo.getZone()));

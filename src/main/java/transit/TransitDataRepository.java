@@ -43,7 +43,7 @@ public class TransitDataRepository {
     private ByteBuffer buffer;
     private int dataVersion;
     private ServiceCalendar[] services = new ServiceCalendar[0];
-    private DepartureInfo[] stops = new DepartureInfo[0];
+    private StopInfo[] stops = new StopInfo[0];
     private int[] routeOffsets = new int[0];
     private Route[] routes = new Route[0];
     private float queryLat;
@@ -71,7 +71,7 @@ public class TransitDataRepository {
         for (int i = 0; i < headsigns.length; i++) {
             headsigns[i] = readString();
         }
-        stops = new DepartureInfo[readVarInt()];
+        stops = new StopInfo[readVarInt()];
         for (int i = 0; i < stops.length; i++) {
             String name = readString();
             float lat = buffer.getFloat();
@@ -83,7 +83,7 @@ public class TransitDataRepository {
             for (int j = 0; j < stopRoutes.length; j++) {
                 stopRoutes[j] = readShort();
             }
-            stops[i] = new DepartureInfo(this, (short) i, name, lat, lon, region, zone, number, stopRoutes);
+            stops[i] = new StopInfo(this, (short) i, name, lat, lon, region, zone, number, stopRoutes);
         }
         routeOffsets = new int[readVarInt()];
         for (int i = 0; i < routeOffsets.length; i++) {
@@ -127,7 +127,7 @@ public class TransitDataRepository {
     }
 
     /** Skips one string: the long name, when Route.parse goes on to the groups without it. */
-    public void skipHeadsign() {
+    public void skipString() {
         int length = readVarInt();
         buffer.position(buffer.position() + length);
     }
@@ -141,12 +141,12 @@ public class TransitDataRepository {
         return routes;
     }
 
-    public DepartureInfo getStop(int index) {
+    public StopInfo getStop(int index) {
         return stops[index];
     }
 
     /** The service calendar with this service id. */
-    public ServiceCalendar getStopById(int serviceId) {
+    public ServiceCalendar getServiceCalendar(int serviceId) {
         return services[serviceId];
     }
 
@@ -169,12 +169,12 @@ public class TransitDataRepository {
         queryLat = lat;
     }
 
-    float distanceToQuery(DepartureInfo stop) {
+    float distanceToQuery(StopInfo stop) {
         return distance(queryLat, queryLon, stop.getLatitude(), stop.getLongitude());
     }
 
     /** A new array each call, so callers may sort it. */
-    public DepartureInfo[] getAllStops() {
+    public StopInfo[] getAllStops() {
         return stops.clone();
     }
 

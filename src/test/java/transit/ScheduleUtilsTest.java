@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import loader.ColorParser;
+import loader.DataLoader;
 import transit.mapinfo.Line;
 
 /** Nearby departures from the bundled timetables; expected times are those of stubs/server/gtfs/stop_times.txt. */
@@ -27,7 +27,7 @@ public class ScheduleUtilsTest {
     /** Lines near lat/lon at the service time of that local day and minute. */
     private static List<Line> find(float lat, float lon, LocalDate day, int hour, int minute) {
         Context context = RuntimeEnvironment.getApplication();
-        ColorParser.unpackAsset(context, "gtfs.zip");
+        DataLoader.unpackAsset(context, "gtfs.zip");
         List<String> alternateDates = Arrays.asList(context.getString(R.string.alternateDates).split(","));
         int time = (int) day.toEpochDay() * 1440 + hour * 60 + minute;
         return ScheduleUtils.findNearbyStopTimes(new TransitDataRepository(context), lat, lon, time, alternateDates);

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import loader.ColorParser;
+import loader.DataLoader;
 import stubserver.GtfsFeed;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,15 +23,15 @@ public class TransitDataRepositoryTest {
     @Test
     public void readsTheFeedsStopsAndRoutesFromTheBundledFile() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        ColorParser.unpackAsset(context, "gtfs.zip");   // as SplashScreen.prepareGtfsDatabase
+        DataLoader.unpackAsset(context, "gtfs.zip");   // as SplashScreen.prepareGtfsDatabase
         TransitDataRepository reader = new TransitDataRepository(context);
         GtfsFeed feed = GtfsFeed.load(new File("stubs/server/gtfs"));
 
-        DepartureInfo[] stops = reader.getAllStops();
+        StopInfo[] stops = reader.getAllStops();
         assertEquals(feed.stops.size(), stops.length);
         int i = 0;
         for (GtfsFeed.Stop expected : feed.stops.values()) {
-            DepartureInfo stop = stops[i++];
+            StopInfo stop = stops[i++];
             assertEquals(expected.name + "|" + expected.region + "|" + expected.zone + "|" + expected.code,
                     stop.getName() + "|" + stop.getRegion() + "|" + stop.getZone() + "|" + stop.getNumber());
             assertEquals(expected.lat, stop.getLatitude(), 1e-5);

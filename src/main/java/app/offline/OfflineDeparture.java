@@ -34,7 +34,7 @@ public class OfflineDeparture {
     }
 
     public int getColor() {
-        return loader.ColorParser.parse(color);
+        return loader.DataLoader.parse(color);
     }
 
     /**

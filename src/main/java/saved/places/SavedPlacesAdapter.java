@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.drarenor.transitworld.main.AppPrefs;
-import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.main.EventTracker;
 import com.drarenor.transitworld.main.RoutePlannerActivity;
 import com.drarenor.transitworld.parisp.R;
 
@@ -156,7 +156,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
                 // Any exception from the tracker is ignored so the dialog still closes and the
                 // list is saved.
                 try {
-                    DownloadTracker.onSavedPlaceChanged();
+                    EventTracker.onSavedPlaceChanged();
                 } catch (Exception e) {
                 }
                 dialog.dismiss();
@@ -217,7 +217,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
                 route.setName(placeNameText.getText().toString().trim());
 
                 try {
-                    DownloadTracker.onSavedRouteChanged();
+                    EventTracker.onSavedRouteChanged();
                 } catch (Exception e) {
                 }
                 dialog.dismiss();
@@ -286,7 +286,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
             }
             view.findViewById(R.id.edit_saved_item).setOnClickListener(createEditPlaceListener(i));
 
-            TextView displayNameTextView = (TextView) view.findViewById(androidx.media.R.id.title);
+            TextView displayNameTextView = (TextView) view.findViewById(R.id.title);
             TextView shortNameTextView = (TextView) view.findViewById(R.id.subTitle);
             String displayName = place.getDisplayName(mContext);
             displayNameTextView.setText(displayName);

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import transit.DepartureInfo;
+import transit.StopInfo;
 
 /**
  * One departure. time is when it leaves (the real time when known); a departure without a time
@@ -49,7 +49,7 @@ public class Departure implements Comparable<Departure> {
      * listed by the route's ends ("first stop - last stop"), then by route name, in the route's
      * color.
      */
-    public Departure(String time, String routeName, List<List<DepartureInfo>> stops, int color) {
+    public Departure(String time, String routeName, List<List<StopInfo>> stops, int color) {
         try {
             this.time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(time);
         } catch (ParseException e) {

@@ -17,7 +17,7 @@ import com.drarenor.transitworld.main.AppPrefs;
 import com.drarenor.transitworld.parisp.R;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import drawables.FeedbackService;
+import drawables.OnboardingActivity;
 import drawables.OnboardingPage;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Entry screen. It settles location permission, refreshes the bundled GTFS database when needed,
  * then shows onboarding once or goes straight to HomeActivity.
  */
-public class SplashScreen extends FeedbackService {
+public class SplashScreen extends OnboardingActivity {
     private Context activityContext;
     private static String[] locationAndStoragePermissions = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -67,7 +67,7 @@ public class SplashScreen extends FeedbackService {
         // The database is unpacked again when it is missing or its file time in milliseconds is
         // older than the fixed cutoff. This replaces copies that predate the bundled one.
         if (!dbFile.exists() || dbFile.lastModified() < 1673180916876L) {
-            loader.ColorParser.unpackAsset(this, "gtfs.zip");
+            loader.DataLoader.unpackAsset(this, "gtfs.zip");
             // File info is stored under the validator key only after an unpack, so it always
             // describes the freshly unpacked file.
             AppPrefs.storeValue(

@@ -406,7 +406,7 @@ public class AppPrefs {
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editText.getText().length() > 0) {
-                    DownloadTracker.sendFeedback(context, editText.getText().toString().trim());
+                    EventTracker.sendFeedback(context, editText.getText().toString().trim());
                     dialog.dismiss();
                     new SweetAlertDialog(context, 2).setTitleText(context.getString(R.string.thanks)).setConfirmText(context.getString(R.string.close)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 class DrawerAdapter extends BaseAdapter {
 	Context	context;
-	ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+	ArrayList<DrawerMenuItem> items = new ArrayList<DrawerMenuItem>();
 
-	public DrawerAdapter(Context context, ArrayList<MenuItem2> items) {
+	public DrawerAdapter(Context context, ArrayList<DrawerMenuItem> items) {
 		super();
 		this.context = context;
 		this.items = items;
@@ -44,8 +44,8 @@ class DrawerAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.drawer_item, null);
 		}
-		TextView titleTextView = (TextView) view.findViewById(androidx.media.R.id.title);
-		ImageView imageView = (ImageView) view.findViewById(androidx.media.R.id.icon);
+		TextView titleTextView = (TextView) view.findViewById(R.id.title);
+		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		titleTextView.setText(items.get(position).mTitle);
 		imageView.setImageResource(items.get(position).mIcon);
 		return view;

@@ -136,7 +136,7 @@ import saved.places.SavedItemList;
 import saved.places.SavedPlace;
 
 import com.amplitude.api.Amplitude;
-import transit.FeedbackService;
+import transit.TimeUtils;
 import picker.TimePickerDialog;
 import ads.AdController;
 import callbacks.AdEventListener;
@@ -148,7 +148,7 @@ import dialogs.RouteSelectionDialog;
 import api.DeparturesResponse;
 import download.OfflineDbInfo;
 import places.PlaceSuggestion;
-import loader.ColorParser;
+import loader.DataLoader;
 import util.ReverseGeocodeTask;
 
 import org.json.JSONException;
@@ -231,7 +231,7 @@ public class HomeActivity extends AppCompatActivity
     FusedLocationProviderClient locationClient;
     private ListView departuresList;
     private ArrayList<Line> lines;
-    private ArrayList<MenuItem2> menuItems = new ArrayList<>();
+    private ArrayList<DrawerMenuItem> menuItems = new ArrayList<>();
     private RelativeLayout adContainer;
     private MaxAdView bannerAd;
     private AppLovinAdView adView;
@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity
                 savedPlaces.setWork(SavedItem.fromPlace(selectedPlace), true);
             }
             AppPrefs.saveSavedItems(context, savedPlaces);
-            DownloadTracker.trackSetPlace(savedPlaceType);
+            EventTracker.trackSetPlace(savedPlaceType);
         }
         dialog.dismiss();
     }
@@ -351,7 +351,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void openRoutePlanner(SavedPlace destinationPlace) {
-        DownloadTracker.trackRoutePlanner();
+        EventTracker.trackRoutePlanner();
         if (isNetworkConnected()) {
             String startName, startAddress;
             String startPlaceLat = "", startPlaceLng = "";
@@ -538,7 +538,7 @@ public class HomeActivity extends AppCompatActivity
                     @Override
                     public void onDownloadComplete(DownloadRequest downloadRequest) {
                         AppPrefs.logResponse("DownloaderJson", "Updated offline DB");
-                        ColorParser.loadColors(context, cityDb);
+                        DataLoader.unpackDownload(context, cityDb);
                         AppPrefs.obfuscateFile(context.getString(R.string.validator), getDbFile(context, ".gtfs.db"));
                         stationRepository = new TransitDataRepository(context);
                         AppPrefs.setLastDbUpdateTime(context, System.currentTimeMillis());
@@ -795,7 +795,7 @@ public class HomeActivity extends AppCompatActivity
 
     public void showSetPlaceDialog(PlaceType placeType) {
         if (isNetworkConnected()) {
-            DownloadTracker.trackSetPlaceOpen(placeType);
+            EventTracker.trackSetPlaceOpen(placeType);
             final Dialog setPlaceDialog;
             View v = View.inflate(context, R.layout.set_home_dialog, null);
             String placeName;
@@ -860,7 +860,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     public void openTariffList() {
-        DownloadTracker.trackTariffOpen();
+        EventTracker.trackTariffOpen();
         Intent tariffListActivity = new Intent(HomeActivity.this, TariffPlanListActivity.class);
         startActivityForResultSafely(this, tariffListActivity, 1001);
     }
@@ -930,7 +930,7 @@ public class HomeActivity extends AppCompatActivity
                 .initialize(this, getString(R.string.amplitude_app_key))
                 .enableForegroundTracking(this.getApplication());
         Amplitude.getInstance().trackSessionEvents(true);
-        DownloadTracker.trackScreen(city);
+        EventTracker.trackScreen(city);
         checkInternet();
         useBilling = DeviceCheck.isBillingSupported(context);
         deviceId = BillingUtils.getSku(this);
@@ -1004,7 +1004,7 @@ public class HomeActivity extends AppCompatActivity
                     TextView versionText = findViewById(R.id.versionName);
                     versionName = "V 3.36-53";
                     versionText.setText(versionName);
-                    menuItems = MenuItem2.getCityMenus(premiumPurchased);
+                    menuItems = DrawerMenuItem.getCityMenus(premiumPurchased);
                     drawerPane = findViewById(R.id.drawerPane);
                     drawerList = findViewById(R.id.navList);
                     DrawerAdapter adapter = new DrawerAdapter(context, menuItems);
@@ -1184,7 +1184,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private static boolean onMarkerClicked(Marker m) {
-        DownloadTracker.trackEvent(-1, "MapMarkerClick");
+        EventTracker.trackEvent(-1, "MapMarkerClick");
         final Object object = m.getTag();
         Objects.requireNonNull(object);
         final Line line = (Line) object;
@@ -1201,7 +1201,7 @@ public class HomeActivity extends AppCompatActivity
         }
         switch (item.getItemId()) {
             case R.id.searchButton:
-                DownloadTracker.trackSearchOpen();
+                EventTracker.trackSearchOpen();
                 openStationsList();
                 break;
             case R.id.routePlannerButton:
@@ -1469,7 +1469,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void onRouteSelected(String routName) {
-        DownloadTracker.trackRouteSelected(context, routName);
+        EventTracker.trackRouteSelected(context, routName);
     }
 
     public void showAbout() {
@@ -1889,37 +1889,37 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void onDownloadMapClicked(View v) {
-        DownloadTracker.trackMapsOpen("Button");
+        EventTracker.trackMapsOpen("Button");
         openTransitMaps();
     }
 
     private void onMenuItemSelected(int position) {
-        MenuItem2 menuItem = menuItems.get(position);
+        DrawerMenuItem menuItem = menuItems.get(position);
         drawerList.setItemChecked(position, true);
-        if (menuItem == MenuItem2.MENU_ABOUT) {
+        if (menuItem == DrawerMenuItem.MENU_ABOUT) {
             showAbout();
-        } else if (menuItem == MenuItem2.MENU_STATIONS) {
+        } else if (menuItem == DrawerMenuItem.MENU_STATIONS) {
             openStationsList();
-        } else if (menuItem == MenuItem2.MENU_GO_PREMIUM) {
+        } else if (menuItem == DrawerMenuItem.MENU_GO_PREMIUM) {
             openPremiumPurchase();
-        } else if (menuItem == MenuItem2.MENU_TARIFF) {
+        } else if (menuItem == DrawerMenuItem.MENU_TARIFF) {
             openTariffList();
-        } else if (menuItem == MenuItem2.MENU_DEPARTURES) {
+        } else if (menuItem == DrawerMenuItem.MENU_DEPARTURES) {
             openDeparturesList();
-        } else if (menuItem == MenuItem2.MENU_CLEAR_HISTORY) {
+        } else if (menuItem == DrawerMenuItem.MENU_CLEAR_HISTORY) {
             AppPrefs.clearHistory(context);
-        } else if (menuItem == MenuItem2.MENU_TRANSIT_MAPS) {
-            DownloadTracker.trackMapsOpen("Menu");
+        } else if (menuItem == DrawerMenuItem.MENU_TRANSIT_MAPS) {
+            EventTracker.trackMapsOpen("Menu");
             openTransitMaps();
-        } else if (menuItem == MenuItem2.MENU_FEEDBACK) {
+        } else if (menuItem == DrawerMenuItem.MENU_FEEDBACK) {
             AppPrefs.showFeedbackDialog(context);
-        } else if (menuItem == MenuItem2.MENU_PRIVACY) {
+        } else if (menuItem == DrawerMenuItem.MENU_PRIVACY) {
 
-        } else if (menuItem == MenuItem2.MENU_RATE_US) {
+        } else if (menuItem == DrawerMenuItem.MENU_RATE_US) {
             rateApp();
-        } else if (menuItem == MenuItem2.MENU_EXPLORE_MORE) {
+        } else if (menuItem == DrawerMenuItem.MENU_EXPLORE_MORE) {
             openExploreMore("TransitApps");
-        } else if (menuItem == MenuItem2.MENU_BREAK) {
+        } else if (menuItem == DrawerMenuItem.MENU_BREAK) {
             openWordGame2();
         }
         drawerLayout.closeDrawer(drawerPane);
@@ -2021,9 +2021,9 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... voids) {
             if (departureDate == null) {
-                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), FeedbackService.toServiceTime(new Date()), alternateDates);
+                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), TimeUtils.toServiceTime(new Date()), alternateDates);
             } else {
-                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), FeedbackService.toServiceTime(departureDate), alternateDates);
+                lines = ScheduleUtils.findNearbyStopTimes(stationRepository, (float) searchLocation.getLatitude(), (float) searchLocation.getLongitude(), TimeUtils.toServiceTime(departureDate), alternateDates);
             }
             return null;
         }

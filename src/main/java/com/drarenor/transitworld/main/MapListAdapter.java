@@ -31,7 +31,7 @@ class MapListAdapter extends BaseAdapter {
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.transit_activity_map_list_item, parent, false);
 		}
 		ImageView imageView = (ImageView) view.findViewById(R.id.map_thumbnail);
-		((TextView) view.findViewById(androidx.media.R.id.title)).setText(mapEntry.title);
+		((TextView) view.findViewById(R.id.title)).setText(mapEntry.title);
 		((TextView) view.findViewById(R.id.subTitle)).setText(mapEntry.subtitle);
 		Picasso.with(context).load("file:///android_asset/" + mapEntry.imagePath).placeholder(R.drawable.tariff).resizeDimen(R.dimen.preview_width, R.dimen.preview_height).centerCrop().into(imageView);
 		return view;

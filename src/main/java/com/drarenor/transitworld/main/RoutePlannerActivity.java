@@ -187,7 +187,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
     private void fetchRoutes(final RequestQueue requestQueue, final Context context, final RouteListAdapter routeListAdapter, final SavedPlacesAdapter savedPlacesAdapter, String routeId) {
         // Tracking failures are ignored so they never stop the search.
         try {
-            DownloadTracker.track();
+            EventTracker.trackRouteSearch();
         } catch (Exception e) {
         }
         requestQueue.cancelAll(context);

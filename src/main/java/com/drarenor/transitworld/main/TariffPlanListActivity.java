@@ -101,7 +101,7 @@ public class TariffPlanListActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Plans are loaded before the adapter is set, so list position i indexes this list
         // directly.
-        this.plans = loader.ColorParser.loadTariffPlans(this);
+        this.plans = loader.DataLoader.loadTariffPlans(this);
         setContentView(R.layout.activity_tariff_plan_list);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

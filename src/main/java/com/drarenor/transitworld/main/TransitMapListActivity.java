@@ -117,7 +117,7 @@ public class TransitMapListActivity extends AppCompatActivity {
         // Purchase state is re-read on every creation and kept in a static field shared by all
         // instances.
         hasLocalMaps = BillingUtils.isPurchased(this, BillingUtils.getSku(this));
-        final ArrayList maps = loader.ColorParser.loadTransitMaps(this);
+        final ArrayList maps = loader.DataLoader.loadTransitMaps(this);
         ImageView imageView = (ImageView) findViewById(R.id.backButton);
         Button button = (Button) findViewById(R.id.viewCatalogButton);
         try {

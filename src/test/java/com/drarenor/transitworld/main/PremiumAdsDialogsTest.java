@@ -74,8 +74,8 @@ public class PremiumAdsDialogsTest {
         assertTrue(BillingUtils.isPurchased(home, BillingUtils.getSku(home)));
         assertEquals(View.GONE, ads.getVisibility());
         assertEquals(View.GONE, goPro.getVisibility());
-        assertEquals(MenuItem2.getCityMenus(true), drawer(home));
-        assertFalse(drawer(home).contains(MenuItem2.MENU_GO_PREMIUM));
+        assertEquals(DrawerMenuItem.getCityMenus(true), drawer(home));
+        assertFalse(drawer(home).contains(DrawerMenuItem.MENU_GO_PREMIUM));
     }
 
     @Test
@@ -84,13 +84,13 @@ public class PremiumAdsDialogsTest {
         assertFalse(home.isFinishing());
         assertEquals(View.VISIBLE, home.findViewById(R.id.adViewContainer).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.anasolute_bannerFocusView).getVisibility());
-        assertEquals(MenuItem2.getCityMenus(false), drawer(home));
+        assertEquals(DrawerMenuItem.getCityMenus(false), drawer(home));
     }
 
     @Test
     public void aboutPromoAndRouteSelectionDialogsOpenFromHomeAndTheirButtonsAct() {
         HomeActivity home = HomeStart.launch();
-        Dialog about = fromDrawer(home, MenuItem2.MENU_ABOUT);
+        Dialog about = fromDrawer(home, DrawerMenuItem.MENU_ABOUT);
         about.findViewById(R.id.aboutRateButton).performClick();
         assertEquals("market://details?id=com.drarenor.transitworld.parisp", started(home));
         about.findViewById(R.id.aboutMoreAppsButton).performClick();
@@ -100,7 +100,7 @@ public class PremiumAdsDialogsTest {
         about.findViewById(R.id.aboutCloseButton).performClick();
         assertFalse(about.isShowing());
 
-        Dialog promo = fromDrawer(home, MenuItem2.MENU_BREAK);
+        Dialog promo = fromDrawer(home, DrawerMenuItem.MENU_BREAK);
         promo.findViewById(R.id.confirm_button).performClick();
         assertFalse(promo.isShowing());
         assertTrue(started(home).startsWith("market://details?id=com.navwonders.wordlet&referrer="));
@@ -124,17 +124,17 @@ public class PremiumAdsDialogsTest {
         assertEquals("OnRouteSelected", events.get(events.size() - 1));
     }
 
-    private static List<MenuItem2> drawer(HomeActivity home) {
+    private static List<DrawerMenuItem> drawer(HomeActivity home) {
         ((DrawerLayout) home.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START, false);
         ListView list = home.findViewById(R.id.navList);
-        List<MenuItem2> items = new ArrayList<>();
+        List<DrawerMenuItem> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add((MenuItem2) list.getAdapter().getItem(i));
+            items.add((DrawerMenuItem) list.getAdapter().getItem(i));
         }
         return items;
     }
 
-    private static Dialog fromDrawer(HomeActivity home, MenuItem2 item) {
+    private static Dialog fromDrawer(HomeActivity home, DrawerMenuItem item) {
         int row = drawer(home).indexOf(item);
         ((ListView) home.findViewById(R.id.navList)).performItemClick(null, row, row);
         return ShadowDialog.getLatestDialog();

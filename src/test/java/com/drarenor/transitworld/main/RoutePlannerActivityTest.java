@@ -176,7 +176,7 @@ public class RoutePlannerActivityTest {
         ListView list = a.findViewById(R.id.savedObjectItemList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Evening ride", text(list.getAdapter().getView(0, null, list), R.id.startPlaceName));
-        assertEquals("Tram stop", text(list.getAdapter().getView(1, null, list), androidx.media.R.id.title));
+        assertEquals("Tram stop", text(list.getAdapter().getView(1, null, list), R.id.title));
     }
 
     /** Types name in the row's edit dialog and presses done, or presses delete when name is null. */

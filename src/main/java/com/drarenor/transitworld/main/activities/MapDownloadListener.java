@@ -3,7 +3,7 @@ package com.drarenor.transitworld.main.activities;
 import android.view.View;
 
 import com.squareup.picasso.Picasso;
-import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.main.EventTracker;
 import com.drarenor.transitworld.parisp.R;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListenerV1;
@@ -19,7 +19,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 class MapDownloadListener implements DownloadStatusListenerV1 {
     @Override
     public void onDownloadComplete(DownloadRequest downloadRequest) {
-        DownloadTracker.trackComplete(listener.mapInfo.displayName,
+        EventTracker.trackComplete(listener.mapInfo.displayName,
               TransitMapAdapter.baseUrl + listener.mapInfo.fileName + TransitMapAdapter.rawSuffix);
         if (listener.progressBar.getTag() == listener.mapInfo) {
             listener.thumbnail.setVisibility(View.VISIBLE);
@@ -51,7 +51,7 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
               .setConfirmText(listener.adapter.context.getString(R.string.ok))
               .setConfirmClickListener(  dialog -> {}))
               .show();
-        DownloadTracker.trackFailure(
+        EventTracker.trackFailure(
               listener.mapInfo.displayName,
               TransitMapAdapter.baseUrl + listener.mapInfo.fileName + TransitMapAdapter.rawSuffix,
               errorMessage

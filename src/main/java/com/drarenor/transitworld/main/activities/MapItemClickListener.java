@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.drarenor.transitworld.main.DownloadTracker;
+import com.drarenor.transitworld.main.EventTracker;
 import com.drarenor.transitworld.parisp.R;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
@@ -44,7 +44,7 @@ class MapItemClickListener implements View.OnClickListener {
             // download map if there's internet, update progress bar
             try {
                 // Tracking errors are swallowed so they never stop the download.
-                DownloadTracker.trackStart(mapInfo.displayName,
+                EventTracker.trackStart(mapInfo.displayName,
                       TransitMapAdapter.baseUrl + mapInfo.fileName + TransitMapAdapter.rawSuffix);
             } catch (Exception e) {}
             // Shown before the network check and hidden again when offline, so it only stays

@@ -18,7 +18,7 @@ import com.drarenor.transitworld.parisp.R;
 import java.util.ArrayList;
 
 import app.offline.OfflineDeparture;
-import transit.DepartureInfo;
+import transit.StopInfo;
 import transit.Route;
 import transit.ScheduleUtils;
 import transit.TransitDataRepository;
@@ -45,7 +45,7 @@ public class TransitDeparturesListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows follow the repository's route order, so the position indexes its routes.
                 Route route = repository.getRoutes()[position];
-                DepartureInfo firstStop = route.groupStops().get(0).get(0);
+                StopInfo firstStop = route.groupStops().get(0).get(0);
                 Intent result = new Intent();
                 result.putExtra("lat", (double) firstStop.getLatitude());
                 result.putExtra("lon", (double) firstStop.getLongitude());

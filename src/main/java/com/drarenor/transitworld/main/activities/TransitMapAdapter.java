@@ -36,7 +36,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
     
     /**
      * Download URLs are built as baseUrl + fileName + rawSuffix. The same string is reported to
-     * DownloadTracker, so every place that builds it must build it the same way.
+     * EventTracker, so every place that builds it must build it the same way.
      */
     static String baseUrl;
     static String rawSuffix = "?raw=true";
@@ -88,7 +88,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
         // The same map can get a different value after filtering.
         final int uniqueDownloadId = 10000 * (index + 1);
         
-        final TextView tvName = (TextView) view.findViewById(androidx.media.R.id.title);
+        final TextView tvName = (TextView) view.findViewById(R.id.title);
         final TextView tvCategory = (TextView) view.findViewById(R.id.subTitle);
         final TextView tvRoute = (TextView) view.findViewById(R.id.routeInfo);
         

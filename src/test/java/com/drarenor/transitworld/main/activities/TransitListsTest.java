@@ -35,7 +35,7 @@ public class TransitListsTest {
 
     @Before
     public void unpackTimetables() {
-        loader.ColorParser.unpackAsset(app, "gtfs.zip");
+        loader.DataLoader.unpackAsset(app, "gtfs.zip");
     }
 
     private static View tap(ListView list, int position) {

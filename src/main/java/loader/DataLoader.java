@@ -21,7 +21,7 @@ import transit.mapinfo.TransitMapItem;
  * Loads the app's data files: route colours, the timetable zips (bundled in assets or downloaded)
  * and the bundled lists of tariff plans and transit maps.
  */
-public class ColorParser {
+public class DataLoader {
 
     /**
      * A colour given as its decimal ARGB int, the way ScheduleUtils passes route colours.
@@ -44,7 +44,7 @@ public class ColorParser {
     /**
      * Unzips a downloaded timetable zip into the files dir.
      */
-    public static void loadColors(Context context, File zipFile) {
+    public static void unpackDownload(Context context, File zipFile) {
         try {
             unzip(new FileInputStream(zipFile), context.getFilesDir());
         } catch (IOException e) {

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Service-time helpers. A service time is absolute minutes on the device's wall clock:
  * day * 1440 + minute of day, days counted from 1970-01-01.
  */
-public class FeedbackService {
+public class TimeUtils {
 
     public static int toServiceTime(Date date) {
         return (int) ((date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 60000L);

@@ -4,7 +4,7 @@ package transit;
  * A stop of the timetable file. Its id is its position in the file's stop table. Stops compare by
  * their distance to the reader's query location (TransitDataRepository.setQueryLocation).
  */
-public class DepartureInfo implements Comparable<DepartureInfo> {
+public class StopInfo implements Comparable<StopInfo> {
     private final TransitDataRepository reader;
     private final short stopId;
     private final String name;
@@ -15,7 +15,7 @@ public class DepartureInfo implements Comparable<DepartureInfo> {
     private final int number;
     private final short[] routeOrders;
 
-    DepartureInfo(TransitDataRepository reader, short stopId, String name, float latitude, float longitude,
+    StopInfo(TransitDataRepository reader, short stopId, String name, float latitude, float longitude,
                   String region, String zone, int number, short[] routeOrders) {
         this.reader = reader;
         this.stopId = stopId;
@@ -66,7 +66,7 @@ public class DepartureInfo implements Comparable<DepartureInfo> {
     }
 
     @Override
-    public int compareTo(DepartureInfo other) {
+    public int compareTo(StopInfo other) {
         return Float.compare(reader.distanceToQuery(this), reader.distanceToQuery(other));
     }
 }

@@ -11,8 +11,8 @@ import saved.places.PlaceType;
  * The app's usage events. Each is logged as an analytics event; its details (names, URLs,
  * positions, texts) go to the Android log.
  */
-public class DownloadTracker {
-    private static final String TAG = "DownloadTracker";
+public class EventTracker {
+    private static final String TAG = "EventTracker";
 
     private static void log(String event, String details) {
         Log.d(TAG, details == null ? event : event + ": " + details);
@@ -25,7 +25,7 @@ public class DownloadTracker {
     }
 
     /** A route search. */
-    public static void track() {
+    public static void trackRouteSearch() {
         log("OnRouteSearch", null);
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
  * Onboarding screen: swipeable pages with skip and next, and a finish button on the last page.
  * Skip and finish call onFinishClicked.
  */
-public abstract class FeedbackService extends AppCompatActivity {
+public abstract class OnboardingActivity extends AppCompatActivity {
     private ViewPager pager;
     private Button skipButton;
     private Button nextButton;
@@ -114,13 +114,13 @@ public abstract class FeedbackService extends AppCompatActivity {
             title.setText(page.title);
             description.setText(page.description);
             if (page.backgroundColor != 0) {
-                view.findViewById(R.id.onboardingCard).setBackgroundColor(ContextCompat.getColor(FeedbackService.this, page.backgroundColor));
+                view.findViewById(R.id.onboardingCard).setBackgroundColor(ContextCompat.getColor(OnboardingActivity.this, page.backgroundColor));
             }
             if (page.titleColor != 0) {
-                title.setTextColor(ContextCompat.getColor(FeedbackService.this, page.titleColor));
+                title.setTextColor(ContextCompat.getColor(OnboardingActivity.this, page.titleColor));
             }
             if (page.descriptionColor != 0) {
-                description.setTextColor(ContextCompat.getColor(FeedbackService.this, page.descriptionColor));
+                description.setTextColor(ContextCompat.getColor(OnboardingActivity.this, page.descriptionColor));
             }
             if (page.titleTextSize != 0) {
                 title.setTextSize(page.titleTextSize);
