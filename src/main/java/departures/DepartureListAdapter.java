@@ -70,12 +70,12 @@ public class DepartureListAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.pt_list_item, parent, false);
         }
 
-        TextView symbol = (TextView) convertView.findViewById(R.id.symbol);
-        TextView ptDirection = (TextView) convertView.findViewById(R.id.ptDirection);
-        TextView ptPlatform = (TextView) convertView.findViewById(R.id.ptPlatform);
-        TextView departureTime = (TextView) convertView.findViewById(R.id.departureTime);
-        TextView scheduledTime = (TextView) convertView.findViewById(R.id.scheduleTime);
-        TextView departureDate = (TextView) convertView.findViewById(R.id.scheduleDate);
+        TextView symbol = convertView.findViewById(R.id.symbol);
+        TextView ptDirection = convertView.findViewById(R.id.ptDirection);
+        TextView ptPlatform = convertView.findViewById(R.id.ptPlatform);
+        TextView departureTime = convertView.findViewById(R.id.departureTime);
+        TextView scheduledTime = convertView.findViewById(R.id.scheduleTime);
+        TextView departureDate = convertView.findViewById(R.id.scheduleDate);
         Departure departure = this.deps.get(position);
         symbol.setText(departure.symbol);
         symbol.setTextColor(departure.textColor);

@@ -48,28 +48,28 @@ public class StationListAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private void addDirectionGroup(ViewGroup vg, String symbol, TreeMap<String, List<Departure>> directions, boolean last) {
+    private void addDirectionGroup(ViewGroup container, String symbol, TreeMap<String, List<Departure>> directions, boolean last) {
         try {
             View depsView = inflater.inflate(R.layout.dep_line_linear_layout, null);
             View separator = depsView.findViewById(R.id.lineSeparator);
-            TextView symbolView = (TextView) depsView.findViewById(R.id.symbol);
-            LinearLayout depTimeContainer = (LinearLayout) depsView.findViewById(R.id.depTimeContainer);
+            TextView symbolView = depsView.findViewById(R.id.symbol);
+            LinearLayout depTimeContainer = depsView.findViewById(R.id.depTimeContainer);
             depTimeContainer.removeAllViews();
-            Departure dept = directions.firstEntry().getValue().get(0);
-            int t = 0;
+            Departure firstDeparture = directions.firstEntry().getValue().get(0);
+            int index = 0;
             for (String direction : directions.keySet()) {
                 List<Departure> deps = directions.get(direction);
-                addDepartureRow(depTimeContainer, direction, deps, t == directions.size() - 1);
-                if (dept == null) {
-                    dept = directions.get(direction).get(0);
+                addDepartureRow(depTimeContainer, direction, deps, index == directions.size() - 1);
+                if (firstDeparture == null) {
+                    firstDeparture = directions.get(direction).get(0);
                 }
-                t++;
+                index++;
             }
             symbolView.setText(symbol);
-            symbolView.setTextColor(dept.textColor);
-            symbolView.setBackgroundColor(dept.backgroundColor);
+            symbolView.setTextColor(firstDeparture.textColor);
+            symbolView.setBackgroundColor(firstDeparture.backgroundColor);
 
-            vg.addView(depsView);
+            container.addView(depsView);
             if (last) {
                 separator.setVisibility(View.GONE);
             }
@@ -79,24 +79,24 @@ public class StationListAdapter extends BaseAdapter {
     }
 
     @SuppressLint("StringFormatInvalid")
-    private void addDepartureRow(ViewGroup vg, String direction, List<Departure> deps, boolean last) {
+    private void addDepartureRow(ViewGroup container, String direction, List<Departure> deps, boolean last) {
         View depsView = inflater.inflate(R.layout.dep_time_linear_layout, null);
-        TextView ptDirection = (TextView) depsView.findViewById(R.id.ptDirection);
-        TextView departureTime = (TextView) depsView.findViewById(R.id.departureTime);
-        TextView ptPlatform = (TextView) depsView.findViewById(R.id.ptPlatform);
+        TextView ptDirection = depsView.findViewById(R.id.ptDirection);
+        TextView departureTime = depsView.findViewById(R.id.departureTime);
+        TextView ptPlatform = depsView.findViewById(R.id.ptPlatform);
         View depSeparator = depsView.findViewById(R.id.depSeparator);
         ptDirection.setText(Html.fromHtml(direction));
         StringBuilder depTime = new StringBuilder();
         List<Long> times = new ArrayList<>();
         long now = System.currentTimeMillis();
         String platform = "";
-        for (Departure dd : deps) {
-            platform = dd.platform;
-            Date start = dd.time;
-            if (start == null || now >= start.getTime()) {
+        for (Departure departure : deps) {
+            platform = departure.platform;
+            Date time = departure.time;
+            if (time == null || now >= time.getTime()) {
                 continue;
             }
-            times.add(dd.time.getTime());
+            times.add(departure.time.getTime());
         }
         depTime.append(formatNextDepartures(times, now));
         departureTime.setText(Html.fromHtml(depTime.toString()));
@@ -108,7 +108,7 @@ public class StationListAdapter extends BaseAdapter {
             ptPlatform.setText(String.format(context.getResources().getString(R.string.departures_platform), platform));
         }
 
-        vg.addView(depsView);
+        container.addView(depsView);
         if (last) {
             depSeparator.setVisibility(View.GONE);
         }
@@ -117,13 +117,13 @@ public class StationListAdapter extends BaseAdapter {
     public static void showDepartures(final Line line) {
         activeAdapter = new DepartureListAdapter(context, line);
         View view = inflater.inflate(R.layout.departure_list_dialog, null);
-        TextView name = (TextView) view.findViewById(R.id.station_name);
-        final TextView stationAddress = (TextView) view.findViewById(R.id.stationAddress);
-        TextView walkDistance = (TextView) view.findViewById(R.id.walkDistance);
-        ImageView closeIcon = (ImageView) view.findViewById(R.id.closeButton);
-        ImageView realTimeStatus = (ImageView) view.findViewById(R.id.realTimeStatus);
+        TextView name = view.findViewById(R.id.station_name);
+        final TextView stationAddress = view.findViewById(R.id.stationAddress);
+        TextView walkDistance = view.findViewById(R.id.walkDistance);
+        ImageView closeIcon = view.findViewById(R.id.closeButton);
+        ImageView realTimeStatus = view.findViewById(R.id.realTimeStatus);
 
-        TextView noDataMessage = (TextView) view.findViewById(R.id.noDataMessage);
+        TextView noDataMessage = view.findViewById(R.id.noDataMessage);
         if (line.departures.size() > 0) {
             noDataMessage.setVisibility(View.GONE);
         }
@@ -146,7 +146,7 @@ public class StationListAdapter extends BaseAdapter {
         } else {
             realTimeStatus.setVisibility(View.GONE);
         }
-        ListView listView = (ListView) view.findViewById(R.id.depList);
+        ListView listView = view.findViewById(R.id.depList);
         listView.setAdapter(activeAdapter);
 
         final Dialog dialog = new Dialog(context);
@@ -194,8 +194,8 @@ public class StationListAdapter extends BaseAdapter {
             sb.append(", <small>");
             for (int i = 1, len = times.size(); i < len; i++) {
                 delta = now - times.get(i);
-                String str = formatDuration(Math.abs(delta));
-                limited.add(str);
+                String text = formatDuration(Math.abs(delta));
+                limited.add(text);
                 //show at most two further departures, and stop at the first one more than 90 minutes away
                 if (i >= 2 || Math.abs(delta) > 90 * 60000L)
                     break;
@@ -238,9 +238,9 @@ public class StationListAdapter extends BaseAdapter {
 
         final Line line = stations.get(position);
 
-        TextView name = (TextView) view.findViewById(R.id.station_name);
-        ImageView realTimeStatus = (ImageView) view.findViewById(R.id.realTimeStatus);
-        ViewGroup depLineContainer = (LinearLayout) view.findViewById(R.id.depLineContainer);
+        TextView name = view.findViewById(R.id.station_name);
+        ImageView realTimeStatus = view.findViewById(R.id.realTimeStatus);
+        ViewGroup depLineContainer = view.findViewById(R.id.depLineContainer);
 
         name.setText(line.name);
         view.setOnClickListener(new View.OnClickListener() {
@@ -266,11 +266,11 @@ public class StationListAdapter extends BaseAdapter {
             // Start fresh by removing previous departures.
             depLineContainer.removeAllViews();
 
-            int t = 0;
+            int index = 0;
             for (String symbol : groupedDepartures.keySet()) {
                 TreeMap<String, List<Departure>> group = groupedDepartures.get(symbol);
-                addDirectionGroup(depLineContainer, symbol, group, t == groupedDepartures.keySet().size() - 1);
-                t++;
+                addDirectionGroup(depLineContainer, symbol, group, index == groupedDepartures.keySet().size() - 1);
+                index++;
             }
         } catch (Exception e) {
 

@@ -29,13 +29,13 @@ public class Route implements Comparable<Route> {
 
         private short[] pattern;
         private short[] tripOffset;
-        private short[] timeDeltas;
-        private short[] stopIds;
+        private short[] startTimes;
+        private short[] serviceIds;
 
-        public Segment(short[] stopIds, short[] pattern, short[] tripOffset, short[] timeDeltas) {
-            this.stopIds = stopIds;
+        public Segment(short[] serviceIds, short[] pattern, short[] tripOffset, short[] startTimes) {
+            this.serviceIds = serviceIds;
             this.tripOffset = tripOffset;
-            this.timeDeltas = timeDeltas;
+            this.startTimes = startTimes;
             this.pattern = pattern;
         }
     }
@@ -88,24 +88,23 @@ public class Route implements Comparable<Route> {
     }
 
     /**
-     * Reads this route again from its start. lazyParse1 loads the long name, lazyParse2 the stop
-     * list of each shape group, and lazyParse3 (only together with lazyParse2) the trip data of
-     * every group. Each lazyParse2 call creates groups anew, replacing segments loaded earlier.
+     * Reads this route again from its start. loadLongName loads the long name, loadGroups the stop
+     * list of each shape group, and loadTrips (only together with loadGroups) the trip data of
+     * every group. Each loadGroups call creates groups anew, replacing segments loaded earlier.
      */
-    private void parse(boolean lazyParse1, boolean lazyParse2, boolean lazyParse3) {
+    private void parse(boolean loadLongName, boolean loadGroups, boolean loadTrips) {
         reader.selectRoute(order);
         // Skips the header fields already held, in constructor order.
         reader.readByte();
         reader.readUnsignedByte();
         reader.readVarInt();
         reader.readString();
-        if (lazyParse1) {
-            String longName = reader.readString();
-            this.longName = longName;
+        if (loadLongName) {
+            longName = reader.readString();
         }
-        if (lazyParse2) {
-            if (!lazyParse1) {
-                // Advances past the field that lazyParse1 would have read, so the group count
+        if (loadGroups) {
+            if (!loadLongName) {
+                // Advances past the field that loadLongName would have read, so the group count
                 // comes next.
                 reader.skipString();
             }
@@ -121,7 +120,7 @@ public class Route implements Comparable<Route> {
                 groups[i] = new ShapeGroup(stopIds);
             }
 
-            if (lazyParse3) {
+            if (loadTrips) {
                 for (int i = 0; i < groups.length; i++) {
                     List<Segment> segments = new ArrayList<>();
                     int numTrips = reader.readVarInt();
@@ -131,21 +130,21 @@ public class Route implements Comparable<Route> {
                     short[] pattern;
                     short pos;
                     short[] tripOffset;
-                    int stopIdx = groups[i].stopIndexes.length;
+                    int stopCount = groups[i].stopIndexes.length;
 
                     for (int j = 0; j < numTrips; j++) {
                         // Bit 0 selects extended mode; the remaining bits give the number of
                         // segments that follow this trip.
                         int header = reader.readVarInt();
-                        int compact = header & 1;
+                        int extended = header & 1;
                         int length;
 
                         // Extended mode stores 2n-3 interleaved values for n stops, e.g. 5 stops
                         // give 7 entries instead of 4.
-                        if (compact != 0) { // Extended mode
-                            length = stopIdx * 2 - 3;
+                        if (extended != 0) { // Extended mode
+                            length = stopCount * 2 - 3;
                         } else {
-                            length = stopIdx - 1;
+                            length = stopCount - 1;
                         }
 
                         pattern = new short[length];
@@ -153,7 +152,7 @@ public class Route implements Comparable<Route> {
                         // Trip pattern RLE; a value below -1 repeats that many entries of the previous pattern
                         int k = 0;
                         for (; k < length; ++k) {
-                            pattern[k] = (short) reader.readByte();
+                            pattern[k] = reader.readByte();
                             // 127 is an escape: the real value is 127 plus the varint that
                             // follows.
                             if (pattern[k] == 127) {
@@ -173,59 +172,59 @@ public class Route implements Comparable<Route> {
 
                         // Trip run times for entire route
                         pos = 0;
-                        tripOffset = new short[stopIdx];
-                        int skipped = 0;
+                        tripOffset = new short[stopCount];
+                        int index = 0;
 
                         short[] pattern2;
 
-                        if (compact != 0) {
+                        if (extended != 0) {
                             pattern2 = new short[k];
                         } else {
                             pattern2 = pattern;
                         }
 
-                        for (; skipped < length; skipped++) {
-                            pos += pattern[skipped];
+                        for (; index < length; index++) {
+                            pos += pattern[index];
 
                             // In extended mode, even entries go to tripOffset and odd entries to
                             // pattern2, both as running sums over all entries.
-                            if (compact != 0) {
-                                if (skipped % 2 == 0) {
+                            if (extended != 0) {
+                                if (index % 2 == 0) {
                                     // Even, goes in the offset array
-                                    tripOffset[skipped / 2 + 1] = pos;
+                                    tripOffset[index / 2 + 1] = pos;
                                 } else {
-                                    pattern2[skipped / 2 + 1] = pos;
+                                    pattern2[index / 2 + 1] = pos;
                                 }
                             } else {
-                                tripOffset[skipped + 1] = pos;
+                                tripOffset[index + 1] = pos;
                             }
                         }
 
-                        if (compact != 0) {
-                            pattern2[stopIdx - 1] = tripOffset[stopIdx - 1];
+                        if (extended != 0) {
+                            pattern2[stopCount - 1] = tripOffset[stopCount - 1];
                         }
 
-                        short[] timeDeltas;
-                        short[] stopIds;
+                        short[] startTimes;
+                        short[] serviceIds;
                         // Each segment shares this trip's pattern and offsets but has its own
                         // service ids and start times.
-                        for (int offset = 0; offset < (header >> 1); offset++) {
+                        for (int segmentIndex = 0; segmentIndex < (header >> 1); segmentIndex++) {
                             // Service ids: an unsigned byte count, then one varint per id.
-                            int nstops = reader.readUnsignedByte();
-                            stopIds = new short[nstops];
-                            for (int l = 0; l < nstops; l++) {
-                                stopIds[l] = (short) reader.readVarInt();
+                            int serviceCount = reader.readUnsignedByte();
+                            serviceIds = new short[serviceCount];
+                            for (int l = 0; l < serviceCount; l++) {
+                                serviceIds[l] = (short) reader.readVarInt();
                             }
 
                             // Start times are delta-coded, e.g. 360, 30, 30 give 360, 390, 420.
                             // They are summed in a short.
                             int ntimes = reader.readVarInt();
-                            timeDeltas = new short[ntimes];
+                            startTimes = new short[ntimes];
                             short counter = 0;
                             for (int l = 0; l < ntimes; l++) {
-                                timeDeltas[l] = counter += (short) reader.readVarInt();
+                                startTimes[l] = counter += (short) reader.readVarInt();
                             }
-                            segments.add(new Segment(stopIds, pattern, tripOffset, timeDeltas));
+                            segments.add(new Segment(serviceIds, pattern, tripOffset, startTimes));
                         }
                         // Kept for the repeat codes of the next trip in this group.
                         prevPattern = pattern;
@@ -260,40 +259,40 @@ public class Route implements Comparable<Route> {
      */
     public TimeEntry.Entries getTimesFrom(StopInfo origin, StopInfo destination, int day) {
         // Caches isOpenAt per service id for this day.
-        Map<Short, Boolean> stop_dates = new HashMap<>();
+        Map<Short, Boolean> serviceOpen = new HashMap<>();
         short origin_stop = origin.getStopId();
         short dest_stop = destination != null ? destination.getStopId() : 0;
         TimeEntry.Entries departureTimes = new TimeEntry.Entries(day * 1440);
-        for (ShapeGroup stopIndex : groups) {
-            int ntrips = stopIndex.stopIndexes.length;
+        for (ShapeGroup group : groups) {
+            int stopCount = group.stopIndexes.length;
             int oStopIndex = -1;
-            for (int j = 0; j < ntrips; j++) {
-                boolean oStop = false;
-                short stopId = stopIndex.stopIndexes[j];
+            for (int j = 0; j < stopCount; j++) {
+                boolean atDestination = false;
+                short stopId = group.stopIndexes[j];
                 // Checked before the origin test, so a stop is never its own destination. A pair
                 // only counts when the origin came earlier in the group.
-                if (oStopIndex != -1 && (destination != null ? stopId == dest_stop : j == ntrips - 1)) {
-                    oStop = true;
+                if (oStopIndex != -1 && (destination != null ? stopId == dest_stop : j == stopCount - 1)) {
+                    atDestination = true;
                 }
                 // Destination (or last stop) reached after the origin: collect the active trips' times
-                if (oStop) {
-                    Segment[] segments = stopIndex.segments;
+                if (atDestination) {
+                    Segment[] segments = group.segments;
                     for (Segment segment : segments) {
                         // Times are added once per open service id, so a segment with several open
                         // ids repeats them. dedupeByTime removes those repeats.
-                        for (short stop_id : segment.stopIds) {
-                            boolean active_stop;
-                            if (stop_dates.containsKey(stop_id)) {
-                                active_stop = stop_dates.get(stop_id);
+                        for (short serviceId : segment.serviceIds) {
+                            boolean open;
+                            if (serviceOpen.containsKey(serviceId)) {
+                                open = serviceOpen.get(serviceId);
                             } else {
-                                active_stop = reader.getServiceCalendar(stop_id).isOpenAt(day);
-                                stop_dates.put(stop_id, active_stop);
+                                open = reader.getServiceCalendar(serviceId).isOpenAt(day);
+                                serviceOpen.put(serviceId, open);
                             }
-                            if (active_stop) {
-                                for (short timeDelta : segment.timeDeltas) {
+                            if (open) {
+                                for (short startTime : segment.startTimes) {
                                     departureTimes.add(new TimeEntry(reader, this,
-                                            stopIndex.stopIndexes, oStopIndex, j,
-                                            day * 1440 + timeDelta, segment.tripOffset));
+                                            group.stopIndexes, oStopIndex, j,
+                                            day * 1440 + startTime, segment.tripOffset));
                                 }
                             }
                         }
@@ -329,36 +328,36 @@ public class Route implements Comparable<Route> {
             parse(false, true, true);
         }
 
-        int lastFreq = 0;
+        int firstGroupFreq = 0;
         List<List<StopInfo>> stops = new ArrayList<>();
-        for (ShapeGroup s : groups) {
+        for (ShapeGroup group : groups) {
             int freq = 0;
             // If this group runs fewer than 20% of the first group's trips (e.g. rare branch or extension of the route),
             // skip merging stops and return immediately
-            for (Segment t : s.segments) {
-                freq += t.timeDeltas.length;
+            for (Segment segment : group.segments) {
+                freq += segment.startTimes.length;
             }
 
             if (!stops.isEmpty()) {
                 // Returns rather than skipping this group, so every group after a rare one is left
                 // out too. Example: if the first group has 100 trips, a group with 19 ends the
                 // merge.
-                if (freq < lastFreq * 0.2F) {
+                if (freq < firstGroupFreq * 0.2F) {
                     return stops;
                 }
 
                 int stopCount = stops.size();
-                int routeStopCount = s.stopIndexes.length;
+                int routeStopCount = group.stopIndexes.length;
                 StopInfo[] routeStops = new StopInfo[routeStopCount];
                 for (int i = 0; i < routeStopCount; i++) {
-                    routeStops[i] = reader.getStop(s.stopIndexes[i]);
+                    routeStops[i] = reader.getStop(group.stopIndexes[i]);
                 }
 
                 int stopsFound = 0, reverseStopsFound = 0;
 
                 // Coarse: count matches between this group's stops and the grouped stops,
                 // first in route order, then in reverse order
-                for (int route = 0; route < 2; route++) {
+                for (int pass = 0; pass < 2; pass++) {
                     int routeStartStop = 0;
                     int lastIndex = 0;
 
@@ -372,9 +371,9 @@ public class Route implements Comparable<Route> {
                             if (routeStartStop >= routeStopCount) {
                                 break;
                             }
-                            if (sameStopAs(routeStops[(route == 0) ? routeStartStop : (routeStopCount - 1 - routeStartStop)], stops.get(lastIndex))) {
+                            if (sameStopAs(routeStops[(pass == 0) ? routeStartStop : (routeStopCount - 1 - routeStartStop)], stops.get(lastIndex))) {
                                 lastStartRaw = lastIndex + 1;
-                                if (route == 0) {
+                                if (pass == 0) {
                                     stopsFound++;
                                 } else {
                                     reverseStopsFound++;
@@ -403,12 +402,12 @@ public class Route implements Comparable<Route> {
                 // then among the earlier groups, and add it to the group found
                 // If there is no match, insert a new stop group right after start
                 int start = 0;
-                for (int route = 0; route < routeStopCount; route++) {
+                for (int stopIndex = 0; stopIndex < routeStopCount; stopIndex++) {
                     int currentIndex = -1;
 
                     // Crawls until we find a group that matches
                     for (int search = start; search < stopCount; search++) {
-                        if (sameStopAs(routeStops[route], stops.get(search))) {
+                        if (sameStopAs(routeStops[stopIndex], stops.get(search))) {
                             currentIndex = search;
                             break;
                         }
@@ -417,7 +416,7 @@ public class Route implements Comparable<Route> {
                     // Crawls back to check all previous stops
                     if (currentIndex == -1) {
                         for (int search = start - 1; search >= 0; search--) {
-                            if (sameStopAs(routeStops[route], stops.get(search))) {
+                            if (sameStopAs(routeStops[stopIndex], stops.get(search))) {
                                 currentIndex = search;
                                 break;
                             }
@@ -427,26 +426,26 @@ public class Route implements Comparable<Route> {
                     if (currentIndex != -1) {
                         List<StopInfo> stopList = stops.get(currentIndex);
                         // A stop already in the group is not added twice.
-                        if (!stopList.contains(routeStops[route])) {
-                            stopList.add(routeStops[route]);
+                        if (!stopList.contains(routeStops[stopIndex])) {
+                            stopList.add(routeStops[stopIndex]);
                         }
                         start = currentIndex + 1;
                     } else {
                         List<StopInfo> stopList = new ArrayList<>();
-                        stopList.add(routeStops[route]);
+                        stopList.add(routeStops[stopIndex]);
                         stops.add(Math.min(stopCount, start + 1), stopList);
                         stopCount++;
                         start++;
                     }
                 }
             } else {
-                for (short stop : s.stopIndexes) {
+                for (short stop : group.stopIndexes) {
                     List<StopInfo> stopList = new ArrayList<>();
                     stopList.add(reader.getStop(stop));
                     stops.add(stopList);
                 }
                 // Only the first group sets the reference trip count.
-                lastFreq = freq;
+                firstGroupFreq = freq;
             }
         }
 
@@ -480,17 +479,17 @@ public class Route implements Comparable<Route> {
             // Example: 1500 is day 1, minute 60.
             int day = time / 1440;
             int minuteOfDay = time % 1440;
-            TimeEntry.Entries fallbackTimes = new TimeEntry.Entries(time);
+            TimeEntry.Entries times = new TimeEntry.Entries(time);
             for (TimeEntry departureTime : getTimesFrom(origin, destination, day)) {
-                fallbackTimes.add(departureTime);
+                times.add(departureTime);
             }
-            if (!fallbackTimes.isEmpty()) {
+            if (!times.isEmpty()) {
                 // Entries are sorted, so dropping from the front leaves only those at or after
                 // time.
-                while ((!fallbackTimes.isEmpty()) && (fallbackTimes.get(0).getTime() < time)) {
-                    fallbackTimes.remove(0);
+                while ((!times.isEmpty()) && (times.get(0).getTime() < time)) {
+                    times.remove(0);
                 }
-                if (fallbackTimes.size() < 40 && find_future) {
+                if (times.size() < 40 && find_future) {
                     // After minute 1080 (18:00), with fewer than 40 left, the next day's
                     // departures up to noon of that day are appended. Example: day 1 gives a
                     // cutoff of 3600.
@@ -500,7 +499,7 @@ public class Route implements Comparable<Route> {
                             if (e.getTime() > early_cutoff) {
                                 break;
                             } else {
-                                fallbackTimes.add(e);
+                                times.add(e);
                             }
                         }
                     }
@@ -514,11 +513,11 @@ public class Route implements Comparable<Route> {
                     if (e.getTime() < early_cutoff) {
                         break;
                     } else {
-                        fallbackTimes.add(e);
+                        times.add(e);
                     }
                 }
             }
-            return fallbackTimes;
+            return times;
         } catch (Exception ex) {
             return new TimeEntry.Entries(time);
         }

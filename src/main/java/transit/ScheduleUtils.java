@@ -18,33 +18,33 @@ public class ScheduleUtils {
      * Builds one OfflineDeparture per route, in the repository's route order. The color is passed
      * as its decimal int string, and the last field is left empty.
      */
-    public static ArrayList<OfflineDeparture> toStopInfos(TransitDataRepository gtfsData) {
-        ArrayList<OfflineDeparture> stopInfos = new ArrayList<>();
+    public static ArrayList<OfflineDeparture> toLines(TransitDataRepository gtfsData) {
+        ArrayList<OfflineDeparture> lines = new ArrayList<>();
         Route[] routes = gtfsData.getRoutes();
         for (Route route : routes) {
-            OfflineDeparture stopInfo = new OfflineDeparture(route.getOrder(),route.getType(),""+route.getColor(),
+            OfflineDeparture line = new OfflineDeparture(route.getOrder(),route.getType(),""+route.getColor(),
                     route.getShortName(),route.getLongName(),"");
-            stopInfos.add(stopInfo);
+            lines.add(line);
         }
-        return stopInfos;
+        return lines;
     }
 
     /**
      * Maps an absolute minute to the same minute of day plus the parsed offset of a secondary
-     * schedule. The schedule index is 1-based into holidays. If the list is shorter than that
+     * schedule. The schedule index is 1-based into alternateDates. If the list is shorter than that
      * index, the time comes back unchanged. Example: from 3000 with an offset of 0 gives 120.
      */
-    private static int applyServiceOffset(int from, List<String> holidays) {
-        int start1 = TimeUtils.getDayCode(from);
+    private static int applyServiceOffset(int from, List<String> alternateDates) {
+        int dayCode = TimeUtils.getDayCode(from);
         int secondaryScheduleIdx = TimeUtils.getScheduleIndex(from);
-        // On a listed holiday, when "paris" is among the supported cities, the first holidays
+        // On a listed holiday, when "paris" is among the supported cities, the first alternateDates
         // entry is used.
-        if(HomeActivity.supportedCities.contains("paris")  && HomeActivity.holidays.contains(""+start1)) {
+        if(HomeActivity.supportedCities.contains("paris")  && HomeActivity.holidays.contains(""+dayCode)) {
             secondaryScheduleIdx = 1;
         }
-        if(holidays.size() >= secondaryScheduleIdx) {
-            int subtract = TimeUtils.parseTimeOffset(holidays.get(secondaryScheduleIdx-1));
-            from = (from % 1440) + subtract;
+        if(alternateDates.size() >= secondaryScheduleIdx) {
+            int alternateDayStart = TimeUtils.parseTimeOffset(alternateDates.get(secondaryScheduleIdx-1));
+            from = (from % 1440) + alternateDayStart;
         }
         return from;
     }
@@ -53,14 +53,14 @@ public class ScheduleUtils {
      * Returns at most 10 lines, each for a stop with at least one departure. Stops without
      * departures are skipped and don't count toward the limit.
      */
-    public static ArrayList<Line> findNearbyStopTimes(TransitDataRepository reader, float lat, float lon, int time, List<String> holidays) {
+    public static ArrayList<Line> findNearbyStopTimes(TransitDataRepository reader, float lat, float lon, int time, List<String> alternateDates) {
         List<NearbyStop> results = reader.findStopsNear(lat, lon,10,1000);
         ArrayList<Line> lines = new ArrayList<>();
         int count = 0;
         for (NearbyStop result : results) {
             StopInfo stopInfo = reader.getStop(result.getIndex());
             AppPrefs.logResponse("GtfsUtils","Stop Name :" + stopInfo.getName());
-            Line line = Line.create(""+(int)stopInfo.getStopId(), stopInfo.getName(),
+            Line line = Line.create(""+stopInfo.getStopId(), stopInfo.getName(),
                     ""+result.getDistance(), "",
                     stopInfo.getLatitude(),stopInfo.getLongitude(),false);
             List<Departure> departures = new ArrayList<>();
@@ -70,7 +70,7 @@ public class ScheduleUtils {
                 int extraDays = 0;
                 if (times.size() == 0) {
                     // No departures: retry with the fallback service schedule
-                    int fallbackTime = applyServiceOffset(time, holidays);
+                    int fallbackTime = applyServiceOffset(time, alternateDates);
                     // Whole days between the requested time and the fallback time, added back so
                     // fallback departures land on the requested day. Example: time 3000 and
                     // fallback 120 give 2, so 2880 minutes are added.
@@ -117,7 +117,7 @@ public class ScheduleUtils {
         Arrays.sort(stopInfos);
         ArrayList<Line> lines = new ArrayList<>();
         for (StopInfo stopInfo : stopInfos) {
-            lines.add(Line.createWithTimes(""+(int)stopInfo.getStopId(), stopInfo.getName(),
+            lines.add(Line.createWithTimes(""+stopInfo.getStopId(), stopInfo.getName(),
                     ""+stopInfo.getNumber(), "", stopInfo.getLatitude(),
                     stopInfo.getLongitude(), stopInfo.getRegion(), stopInfo.getZone()));
         }

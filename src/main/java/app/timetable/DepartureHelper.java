@@ -76,22 +76,22 @@ public class DepartureHelper {
             for (RouteEntry routeEntry : depResp.getRoutes()) {
 
                 Line line;
-                RouteInfo r = routeEntry.getRouteInfo();
-                line = Line.create("", r.getName(), r.getId() + "", "", r.getType(), r.getColor(), true);
+                RouteInfo routeInfo = routeEntry.getRouteInfo();
+                line = Line.create("", routeInfo.getName(), routeInfo.getId() + "", "", routeInfo.getType(), routeInfo.getColor(), true);
 
 
                 List<Departure> departures = new ArrayList<>();
 
                 for (Schedule schedule : routeEntry.getTimetable().getSchedules()) {
 
-                    Date st = parseDate(schedule.getScheduledTime());
-                    Date rt = parseDate(schedule.getRealTime());
+                    Date scheduledTime = parseDate(schedule.getScheduledTime());
+                    Date realTime = parseDate(schedule.getRealTime());
 
                     //Discard previous departures:
-                    if (rt != null && rt.before(now)) continue;
+                    if (realTime != null && realTime.before(now)) continue;
 
                     departures.add(new Departure(
-                            st, rt,
+                            scheduledTime, realTime,
                             schedule.getDirection(),
                             schedule.getStopCode(),
                             schedule.getDestination(),
@@ -119,11 +119,11 @@ public class DepartureHelper {
     /**
      * This returns an empty string when the lookup throws or the first address has no lines.
      */
-    private static String reverseGeocode(Geocoder gcdr, double lat, double lng) {
+    private static String reverseGeocode(Geocoder geocoder, double lat, double lng) {
         List<Address> addresses;
         String result = "";
         try {
-            addresses = gcdr.getFromLocation(lat, lng, 1);
+            addresses = geocoder.getFromLocation(lat, lng, 1);
             if (addresses != null) {
                 Address returnedAddress = addresses.get(0);
                 if (returnedAddress.getMaxAddressLineIndex() >= 0)
@@ -142,27 +142,27 @@ public class DepartureHelper {
      * direction and stopCode must be non-null.
      */
     public static void groupDepartures(Line line) {
-        List<Departure> directionGroups = line.departures;
+        List<Departure> lineDepartures = line.departures;
         TreeMap<String, TreeMap<String, List<Departure>>> dirDepartures =
                 new TreeMap<>();
         line.dirDepartures = dirDepartures;
-        for (int i = 0; i < directionGroups.size(); i++) {
-            Departure d = directionGroups.get(i);
+        for (int i = 0; i < lineDepartures.size(); i++) {
+            Departure d = lineDepartures.get(i);
             if (d.realTime != null) {
                 //Omit expired departures
                 if ((new Date()).getTime() > d.realTime.getTime()) continue;
                 TreeMap<String, List<Departure>> stopDepartures =
                         new TreeMap<>();
                 if (dirDepartures.get(d.direction) != null) {
-                    TreeMap<String, List<Departure>> dd = dirDepartures.get(d.direction);
+                    TreeMap<String, List<Departure>> existingStopDepartures = dirDepartures.get(d.direction);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         List<Departure> departures =
-                                dd.computeIfAbsent(d.stopCode, k -> new ArrayList<>());
+                                existingStopDepartures.computeIfAbsent(d.stopCode, k -> new ArrayList<>());
                         departures.add(d);
                     } else {
-                        if (dd.get(d.stopCode) == null)
-                            dd.put(d.stopCode, new ArrayList<>());
-                        dd.get(d.stopCode).add(d);
+                        if (existingStopDepartures.get(d.stopCode) == null)
+                            existingStopDepartures.put(d.stopCode, new ArrayList<>());
+                        existingStopDepartures.get(d.stopCode).add(d);
                     }
 
                 } else {
@@ -243,9 +243,9 @@ public class DepartureHelper {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String address) {
             // This runs on the main thread and requires a non-null callback.
-            callback.onAddressResolved(s);
+            callback.onAddressResolved(address);
         }
     }
 

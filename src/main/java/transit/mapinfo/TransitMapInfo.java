@@ -8,7 +8,7 @@ import com.drarenor.transitworld.parisp.R;
 public class TransitMapInfo {
    
     /**
-     * mapName is stored in route and readyForUse in enabled; timestamp is not set here and stays
+     * mapName is stored in route and readyForUse in enabled; downloadId is not set here and stays
      * 0.
      */
     public static TransitMapInfo create(String category, String fileName, String iconName, String iconUrl, String displayName,
@@ -48,7 +48,7 @@ public class TransitMapInfo {
 
     @Override
     public String toString() {
-        // iconName, iconUrl, timestamp and enabled are not part of this text.
+        // iconName, iconUrl, downloadId and enabled are not part of this text.
         return String.format("Transit Map Info: [Category=%s, File Name=%s, Display Name=%s, Route=%s, Agency Name = %s, Map Url=%s, Agency Url=%s]",
                 category, fileName, displayName, route, agencyName, mapUrl, agencyUrl);
     }
@@ -62,6 +62,6 @@ public class TransitMapInfo {
     public String agencyName;
     public String mapUrl;
     public String agencyUrl;
-    public long timestamp = 0;
+    public long downloadId = 0;
     public boolean enabled = false;
 }

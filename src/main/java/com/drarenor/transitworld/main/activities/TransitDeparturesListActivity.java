@@ -36,7 +36,7 @@ public class TransitDeparturesListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_activity_departures_list);
         repository = new TransitDataRepository(this);
-        lines = ScheduleUtils.toStopInfos(repository);
+        lines = ScheduleUtils.toLines(repository);
 
         ListView listView = new ListView(this);
         listView.setAdapter(new LinesAdapter());
