@@ -1,5 +1,6 @@
 package route;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,11 +53,11 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
      * route.
      */
     private void showRoutePreview(Activity context, RouteItem route) {
-        View mapView = LayoutInflater.from(this.context).inflate(R.layout.mapdialog, null);
-        LinearLayout transitRouteSegments = mapView.findViewById(R.id.transitRouteSegments);
-        TextView start = mapView.findViewById(R.id.startTime);
-        TextView end = mapView.findViewById(R.id.endTime);
-        TextView timeAndCostInfo = mapView.findViewById(R.id.timeAndCostInfo);
+        View dialogView = LayoutInflater.from(this.context).inflate(R.layout.mapdialog, null);
+        LinearLayout transitRouteSegments = dialogView.findViewById(R.id.transitRouteSegments);
+        TextView start = dialogView.findViewById(R.id.startTime);
+        TextView end = dialogView.findViewById(R.id.endTime);
+        TextView timeAndCostInfo = dialogView.findViewById(R.id.timeAndCostInfo);
 
         transitRouteSegments.removeAllViews();
         // Each block gets weight 1/n of the strip, so with four segments each takes 0.25. Segments
@@ -114,42 +115,42 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(mapView);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
-        MapView mMapView = dialog.findViewById(R.id.mapView);
+        MapView mapView = dialog.findViewById(R.id.mapView);
         // Maps must be initialized before the camera factory is used in the callback below.
         MapsInitializer.initialize(context);
         // A MapView outside a fragment needs its lifecycle forwarded by hand, and onCreate has to
         // come before onResume and getMapAsync.
-        mMapView.onCreate(dialog.onSaveInstanceState());
-        mMapView.onResume();
+        mapView.onCreate(dialog.onSaveInstanceState());
+        mapView.onResume();
 
-        mMapView.getMapAsync(new OnMapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @SuppressLint("MissingPermission")
             @Override
-            public void onMapReady(GoogleMap mMap) {
-                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            public void onMapReady(GoogleMap map) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                mMap.getUiSettings().setMapToolbarEnabled(false);
-                mMap.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(true);
                 // Enable the "my location" layer only when a location permission is granted.
-                if (ContextCompat.checkSelfPermission(RouteListAdapter.this.context, "android.permission.ACCESS_FINE_LOCATION")
+                if (ContextCompat.checkSelfPermission(RouteListAdapter.this.context, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(RouteListAdapter.this.context, "android.permission.ACCESS_COARSE_LOCATION")
+                        || ContextCompat.checkSelfPermission(RouteListAdapter.this.context, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    mMap.setMyLocationEnabled(true);
+                    map.setMyLocationEnabled(true);
                 }
 
                 // Padding of 200 pixels around the route bounds.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(route.getBounds(), 200));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(route.getBounds(), 200));
 
                 for (PolylineOptions polylineOptions : route.getPolylines()) {
-                    mMap.addPolyline(polylineOptions);
+                    map.addPolyline(polylineOptions);
                 }
 
                 for (MarkerOptions markerOptions : route.getMarkers(RouteListAdapter.this.context)) {
-                    mMap.addMarker(markerOptions);
+                    map.addMarker(markerOptions);
                 }
             }
         });
@@ -157,8 +158,8 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                mMapView.onPause();
-                mMapView.onDestroy();
+                mapView.onPause();
+                mapView.onDestroy();
             }
         });
     }
@@ -408,7 +409,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        RouteItem rowItem = routes.get(groupPosition);
+        RouteItem route = routes.get(groupPosition);
 
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(
@@ -423,13 +424,13 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         // A reused row still holds the previous route's blocks, so they are removed before
         // rebuilding.
         transitRouteSegments.removeAllViews();
-        int numOfSegments = rowItem.getSegments().size();
+        int numOfSegments = route.getSegments().size();
 
         for (int i = 0; i < numOfSegments; i++) {
-            RouteSegment segment = rowItem.getSegments().get(i);
+            RouteSegment segment = route.getSegments().get(i);
             // Divide the container by the number of segments.
             LinearLayout.LayoutParams segmentParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f / rowItem.getSegments().size());
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f / route.getSegments().size());
             if (segment.getTravelMode().equals("WALKING")) {
                 LinearLayout walkLayout = (LinearLayout) View.inflate(context, R.layout.transit_route_summary_walk_segment,
                         null);
@@ -465,9 +466,9 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
                 transitRouteSegments.addView(transitLayout);
             }
         }
-        start.setText(rowItem.getStartTime());
-        timeAndCostInfo.setText(rowItem.getTimeText() + rowItem.getCostText());
-        end.setText(rowItem.getEndTime());
+        start.setText(route.getStartTime());
+        timeAndCostInfo.setText(route.getTimeText() + route.getCostText());
+        end.setText(route.getEndTime());
 
         return convertView;
     }

@@ -1,6 +1,7 @@
 package route;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import app.timetable.DepartureHelper;
 
@@ -56,19 +57,19 @@ public class TransitDetail {
      * it can be appended directly.
      */
     private String formatArrivalPlatform(Context context) {
-        String p = "";
+        String text = "";
         if (arrivalPlatform != null && !arrivalPlatform.isEmpty()) {
-            p = " (" + String.format(context.getResources().getString(R.string.departures_platform), arrivalPlatform) + ")";
+            text = " (" + String.format(context.getResources().getString(R.string.departures_platform), arrivalPlatform) + ")";
         }
-        return p;
+        return text;
     }
 
     private String formatDeparturePlatform(Context context) {
-        String p = "";
+        String text = "";
         if (departurePlatform != null && !departurePlatform.isEmpty()) {
-            p = " (" + String.format(context.getResources().getString(R.string.departures_platform), departurePlatform) + ")";
+            text = " (" + String.format(context.getResources().getString(R.string.departures_platform), departurePlatform) + ")";
         }
-        return p;
+        return text;
     }
 
     public String getSummary(Context context) {
@@ -128,7 +129,7 @@ public class TransitDetail {
 
     public int getTextColor() {
         if (textColor == null || textColor.isEmpty()) {
-            return 0xffffffff; // White color.
+            return Color.WHITE;
         } else {
             return DepartureHelper.parseColor(textColor);
         }

@@ -82,14 +82,14 @@ public class SavedPlace {
      * match. Both arguments must be non-null.
      */
     public static boolean isSamePlace(SavedPlace place, SavedPlace otherPlace) {
-        boolean saved = false;
+        boolean same = false;
         if (place.getPlaceId() != null && !place.getPlaceId().isEmpty()
                 && otherPlace.getPlaceId() != null && !otherPlace.getPlaceId().isEmpty()) {
-            saved = place.getPlaceId().equals(otherPlace.getPlaceId());
+            same = place.getPlaceId().equals(otherPlace.getPlaceId());
         } else {
-            saved = place.getName().equals(otherPlace.getName()) && place.getSubtitle().equals(otherPlace.getSubtitle());
+            same = place.getName().equals(otherPlace.getName()) && place.getSubtitle().equals(otherPlace.getSubtitle());
         }
-        return saved;
+        return same;
     }
 
     /**

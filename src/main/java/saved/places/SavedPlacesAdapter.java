@@ -28,8 +28,8 @@ public class SavedPlacesAdapter extends BaseAdapter {
     private Context mContext;
     private SavedItemList savedObjects;
 
-    public SavedPlacesAdapter(Context c, SavedItemList items) {
-        mContext = c;
+    public SavedPlacesAdapter(Context context, SavedItemList items) {
+        mContext = context;
         savedObjects = items;
     }
 
@@ -49,13 +49,13 @@ public class SavedPlacesAdapter extends BaseAdapter {
 
         SavedItem savedItem = savedObjects.get(position);
         final SavedPlace place = savedItem.getPlace();
-        String placeNameWithAddress = place.getName();
+        String shownName = place.getName();
         // A custom place shows its alias in the text field, while other types show the plain name.
         // Only the custom option leaves the field editable.
         if (place.getSavedPlaceType() == PlaceType.CUSTOM) {
             placeNameText.setEnabled(true);
             placeNameOptions.check(R.id.setCustomNameOption);
-            placeNameWithAddress = place.getDisplayName(mContext);
+            shownName = place.getDisplayName(mContext);
         } else if (place.getSavedPlaceType() == PlaceType.HOME) {
             placeNameOptions.check(R.id.setAsHomeOption);
             placeNameText.setEnabled(false);
@@ -66,7 +66,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
             placeNameOptions.check(R.id.setNoneOption);
             placeNameText.setEnabled(false);
         }
-        placeNameText.setText(placeNameWithAddress);
+        placeNameText.setText(shownName);
 
         placeNameOptions.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -115,7 +115,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
                     // A former home entry is moved to the end of the list (remove, then add) when
                     // it stops being home.
                     if (place.getSavedPlaceType() == PlaceType.HOME) {
-                        SavedItem item = (SavedItem) savedObjects.remove(position);
+                        SavedItem item = savedObjects.remove(position);
                         savedObjects.add(item);
                     }
                     // Blank or whitespace-only text cannot make a custom place; the place falls
@@ -138,7 +138,7 @@ public class SavedPlacesAdapter extends BaseAdapter {
                     savedObjects.setWork(SavedItem.fromPlace(place), false);
                 } else if (placeNameOptions.getCheckedRadioButtonId() == R.id.setNoneOption) {
                     if (place.getSavedPlaceType() == PlaceType.HOME) {
-                        SavedItem item = (SavedItem) savedObjects.remove(position);
+                        SavedItem item = savedObjects.remove(position);
                         savedObjects.add(item);
                     }
                     // Clearing the alias makes the display name fall back to the plain name.
@@ -248,16 +248,16 @@ public class SavedPlacesAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         // The passed view is never reused; a row of the layout matching the item kind is always
         // inflated.
-        SavedItem savedItem = savedObjects.get(i);
+        SavedItem savedItem = savedObjects.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (savedItem.getPlace() == null) { // route saved
             RoutePlaces route = savedItem.getRoute();
             view = inflater.inflate(R.layout.saved_route_list_item, null);
-            view.findViewById(R.id.edit_saved_item).setOnClickListener(createEditRouteListener(i));
+            view.findViewById(R.id.edit_saved_item).setOnClickListener(createEditRouteListener(position));
 
             TextView startPlace = view.findViewById(R.id.startPlaceName);
             TextView toText = view.findViewById(R.id.toText);
@@ -284,13 +284,13 @@ public class SavedPlacesAdapter extends BaseAdapter {
             } else {
                 icon.setImageResource(R.drawable.place_icon);
             }
-            view.findViewById(R.id.edit_saved_item).setOnClickListener(createEditPlaceListener(i));
+            view.findViewById(R.id.edit_saved_item).setOnClickListener(createEditPlaceListener(position));
 
-            TextView displayNameTextView = (TextView) view.findViewById(R.id.title);
-            TextView shortNameTextView = (TextView) view.findViewById(R.id.subTitle);
+            TextView displayNameTextView = view.findViewById(R.id.title);
+            TextView subtitleTextView = view.findViewById(R.id.subTitle);
             String displayName = place.getDisplayName(mContext);
             displayNameTextView.setText(displayName);
-            shortNameTextView.setText(place.getSubtitle());
+            subtitleTextView.setText(place.getSubtitle());
         }
 
         return view;
@@ -324,12 +324,12 @@ public class SavedPlacesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return savedObjects.get(i);
+    public Object getItem(int position) {
+        return savedObjects.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0.
         return 0;
     }

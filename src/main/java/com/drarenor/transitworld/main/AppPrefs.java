@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -83,7 +84,7 @@ public class AppPrefs {
     static void clearHistory(final Context context) {
         SavedItemList savedItemList = HomeActivity.savedPlaces;
         HomeActivity.savedPlaces = keepHomeAndWork(context, savedItemList);
-        Dialog dlg = new SweetAlertDialog(context, 3).setTitleText(context.getString(R.string.clear_history)).setContentText(context.getString(R.string.history_cleared)).setConfirmText(context.getString(R.string.ok)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        Dialog dlg = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText(context.getString(R.string.clear_history)).setContentText(context.getString(R.string.history_cleared)).setConfirmText(context.getString(R.string.ok)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dialog) {
                 dialog.dismissWithAnimation();
@@ -113,10 +114,10 @@ public class AppPrefs {
                     filtered.add(item);
                 }
             } else if (item.getType() == 1) {
-                RoutePlaces rp = item.getRoute();
-                SavedPlace p1 = rp.getStart();
-                SavedPlace p2 = rp.getDestination();
-                if (p1.getGeoCoordinate() != null && p2.getGeoCoordinate() != null) {
+                RoutePlaces route = item.getRoute();
+                SavedPlace start = route.getStart();
+                SavedPlace destination = route.getDestination();
+                if (start.getGeoCoordinate() != null && destination.getGeoCoordinate() != null) {
                     filtered.add(item);
                 }
             }
@@ -180,12 +181,12 @@ public class AppPrefs {
     }
 
     static void openAppSettings(Context context) {
-        Intent i = new Intent();
-        i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        i.addCategory("android.intent.category.DEFAULT");
-        i.setFlags(268435456);
-        i.setData(Uri.fromParts("package", context.getPackageName(), null));
-        safeStartActivity(context, i);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        safeStartActivity(context, intent);
     }
 
     public static void safeStartActivity(Context context, Intent intent) {
@@ -226,16 +227,16 @@ public class AppPrefs {
 
     static SavedItemList loadSavedItems(Context context, Gson gson) {
         SharedPreferences prefs = getPrefs(context);
-        SavedItemList savedItemList = (SavedItemList) gson.fromJson(prefs.getString("StoredSavedObjectData", ""), SavedItemList.class);
+        SavedItemList savedItemList = gson.fromJson(prefs.getString("StoredSavedObjectData", ""), SavedItemList.class);
         if (savedItemList != null) {
             return removeInvalidItems(context, savedItemList);
         }
         return new SavedItemList();
     }
 
-    public static String buildDirectionsUrl(String serverUrl, LatLng from, LatLng to, Date time, int alightTime) {
+    public static String buildDirectionsUrl(String serverUrl, LatLng from, LatLng to, Date time, int timeMode) {
         String date = DepartureHelper.formatDate(time);
-        return serverUrl + "lat=" + from.latitude + "&" + "lon" + "=" + from.longitude + "&" + "lat1" + "=" + to.latitude + "&" + "lon1" + "=" + to.longitude + "&" + "time" + "=" + date + "&" + "key" + "=" + computeSignature(from.latitude, from.longitude, date) + "_" + time.getTime() + "&" + "city" + "=" + "paris" + "&" + "lang" + "=" + Locale.getDefault().getLanguage() + "&" + "arrival" + "=" + alightTime;
+        return serverUrl + "lat=" + from.latitude + "&" + "lon" + "=" + from.longitude + "&" + "lat1" + "=" + to.latitude + "&" + "lon1" + "=" + to.longitude + "&" + "time" + "=" + date + "&" + "key" + "=" + computeSignature(from.latitude, from.longitude, date) + "_" + time.getTime() + "&" + "city" + "=" + "paris" + "&" + "lang" + "=" + Locale.getDefault().getLanguage() + "&" + "arrival" + "=" + timeMode;
     }
 
     public static String buildPlacesUrl(String serverUrl, CharSequence query, LatLng location) {
@@ -257,16 +258,16 @@ public class AppPrefs {
     }
 
     // Request key built from the time, the position and the city name; 1 if the time can't be parsed
-    public static long computeSignature(double latitude, double longitude, String _time) {
+    public static long computeSignature(double latitude, double longitude, String time) {
         long nChecksum = 1;
         Date now = new Date();
         Calendar today = Calendar.getInstance();
         today.setTime(now);
-        today.clear(14);
+        today.clear(Calendar.MILLISECOND);
         today.getTime();
         try {
-            _time = "" + createIsoFormat().parse(_time).getTime();
-            long nTime = Long.parseLong(_time);
+            time = "" + createIsoFormat().parse(time).getTime();
+            long nTime = Long.parseLong(time);
             long nLat = (long) (10000000.0d * latitude);
             long nLong = (long) (10000000.0d * longitude);
             for (char s : "paris".toCharArray()) {
@@ -286,17 +287,17 @@ public class AppPrefs {
     }
 
     static boolean isLocationEnabled(Context context) {
-        boolean z = false;
+        boolean enabled = false;
         int locationMode = 0;
         try {
-            locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+            locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        if (locationMode != 0) {
-            z = true;
+        if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
+            enabled = true;
         }
-        return z;
+        return enabled;
     }
 
     public static void incrementSessionCount(Context context) {
@@ -344,19 +345,19 @@ public class AppPrefs {
     }
 
     // XORs the first 100 bytes of the file in place, so calling it twice restores the file
-    public static boolean obfuscateFile(String folder, File directory) {
-        String password = folder + "paris";
+    public static boolean obfuscateFile(String key, File file) {
+        String password = key + "paris";
         try {
-            if (directory.exists()) {
-                RandomAccessFile mappedFile = new RandomAccessFile(directory, "rw");
-                long length = mappedFile.length();
-                int i = new Integer(100);
-                if (length < ((long) new Integer(100))) {
-                    i = (int) length;
+            if (file.exists()) {
+                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+                long length = randomAccessFile.length();
+                int limit = 100;
+                if (length < 100) {
+                    limit = (int) length;
                 }
-                FileChannel fileChannel = mappedFile.getChannel();
-                MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, (long) new Integer(100));
-                for (int position = 0; position < i; position++) {
+                FileChannel fileChannel = randomAccessFile.getChannel();
+                MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, 100);
+                for (int position = 0; position < limit; position++) {
                     int byteValue = buffer.get(position);
                     if (position <= password.length() - 1) {
                         byteValue ^= password.charAt(position);
@@ -368,7 +369,7 @@ public class AppPrefs {
                 buffer.force();
                 buffer.clear();
                 fileChannel.close();
-                mappedFile.close();
+                randomAccessFile.close();
                 return true;
             }
         } catch (Exception e) {
@@ -391,24 +392,24 @@ public class AppPrefs {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("drarenor", 0);
+        return context.getSharedPreferences("drarenor", Context.MODE_PRIVATE);
     }
 
     static void showFeedbackDialog(final Context context) {
-        View fView = View.inflate(context, R.layout.feedback_dialog, null);
-        final EditText editText = (EditText) fView.findViewById(R.id.feedbackMessage);
-        ImageView closeButton = (ImageView) fView.findViewById(R.id.closeButton);
-        Button sendButton = (Button) fView.findViewById(R.id.sendButton);
+        View dialogView = View.inflate(context, R.layout.feedback_dialog, null);
+        final EditText editText = dialogView.findViewById(R.id.feedbackMessage);
+        ImageView closeButton = dialogView.findViewById(R.id.closeButton);
+        Button sendButton = dialogView.findViewById(R.id.sendButton);
         sendButton.setBackgroundResource(R.drawable.blue_button_background);
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
-        dialog.setContentView(fView);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(dialogView);
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editText.getText().length() > 0) {
                     EventTracker.sendFeedback(context, editText.getText().toString().trim());
                     dialog.dismiss();
-                    new SweetAlertDialog(context, 2).setTitleText(context.getString(R.string.thanks)).setConfirmText(context.getString(R.string.close)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE).setTitleText(context.getString(R.string.thanks)).setConfirmText(context.getString(R.string.close)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog dialog) {
                             dialog.dismissWithAnimation();

@@ -33,17 +33,17 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 	private RequestQueue requestQueue;
 	private List<PlaceSuggestion> results;
 
-	public PlaceAutocompleteAdapter(Context context, int textViewResourceId, LatLng location, RequestQueue reqQ) {
-		super(context, textViewResourceId);
+	public PlaceAutocompleteAdapter(Context context, int resource, LatLng location, RequestQueue requestQueue) {
+		super(context, resource);
 		placeUrl = context.getString(R.string.aws_place_url);
 		this.location = location;
-		requestQueue = reqQ;
+		this.requestQueue = requestQueue;
 	}
 
 	// Sends the query; the results arrive asynchronously in the listener
 	private List<PlaceSuggestion> fetchPlaces(CharSequence constraint) {
 		Log.i("DrarenorPlaceAutocomplete", "Starting autocomplete query for: " + constraint);
-		Request<JSONObject> jsonObjReq = new JsonObjectRequest(0, AppPrefs.buildPlacesUrl(placeUrl, constraint, location), null, new Response.Listener<JSONObject>() {
+		Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.GET, AppPrefs.buildPlacesUrl(placeUrl, constraint, location), null, new Response.Listener<JSONObject>() {
 			public void onResponse(JSONObject response) {
 				AppPrefs.logResponse("getPlaces", response.toString());
 				results = new Gson().fromJson(response.toString(), PlacesResponse.class).getPlaces();
@@ -69,11 +69,11 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 		if (view == null) {
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_autocomplete_item, parent, false);
 		}
-		PlaceSuggestion placeObj = (PlaceSuggestion) getItem(position);
-		if (placeObj != null) {
-			((TextView) view.findViewById(R.id.autoCompleteItem)).setText(placeObj.getName());
-			((TextView) view.findViewById(R.id.autoCompleteAddress)).setText(placeObj.getAddress());
-			((TextView) view.findViewById(R.id.distanceText)).setText(placeObj.getDistance());
+		PlaceSuggestion suggestion = getItem(position);
+		if (suggestion != null) {
+			((TextView) view.findViewById(R.id.autoCompleteItem)).setText(suggestion.getName());
+			((TextView) view.findViewById(R.id.autoCompleteAddress)).setText(suggestion.getAddress());
+			((TextView) view.findViewById(R.id.distanceText)).setText(suggestion.getDistance());
 		}
 		return view;
 	}
@@ -82,7 +82,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceSuggestion> {
 		if (results == null || results.size() <= 0) {
 			return null;
 		}
-		return (PlaceSuggestion) results.get(position);
+		return results.get(position);
 	}
 
 	public int getCount() {

@@ -124,9 +124,9 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
     LinearLayout bannerFocusView;
 
     private void initInterstitialAd() {
-        InterstitialHelper builder = new InterstitialHelper(this, "ExampleStudio");
-        builder.configure(true, false);
-        builder.setAdListener(new InterstitialListener() {
+        InterstitialHelper interstitialHelper = new InterstitialHelper(this, "ExampleStudio");
+        interstitialHelper.configure(true, false);
+        interstitialHelper.setAdListener(new InterstitialListener() {
             @Override
             public void onAdLoaded() {
                 // The interstitial outcome also drives bannerFocusView: it is shown on load and
@@ -273,7 +273,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                         routeListAdapter.updateRoutes(receivedRoutes);
 
                     } else {
-                        new SweetAlertDialog(context, 3)
+                        new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(context.getString(R.string.no_transit_routes_found))
                                 .setContentText(context.getString(R.string.no_search_results))
                                 .setConfirmText(context.getString(R.string.ok))
@@ -306,7 +306,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                     destinationPlace.getGeoCoordinate(), queryDate, timeMode);
 
             AppPrefs.logResponse("DirectionUrl: ", query);
-            Request<JSONObject> sr = new JsonObjectRequest(Request.Method.GET, query, null, new Response.Listener<JSONObject>() {
+            Request<JSONObject> routeRequest = new JsonObjectRequest(Request.Method.GET, query, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     AppPrefs.logResponse("RouteJson", response.toString());
@@ -326,11 +326,11 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                     8000,
                     0,
                     0.0F);
-            sr.setRetryPolicy(mRetryPolicy);
+            routeRequest.setRetryPolicy(mRetryPolicy);
             // Tagged with the context, so the next search's cancelAll drops it while in flight.
-            sr.setTag(context);
+            routeRequest.setTag(context);
             // Add the request to the RequestQueue.
-            requestQueue.add(sr);
+            requestQueue.add(routeRequest);
         }
     }
 
@@ -352,9 +352,9 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
     /**
      * Shows either the saved list or the route results; callers pass one VISIBLE and one GONE.
      */
-    private void setResultsVisibility(int savedItem, int routeResult) {
-        savedObjectList.setVisibility(savedItem);
-        routeResultsList.setVisibility(routeResult);
+    private void setResultsVisibility(int savedListVisibility, int routeResultsVisibility) {
+        savedObjectList.setVisibility(savedListVisibility);
+        routeResultsList.setVisibility(routeResultsVisibility);
     }
 
     /**
@@ -464,13 +464,13 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
         // Requires the launching intent to carry extras, because getExtras returns null otherwise.
         // When a place name is present, its latitude and longitude strings must be non-null too.
         Bundle bundle = getIntent().getExtras();
-        String inputA = bundle.getString("startPlaceName");
+        String startPlaceName = bundle.getString("startPlaceName");
         String startPlaceAddress = bundle.getString("startPlaceAddress");
         String startPlaceLat = bundle.getString("startPlaceLat");
         String startPlaceLng = bundle.getString("startPlaceLng");
         String startPlaceId = bundle.getString("startPlaceId");
 
-        String inputB = bundle.getString("destinationPlaceName");
+        String destinationPlaceName = bundle.getString("destinationPlaceName");
         String destinationPlaceAddress = bundle.getString("destinationAddress");
         String destinationPlaceLat = bundle.getString("destinationPlaceLat");
         String destinationPlaceLng = bundle.getString("destinationPlaceLng");
@@ -492,37 +492,37 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
         AppPrefs.logResponse("RoutePlanner My Location:", startPlaceLat + ", " + startPlaceLng);
         // Coordinates are parsed first. A non-empty place ID then recreates the place with that ID
         // and the LatLng just parsed, which is null if parsing failed.
-        if (inputA != null && !inputA.isEmpty()) {
+        if (startPlaceName != null && !startPlaceName.isEmpty()) {
             if (!startPlaceLat.isEmpty() && !startPlaceLng.isEmpty()) {
                 try {
                     Double lat = Double.parseDouble(startPlaceLat);
                     Double lng = Double.parseDouble(startPlaceLng);
                     startLatLng = new LatLng(lat, lng);
-                    startPlace = SavedPlace.create(inputA, startPlaceAddress, "", startLatLng);
+                    startPlace = SavedPlace.create(startPlaceName, startPlaceAddress, "", startLatLng);
                 } catch (Exception ignore) {
                     startLatLng = null;
                 }
             }
             if (startPlaceId != null && !startPlaceId.isEmpty()) {
-                startPlace = SavedPlace.create(inputA, startPlaceAddress, startPlaceId, startLatLng);
+                startPlace = SavedPlace.create(startPlaceName, startPlaceAddress, startPlaceId, startLatLng);
             }
         } else {
             startPlace = null;
         }
 
-        if (inputB != null && !inputB.isEmpty()) {
+        if (destinationPlaceName != null && !destinationPlaceName.isEmpty()) {
             if (!destinationPlaceLat.isEmpty() && !destinationPlaceLng.isEmpty()) {
                 try {
                     Double lat = Double.parseDouble(destinationPlaceLat);
                     Double lng = Double.parseDouble(destinationPlaceLng);
                     destinationLatLng = new LatLng(lat, lng);
-                    destinationPlace = SavedPlace.create(inputB, destinationPlaceAddress, "", destinationLatLng);
+                    destinationPlace = SavedPlace.create(destinationPlaceName, destinationPlaceAddress, "", destinationLatLng);
                 } catch (Exception ignore) {
                     destinationLatLng = null;
                 }
             }
             if (destinationPlaceId != null && !destinationPlaceId.isEmpty()) {
-                destinationPlace = SavedPlace.create(inputB, destinationPlaceAddress, destinationPlaceId, destinationLatLng);
+                destinationPlace = SavedPlace.create(destinationPlaceName, destinationPlaceAddress, destinationPlaceId, destinationLatLng);
             }
         } else {
             destinationPlace = null;
@@ -565,15 +565,15 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
         final ImageView clearButtonDestination = findViewById(R.id.clearButton2);
         clearButtonDestination.setVisibility(View.GONE);
 
-        final ImageView imageView1 = findViewById(R.id.locationPickerButton1);
-        final ImageView imageView2 = findViewById(R.id.locationPickerButton2);
+        final ImageView locationPickerButtonStart = findViewById(R.id.locationPickerButton1);
+        final ImageView locationPickerButtonDestination = findViewById(R.id.locationPickerButton2);
         if (!isMyLocationAvailable) {
-            imageView1.setImageResource(R.drawable.map_marker);
-            imageView2.setImageResource(R.drawable.map_marker);
+            locationPickerButtonStart.setImageResource(R.drawable.map_marker);
+            locationPickerButtonDestination.setImageResource(R.drawable.map_marker);
         }
         // Locator buttons start hidden and show once a field is emptied.
-        imageView1.setVisibility(View.GONE);
-        imageView2.setVisibility(View.GONE);
+        locationPickerButtonStart.setVisibility(View.GONE);
+        locationPickerButtonDestination.setVisibility(View.GONE);
         progressBar = findViewById(R.id.routeProgressBar);
         progressBarBackground = findViewById(R.id.routeProgressBarBackground);
         startLocationInput = findViewById(R.id.startLocation);
@@ -693,7 +693,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 startPlace = null;
 
                 clearButtonStart.setVisibility(View.GONE);
-                imageView1.setVisibility(View.VISIBLE);
+                locationPickerButtonStart.setVisibility(View.VISIBLE);
                 setResultsVisibility(View.VISIBLE, View.GONE);
             }
         });
@@ -705,12 +705,12 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 destinationPlace = null;
 
                 clearButtonDestination.setVisibility(View.GONE);
-                imageView2.setVisibility(View.VISIBLE);
+                locationPickerButtonDestination.setVisibility(View.VISIBLE);
                 setResultsVisibility(View.VISIBLE, View.GONE);
             }
         });
 
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        locationPickerButtonStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Does nothing when the screen opened without a start place.
@@ -719,11 +719,11 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                     startLocationInput.clearFocus();
                     startPlace = initialStartPlace;
                     clearButtonStart.setVisibility(View.VISIBLE);
-                    imageView1.setVisibility(View.GONE);
+                    locationPickerButtonStart.setVisibility(View.GONE);
                 }
             }
         });
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        locationPickerButtonDestination.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Fills the destination with the start place the screen opened with, not a new
@@ -733,7 +733,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                     destinationInput.clearFocus();
                     destinationPlace = initialStartPlace;
                     clearButtonDestination.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.GONE);
+                    locationPickerButtonDestination.setVisibility(View.GONE);
                 }
             }
         });
@@ -761,7 +761,7 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 InputMethodManager inputMethodManager = (InputMethodManager) appContext.getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                 destinationInput.setSelection(0);
-                PlaceSuggestion suggestion = placeAutocompleteAdapter.getItem((int) position);
+                PlaceSuggestion suggestion = placeAutocompleteAdapter.getItem(position);
                 if (suggestion != null) {
                     destinationPlace = SavedPlace.create(suggestion.getName(), suggestion.getAddress(), null, suggestion.getLatLng());
                     AppPrefs.logResponse("RoutePlanner", "Autocomplete item selected: " + suggestion.getName());
@@ -793,10 +793,10 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 // when it is empty the locator button shows.
                 if (startLocationInput.length() == 0) {
                     clearButtonStart.setVisibility(View.GONE);
-                    imageView1.setVisibility(View.VISIBLE);
+                    locationPickerButtonStart.setVisibility(View.VISIBLE);
                 } else {
                     clearButtonStart.setVisibility(View.VISIBLE);
-                    imageView1.setVisibility(View.GONE);
+                    locationPickerButtonStart.setVisibility(View.GONE);
                 }
             }
         });
@@ -818,10 +818,10 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
             public void afterTextChanged(Editable s) {
                 if (destinationInput.length() == 0) {
                     clearButtonDestination.setVisibility(View.GONE);
-                    imageView2.setVisibility(View.VISIBLE);
+                    locationPickerButtonDestination.setVisibility(View.VISIBLE);
                 } else {
                     clearButtonDestination.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.GONE);
+                    locationPickerButtonDestination.setVisibility(View.GONE);
                 }
             }
         });
@@ -888,8 +888,8 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
         bannerAdView = new MaxAdView(getString(R.string.applovin_banner_adId), this);
         bannerAdView.setListener(this);
         // Set banner width to match parent, height from banner_height
-        int heightDp = getResources().getDimensionPixelSize(R.dimen.banner_height);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightDp);
+        int heightPx = getResources().getDimensionPixelSize(R.dimen.banner_height);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx);
         bannerAdView.setLayoutParams(params);
         bannerAdView.setBackgroundColor(getResources().getColor(R.color.transparent));
         // Add ad to view
@@ -920,13 +920,13 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
     }
 
     private void showTimePicker(TextView departureTimeText, TextView departureDateText, View dateTimeSeparate) {
-        Date dt = new Date();
+        Date now = new Date();
         int days = 1;
         // The selectable range runs from one day before now to ten days after.
         Calendar minCalendar = Calendar.getInstance();
         Calendar maxCalendar = Calendar.getInstance();
-        minCalendar.setTime(new Date(dt.getTime() - TimeUnit.DAYS.toMillis(days)));
-        maxCalendar.setTime(new Date(dt.getTime() + TimeUnit.DAYS.toMillis(10)));
+        minCalendar.setTime(new Date(now.getTime() - TimeUnit.DAYS.toMillis(days)));
+        maxCalendar.setTime(new Date(now.getTime() + TimeUnit.DAYS.toMillis(10)));
         final Date minDate = minCalendar.getTime();
         final Date maxDate = maxCalendar.getTime();
         // The cancel button is labelled "leave now". Arrival defaults to one hour after now, e.g.
@@ -941,8 +941,8 @@ public class RoutePlannerActivity extends AppCompatActivity implements MaxAdView
                 .setMustBeOnFuture(false)
                 .setOkText(getString(R.string.ok))
                 .setCancelText(getString(R.string.leave_now))
-                .setDepartureDefault(dt)
-                .setArrivalDefault(new Date(dt.getTime() + TimeUnit.HOURS.toMillis(1)))
+                .setDepartureDefault(now)
+                .setArrivalDefault(new Date(now.getTime() + TimeUnit.HOURS.toMillis(1)))
                 .setTitle(null)
                 .setDepartureTabText(getString(R.string.time_picker_leave))
                 .setArrivalTabText(getString(R.string.time_picker_arrive))
