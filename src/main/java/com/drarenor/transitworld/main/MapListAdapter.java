@@ -24,13 +24,13 @@ class MapListAdapter extends BaseAdapter {
 		this.maps = maps;
 	}
 
-	public View getView(int i, View convertView, ViewGroup parent) {
-		MapEntry mapEntry = (MapEntry) maps.get(i);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		MapEntry mapEntry = maps.get(position);
 		View view = convertView;
 		if (view == null) {
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.transit_activity_map_list_item, parent, false);
 		}
-		ImageView imageView = (ImageView) view.findViewById(R.id.map_thumbnail);
+		ImageView imageView = view.findViewById(R.id.map_thumbnail);
 		((TextView) view.findViewById(R.id.title)).setText(mapEntry.title);
 		((TextView) view.findViewById(R.id.subTitle)).setText(mapEntry.subtitle);
 		Picasso.with(context).load("file:///android_asset/" + mapEntry.imagePath).placeholder(R.drawable.tariff).resizeDimen(R.dimen.preview_width, R.dimen.preview_height).centerCrop().into(imageView);
@@ -41,11 +41,11 @@ class MapListAdapter extends BaseAdapter {
 		return maps.size();
 	}
 
-	public Object getItem(int i) {
-		return maps.get(i);
+	public Object getItem(int position) {
+		return maps.get(position);
 	}
 
-	public long getItemId(int i) {
+	public long getItemId(int position) {
 		return 0;
 	}
 }

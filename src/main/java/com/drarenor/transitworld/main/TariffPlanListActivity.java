@@ -32,22 +32,22 @@ public class TariffPlanListActivity extends AppCompatActivity {
     private ArrayList<MapEntry> plans;
 
     private void openPdfPlan(MapEntry mapEntry) {
-        String str = mapEntry.fileName;
+        String assetFileName = mapEntry.fileName;
         // The PDF viewer takes a file path, and assets have none, so the asset is copied into the
         // cache directory first.
-        File file = new File(getCacheDir(), str);
+        File file = new File(getCacheDir(), assetFileName);
         // An existing cache copy is reused as is, so each asset is copied at most once while the
         // cache lasts.
         if (!file.exists()) {
-            try (InputStream open = getAssets().open(str);
+            try (InputStream inputStream = getAssets().open(assetFileName);
                  FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = open.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 }
             } catch (IOException e) {
                 // Copy errors are only logged, and a partial copy is removed so a later tap copies
@@ -59,8 +59,8 @@ public class TariffPlanListActivity extends AppCompatActivity {
         openPdfViewer(mapEntry, file.getAbsolutePath());
     }
 
-    private void openPdfViewer(MapEntry mapEntry, String str) {
-        pdfviewer.PdfLauncher.with(this).setFilePath(str).setTitle(mapEntry.displayName)
+    private void openPdfViewer(MapEntry mapEntry, String filePath) {
+        pdfviewer.PdfLauncher.with(this).setFilePath(filePath).setTitle(mapEntry.displayName)
                 .setSourceUrl(mapEntry.agencyUrl).setLocalFile(true).start();
     }
 
@@ -76,9 +76,9 @@ public class TariffPlanListActivity extends AppCompatActivity {
         safeStartActivity(this, intent);
     }
 
-    public void openWebUrl(String str) {
+    public void openWebUrl(String url) {
         Bundle bundle = new Bundle();
-        bundle.putString("url", str);
+        bundle.putString("url", url);
         Intent intent = new Intent(this, GenericWebViewActivity.class);
         intent.putExtras(bundle);
         safeStartActivity(this, intent);
@@ -99,7 +99,7 @@ public class TariffPlanListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Plans are loaded before the adapter is set, so list position i indexes this list
+        // Plans are loaded before the adapter is set, so position indexes this list
         // directly.
         this.plans = loader.DataLoader.loadTariffPlans(this);
         setContentView(R.layout.activity_tariff_plan_list);
@@ -107,28 +107,25 @@ public class TariffPlanListActivity extends AppCompatActivity {
         if (supportActionBar != null) {
             supportActionBar.hide();
         }
-        ImageView imageView = (ImageView) findViewById(R.id.backButton);
-        ListView listView = (ListView) findViewById(R.id.planListView);
+        ImageView imageView = findViewById(R.id.backButton);
+        ListView listView = findViewById(R.id.planListView);
         listView.setAdapter(new MapListAdapter(this, this.plans));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // An empty fileName is checked before fileType, so entries without a file always
                 // open their agency page.
-                if (((MapEntry) TariffPlanListActivity.this.plans.get(i)).fileName.isEmpty()) {
-                    TariffPlanListActivity tariffPlanListActivity = TariffPlanListActivity.this;
-                    tariffPlanListActivity.openWebUrl(((MapEntry) tariffPlanListActivity.plans.get(i)).agencyUrl);
-                } else if (((MapEntry) TariffPlanListActivity.this.plans.get(i)).fileType.equals("pdf")) {
-                    TariffPlanListActivity tariffPlanListActivity2 = TariffPlanListActivity.this;
-                    tariffPlanListActivity2.openPdfPlan((MapEntry) tariffPlanListActivity2.plans.get(i));
+                if (TariffPlanListActivity.this.plans.get(position).fileName.isEmpty()) {
+                    TariffPlanListActivity.this.openWebUrl(TariffPlanListActivity.this.plans.get(position).agencyUrl);
+                } else if (TariffPlanListActivity.this.plans.get(position).fileType.equals("pdf")) {
+                    TariffPlanListActivity.this.openPdfPlan(TariffPlanListActivity.this.plans.get(position));
                 } else {
-                    TariffPlanListActivity tariffPlanListActivity3 = TariffPlanListActivity.this;
-                    tariffPlanListActivity3.openMapViewer((MapEntry) tariffPlanListActivity3.plans.get(i));
+                    TariffPlanListActivity.this.openMapViewer(TariffPlanListActivity.this.plans.get(position));
                 }
             }
         });
         imageView.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 // The on-screen back button takes the same path as system back, including the
                 // task-root case.

@@ -38,9 +38,9 @@ public class TransitMapListActivity extends AppCompatActivity {
     private static boolean hasLocalMaps;
     private boolean pdfOpened = false;
 
-    private void openPdfWithViewer(TransitMapItem transitMapItem, String str) {
+    private void openPdfWithViewer(TransitMapItem transitMapItem, String filePath) {
         this.pdfOpened = true;
-        pdfviewer.PdfLauncher.with(this).setFilePath(str).setTitle(transitMapItem.displayName)
+        pdfviewer.PdfLauncher.with(this).setFilePath(filePath).setTitle(transitMapItem.displayName)
                 .setSourceUrl(transitMapItem.agencyUrl).setLocalFile(true).start();
     }
 
@@ -82,12 +82,11 @@ public class TransitMapListActivity extends AppCompatActivity {
     }
 
     public void openExternalUrl(TransitMapItem transitMapItem) {
-        String str = "";
-        String str2 = (transitMapItem.mapUrl == null || transitMapItem.mapUrl.isEmpty()) ? (transitMapItem.agencyUrl == null || transitMapItem.agencyUrl.isEmpty()) ? str : transitMapItem.agencyUrl : transitMapItem.mapUrl;
-        if (!str2.startsWith("http://") && !str2.startsWith("https://")) {
-            str2 = "https://" + str2;
+        String url = (transitMapItem.mapUrl == null || transitMapItem.mapUrl.isEmpty()) ? (transitMapItem.agencyUrl == null || transitMapItem.agencyUrl.isEmpty()) ? "" : transitMapItem.agencyUrl : transitMapItem.mapUrl;
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "https://" + url;
         }
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str2));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         safeStartActivity(this, intent);
     }
 
@@ -95,7 +94,7 @@ public class TransitMapListActivity extends AppCompatActivity {
         safeStartActivity(this, new Intent(this, TransitMapCatalogActivity.class));
     }
 
-    @Override // androidx.activity.ComponentActivity
+    @Override
     public void onBackPressed() {
         // With nothing below in the task, back opens HomeActivity rather than leaving the app.
         if (isTaskRoot()) {
@@ -106,7 +105,7 @@ public class TransitMapListActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_transit_map_list);
@@ -118,8 +117,8 @@ public class TransitMapListActivity extends AppCompatActivity {
         // instances.
         hasLocalMaps = BillingUtils.isPurchased(this, BillingUtils.getSku(this));
         final ArrayList maps = loader.DataLoader.loadTransitMaps(this);
-        ImageView imageView = (ImageView) findViewById(R.id.backButton);
-        Button button = (Button) findViewById(R.id.viewCatalogButton);
+        ImageView imageView = findViewById(R.id.backButton);
+        Button button = findViewById(R.id.viewCatalogButton);
         try {
             // Only the assets root is listed. The catalog button becomes visible only when
             // transit_plans.csv is there, and otherwise keeps its layout visibility.
@@ -130,43 +129,43 @@ public class TransitMapListActivity extends AppCompatActivity {
             // A listing failure leaves the button's visibility unchanged.
             e.printStackTrace();
         }
-        ListView listView = (ListView) findViewById(R.id.mapListView);
+        ListView listView = findViewById(R.id.mapListView);
         listView.setAdapter(new MapListAdapter(this, maps));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Any exception from an entry is swallowed, so a bad entry makes the tap do
                 // nothing instead of crashing.
                 try {
-                    TransitMapItem transitMapItem = (TransitMapItem) maps.get(i);
+                    TransitMapItem transitMapItem = (TransitMapItem) maps.get(position);
                     // fileType is checked first, unlike the tariff list. Only non-PDF entries with
                     // an empty fileName open externally.
                     if (transitMapItem.fileType.equals("pdf")) {
                         TransitMapListActivity.this.copyAssetAndOpenPdf(transitMapItem);
                     } else if (transitMapItem.fileName.isEmpty()) {
-                        TransitMapListActivity.this.openExternalUrl((TransitMapItem) maps.get(i));
+                        TransitMapListActivity.this.openExternalUrl(transitMapItem);
                     } else {
-                        TransitMapListActivity.this.openMapViewer((TransitMapItem) maps.get(i));
+                        TransitMapListActivity.this.openMapViewer(transitMapItem);
                     }
                 } catch (Exception unused) {
                 }
             }
         });
         imageView.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 TransitMapListActivity.this.onBackPressed();
             }
         });
         button.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 TransitMapListActivity.this.openMapCatalog();
             }
         });
     }
 
-    @Override // androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -176,7 +175,7 @@ public class TransitMapListActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -184,10 +183,10 @@ public class TransitMapListActivity extends AppCompatActivity {
     /**
      * A null intent is ignored, and no result is expected for it.
      */
-    public static void safeStartActivityForResult(ComponentActivity componentActivity, Intent intent, int i) {
+    public static void safeStartActivityForResult(ComponentActivity componentActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent != null) {
-            componentActivity.startActivityForResult(intent, i);
+            componentActivity.startActivityForResult(intent, requestCode);
         }
     }
 

@@ -45,7 +45,7 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
             listener.thumbnail.setVisibility(View.GONE);
             listener.icon.setVisibility(View.VISIBLE);
         }
-        (new SweetAlertDialog(listener.adapter.context, 3)
+        (new SweetAlertDialog(listener.adapter.context, SweetAlertDialog.WARNING_TYPE)
               .setTitleText(listener.adapter.context.getString(R.string.map_download_failed))
               .setContentText(listener.adapter.context.getString(R.string.map_download_failed_message))
               .setConfirmText(listener.adapter.context.getString(R.string.ok))
@@ -59,11 +59,11 @@ class MapDownloadListener implements DownloadStatusListenerV1 {
     }
 
     @Override
-    public void onProgress(DownloadRequest downloadRequest, long l, long l1, int i) {
+    public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
         // The last argument goes straight to the bar, so the bar's maximum must use the same
         // scale.
         if (listener.progressBar.getTag() == listener.mapInfo)
-            listener.progressBar.setProgress(i);
+            listener.progressBar.setProgress(progress);
     }
     
     final MapItemClickListener listener;

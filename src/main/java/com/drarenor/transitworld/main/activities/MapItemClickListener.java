@@ -28,10 +28,10 @@ class MapItemClickListener implements View.OnClickListener {
     final TransitMapInfo mapInfo;
 
     MapItemClickListener(TransitMapAdapter adapter, TransitMapInfo mapInfo,
-                         ProgressBar pb, int uniqueDownloadId, ImageView thumbnail, ImageView icon) {
+                         ProgressBar progressBar, int uniqueDownloadId, ImageView thumbnail, ImageView icon) {
         this.adapter = adapter;
         this.mapInfo = mapInfo;
-        this.progressBar = pb;
+        this.progressBar = progressBar;
         this.itemId = uniqueDownloadId;
         this.thumbnail = thumbnail;
         this.icon = icon;
@@ -51,7 +51,7 @@ class MapItemClickListener implements View.OnClickListener {
             // visible while a request is queued.
             progressBar.setVisibility(View.VISIBLE);
             if (!adapter.isNetworkAvailable()) {
-                Dialog dialog = new SweetAlertDialog(adapter.context, 3)
+                Dialog dialog = new SweetAlertDialog(adapter.context, SweetAlertDialog.WARNING_TYPE)
                       .setTitleText(adapter.context.getString(R.string.internet_required_title))
                       .setContentText(adapter.context.getString(R.string.internet_required_message))
                       .setConfirmText(adapter.context.getString(R.string.ok))
@@ -73,7 +73,7 @@ class MapItemClickListener implements View.OnClickListener {
                       .setPriority(DownloadRequest.Priority.HIGH)
                       .setDownloadContext(itemId)
                       .setStatusListener(new MapDownloadListener(this));
-                mapInfo.timestamp = adapter.downloadManager.add(downloadRequest);
+                mapInfo.downloadId = adapter.downloadManager.add(downloadRequest);
             }
         } else {
             // Already downloaded: show the thumbnail and open the viewer without any network

@@ -29,7 +29,7 @@ import transit.mapinfo.TransitMapInfo;
 
 /**
  * Lists transit maps and downloads or opens them on tap. maps is the list currently shown.
- * filteredMaps keeps the list the filter searches, so each query runs against it rather than
+ * allMaps keeps the list the filter searches, so each query runs against it rather than
  * against the previous result.
  */
 class TransitMapAdapter extends BaseAdapter implements Filterable {
@@ -46,7 +46,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
     ThinDownloadManager downloadManager = new ThinDownloadManager(5);
     Context context;
     private ArrayList<TransitMapInfo> maps;
-    private ArrayList<TransitMapInfo> filteredMaps;
+    private ArrayList<TransitMapInfo> allMaps;
     
     @Override
     public int getCount() {
@@ -55,12 +55,12 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
     }
     
     @Override
-    public Object getItem(int i) {
-        return maps.get(i);
+    public Object getItem(int position) {
+        return maps.get(position);
     }
     
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
     
@@ -75,22 +75,22 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.transit_map_list_item, parent, false);
         }
         
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.map_thumbnail);
-        final ImageView icon = (ImageView) view.findViewById(R.id.map_icon);
-        final ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress);
+        final ImageView thumbnail = view.findViewById(R.id.map_thumbnail);
+        final ImageView icon = view.findViewById(R.id.map_icon);
+        final ProgressBar progressBar = view.findViewById(R.id.progress);
         // The bar is tagged with the map whose download it shows. A row recycled for another map
         // hides it, and MapDownloadListener then leaves the row's views alone.
-        if (pb.getTag() != mapInfo) {
-            pb.setVisibility(View.GONE);
-            pb.setTag(mapInfo);
+        if (progressBar.getTag() != mapInfo) {
+            progressBar.setVisibility(View.GONE);
+            progressBar.setTag(mapInfo);
         }
         // Depends on the position in the shown list: index 0 gives 10000 and index 4 gives 50000.
         // The same map can get a different value after filtering.
         final int uniqueDownloadId = 10000 * (index + 1);
         
-        final TextView tvName = (TextView) view.findViewById(R.id.title);
-        final TextView tvCategory = (TextView) view.findViewById(R.id.subTitle);
-        final TextView tvRoute = (TextView) view.findViewById(R.id.routeInfo);
+        final TextView tvName = view.findViewById(R.id.title);
+        final TextView tvCategory = view.findViewById(R.id.subTitle);
+        final TextView tvRoute = view.findViewById(R.id.routeInfo);
         
         tvName.setText(mapInfo.displayName);
         tvCategory.setText(mapInfo.category);
@@ -134,7 +134,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
             }
         });
         
-        view.setOnClickListener(new MapItemClickListener(this, mapInfo, pb, uniqueDownloadId, thumbnail, icon));
+        view.setOnClickListener(new MapItemClickListener(this, mapInfo, progressBar, uniqueDownloadId, thumbnail, icon));
         
         return view;
     }
@@ -144,7 +144,7 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
         this.context = context;
         baseUrl = context.getString(R.string.maps_base_url);
         this.maps = maps;
-        this.filteredMaps = maps;
+        this.allMaps = maps;
     }
     
     protected boolean isNetworkAvailable() {
@@ -156,15 +156,15 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
     
     // open map in viewer
     final void openMap(TransitMapInfo mapInfo) {
-        Bundle b = new Bundle();
-        b.putString("displayName", mapInfo.displayName);
-        b.putString("agencyUrl", mapInfo.agencyUrl);
-        b.putString("fileName", mapInfo.fileName);
+        Bundle bundle = new Bundle();
+        bundle.putString("displayName", mapInfo.displayName);
+        bundle.putString("agencyUrl", mapInfo.agencyUrl);
+        bundle.putString("fileName", mapInfo.fileName);
         // The file was downloaded into external storage, not bundled, so the viewer is told not to
         // read it from assets.
-        b.putBoolean("isFromAssets", false);
+        bundle.putBoolean("isFromAssets", false);
         Intent intent = new Intent(context, TransitMapViewerActivity.class);
-        intent.putExtras(b);
+        intent.putExtras(bundle);
         startActivityLogged(context, intent);
     }
 
@@ -188,28 +188,28 @@ class TransitMapAdapter extends BaseAdapter implements Filterable {
                 ArrayList<TransitMapInfo> newMapList = new ArrayList<>();
 
                 // Falls back to a copy of the shown list when no full list was kept.
-                if (filteredMaps == null) {
-                    filteredMaps = new ArrayList<>(maps);
+                if (allMaps == null) {
+                    allMaps = new ArrayList<>(maps);
                 }
 
                 if (constraint != null && constraint.length() != 0) {
                     String filterPattern = constraint.toString().toLowerCase();
-                    for (int i = 0; i<filteredMaps.size(); i++) {
+                    for (int i = 0; i<allMaps.size(); i++) {
                         // Name and category are joined with no separator, and spaces are stripped
                         // on both sides. So "Line 1" + "Metro" becomes "line1metro", and the query
                         // "1 Metro" matches it.
-                        String searchString = filteredMaps.get(i).displayName + filteredMaps.get(i).category;
+                        String searchString = allMaps.get(i).displayName + allMaps.get(i).category;
                         searchString = searchString.toLowerCase().replaceAll(" ","");
-                        if (searchString.contains(filterPattern.toString().replaceAll(" ", ""))) {
-                            newMapList.add(filteredMaps.get(i));
+                        if (searchString.contains(filterPattern.replaceAll(" ", ""))) {
+                            newMapList.add(allMaps.get(i));
                         }
                     }
                     results.count = newMapList.size();
                     results.values = newMapList;
                 } else {
                     // A null or empty query restores the full list.
-                    results.count = filteredMaps.size();
-                    results.values = filteredMaps;
+                    results.count = allMaps.size();
+                    results.values = allMaps;
                 }
                 return results;
             }

@@ -64,9 +64,9 @@ public class TransitMapCatalogActivity extends AppCompatActivity {
                 if (line.isEmpty()) {
                     continue;
                 }
-                String[] f = line.split(",", -1);
-                boolean downloaded = new File(getExternalFilesDir("") + "/" + f[1]).isFile();
-                maps.add(TransitMapInfo.create(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], downloaded));
+                String[] columns = line.split(",", -1);
+                boolean downloaded = new File(getExternalFilesDir("") + "/" + columns[1]).isFile();
+                maps.add(TransitMapInfo.create(columns[0], columns[1], columns[2], columns[3], columns[4], columns[5], columns[6], columns[7], columns[8], downloaded));
             }
             reader.close();
         } catch (IOException e) {
