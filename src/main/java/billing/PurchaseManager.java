@@ -89,23 +89,23 @@ public class PurchaseManager implements PurchasingListener {
     }
 
     public void showBuyDialog(Context context, final ProductInfo info) {
-        new SweetAlertDialog(context, 4)
+        new SweetAlertDialog(context, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                 .setCustomImage(R.drawable.anasolute_premium)
                 .setTitleText(info.getTitle())
                 .setContentText(info.getDescription())
                 .setConfirmText(context.getString(R.string.iap_dialog_get_it))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog promptDialog) {
-                        promptDialog.dismissWithAnimation();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                         PurchaseManager.this.purchase(info.getSku());
                     }
                 })
                 .setCancelText(context.getString(R.string.rating_dialog_maybe_later))
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog promptDialog) {
-                        promptDialog.dismissWithAnimation();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                     }
                 })
                 .show();

@@ -1,6 +1,8 @@
 package drawables;
 
+import com.drarenor.transitworld.parisp.R;
+
 public final class PremiumIconRes {
 
-	public static final int premiumIcon = 2131231049;
+	public static final int premiumIcon = R.drawable.anasolute_premium;
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -41,8 +42,8 @@ public class SplashScreen extends OnboardingActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private OnboardingPage createPage(String str, String str2, int i) {
-        OnboardingPage onboardingPage = new OnboardingPage(str, str2, i);
+    private OnboardingPage createPage(String title, String description, int iconRes) {
+        OnboardingPage onboardingPage = new OnboardingPage(title, description, iconRes);
         onboardingPage.setBackgroundColor(R.color.black_transparent_image);
         onboardingPage.setTitleColor(R.color.white);
         onboardingPage.setDescriptionColor(R.color.grey_200);
@@ -56,7 +57,7 @@ public class SplashScreen extends OnboardingActivity {
      * launch.
      */
     private void setOnboardingDone(boolean done) {
-        getSharedPreferences("ON_BOARDING", 0)
+        getSharedPreferences("ON_BOARDING", MODE_PRIVATE)
                 .edit()
                 .putBoolean("IS_ONBOARDING_DONE", done)
                 .apply();
@@ -78,7 +79,7 @@ public class SplashScreen extends OnboardingActivity {
     }
 
     private boolean isOnboardingDone() {
-        return getSharedPreferences("ON_BOARDING", 0)
+        return getSharedPreferences("ON_BOARDING", MODE_PRIVATE)
                 .getBoolean("IS_ONBOARDING_DONE", false);
     }
 
@@ -113,14 +114,14 @@ public class SplashScreen extends OnboardingActivity {
     }
 
     private void showPermissionDialog() {
-        Dialog dialog = new SweetAlertDialog(this, 3)
+        Dialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.permission_required))
                 .setContentText(getString(R.string.permission_rationale_location))
                 .setConfirmText(getString(R.string.ok))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog materialDialog) {
-                        materialDialog.dismissWithAnimation();
+                    public void onClick(SweetAlertDialog alertDialog) {
+                        alertDialog.dismissWithAnimation();
                         // Request code 1 must match the check in onRequestPermissionsResult, or
                         // the result would never continue startup.
                         ActivityCompat.requestPermissions(SplashScreen.this, SplashScreen.locationPermissions, 1);
@@ -129,8 +130,8 @@ public class SplashScreen extends OnboardingActivity {
                 .setCancelText(getString(R.string.close))
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog materialDialog) {
-                        materialDialog.dismissWithAnimation();
+                    public void onClick(SweetAlertDialog alertDialog) {
+                        alertDialog.dismissWithAnimation();
                         continueAfterPermissions();
                     }
                 });
@@ -185,8 +186,8 @@ public class SplashScreen extends OnboardingActivity {
         }
 
         // Check location permission
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Either fine or coarse location is enough to continue.
             continueAfterPermissions();
         } else {

@@ -44,8 +44,8 @@ class DrawerAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.drawer_item, null);
 		}
-		TextView titleTextView = (TextView) view.findViewById(R.id.title);
-		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+		TextView titleTextView = view.findViewById(R.id.title);
+		ImageView imageView = view.findViewById(R.id.icon);
 		titleTextView.setText(items.get(position).mTitle);
 		imageView.setImageResource(items.get(position).mIcon);
 		return view;

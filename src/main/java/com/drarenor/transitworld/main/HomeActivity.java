@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity
     Gson gson = new Gson();
     private Context context;
     UiSettings uiSettings;
-    private boolean offlineMode;
+    private boolean onlineMode;
     private String noResultsMessage;
     private boolean timePickerShown = false;
     private boolean firstLaunch = true;
@@ -398,14 +398,14 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private BitmapDescriptor createMarkerIcon(Drawable color) {
+    private BitmapDescriptor createMarkerIcon(Drawable drawable) {
         Canvas canvas = new Canvas();
         int width = densityDpi / 8;
         int height = (int) (width * 1.35);
         Bitmap iconBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(iconBitmap);
-        color.setBounds(0, 0, width, height);
-        color.draw(canvas);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
 
         return BitmapDescriptorFactory.fromBitmap(iconBitmap);
     }
@@ -527,8 +527,8 @@ public class HomeActivity extends AppCompatActivity
     private void downloadOfflineDatabase(OfflineDbInfo result, Context c) {
         ThinDownloadManager downloadManager = new ThinDownloadManager(4);
         Uri downloadUri = Uri.parse(result.getDownloadUrl());
-        File cityDb = getDbFile(c, cityName + ".zip");
-        Uri destinationUri = Uri.parse(cityDb.getAbsolutePath());
+        File cityZip = getDbFile(c, cityName + ".zip");
+        Uri destinationUri = Uri.parse(cityZip.getAbsolutePath());
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                 .addCustomHeader("Auth-Token", "YourTokenApiKey")
                 .setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy())
@@ -538,7 +538,7 @@ public class HomeActivity extends AppCompatActivity
                     @Override
                     public void onDownloadComplete(DownloadRequest downloadRequest) {
                         AppPrefs.logResponse("DownloaderJson", "Updated offline DB");
-                        DataLoader.unpackDownload(context, cityDb);
+                        DataLoader.unpackDownload(context, cityZip);
                         AppPrefs.obfuscateFile(context.getString(R.string.validator), getDbFile(context, ".gtfs.db"));
                         stationRepository = new TransitDataRepository(context);
                         AppPrefs.setLastDbUpdateTime(context, System.currentTimeMillis());
@@ -560,13 +560,13 @@ public class HomeActivity extends AppCompatActivity
         downloadManager.add(downloadRequest);
     }
 
-    private void requestGtfsDownload(Context c, RequestQueue queue, int sysCityVersion) {
-        String url_gtfsDownloader = AppPrefs.buildSignedUrl(c.getString(R.string.aws_gtfs_downloader), cityName, sysCityVersion);
+    private void requestGtfsDownload(Context c, RequestQueue queue, int dataVersion) {
+        String url_gtfsDownloader = AppPrefs.buildSignedUrl(c.getString(R.string.aws_gtfs_downloader), cityName, dataVersion);
         AppPrefs.logResponse("DownloaderJson", url_gtfsDownloader);
-        Request<JSONObject> stringRequest = new JsonObjectRequest(Request.Method.GET, url_gtfsDownloader, null, response -> onOfflineDataReceived(c, response), HomeActivity::onOfflineDataError);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url_gtfsDownloader, null, response -> onOfflineDataReceived(c, response), HomeActivity::onOfflineDataError);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     private static void onOfflineDataError(VolleyError volleyError) {
@@ -680,8 +680,8 @@ public class HomeActivity extends AppCompatActivity
                 transitSearchButton.setVisibility(View.GONE);
                 googleMap.clear();
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                Drawable ic = context.getResources().getDrawable(R.drawable.station_marker_drawable);
-                BitmapDescriptor icon = createMarkerIcon(ic);
+                Drawable markerDrawable = context.getResources().getDrawable(R.drawable.station_marker_drawable);
+                BitmapDescriptor icon = createMarkerIcon(markerDrawable);
                 for (int i = 0; i < result.size(); i++) {
                     Line line = result.get(i);
                     Marker marker = googleMap.addMarker(new MarkerOptions()
@@ -760,13 +760,13 @@ public class HomeActivity extends AppCompatActivity
             interstitialAd.showAd();
         } else {
             if (launchCount >= 2 && !AppPrefs.isPromotionShown(this)) {
-                openWordGame2();
+                showWordGamePromo();
                 AppPrefs.setPromotionShown(this, true);
             }
         }
     }
 
-    public void openWordGame2() {
+    public void showWordGamePromo() {
         Dialog d = AppPromoDialog.createDialog(this, "com.drarenor.transitworld.parisp",
                 "Nav Wonders", "com.navwonders.wordlet");
         if (!((Activity) context).isFinishing()) {
@@ -799,7 +799,7 @@ public class HomeActivity extends AppCompatActivity
             final Dialog setPlaceDialog;
             View v = View.inflate(context, R.layout.set_home_dialog, null);
             String placeName;
-            TextView dialogName = (TextView) v.findViewById(R.id.dialogName);
+            TextView dialogName = v.findViewById(R.id.dialogName);
             if (placeType == PlaceType.HOME) {
                 dialogName.setText(getString(R.string.set_home_address));
                 placeName = getString(R.string.home);
@@ -807,7 +807,7 @@ public class HomeActivity extends AppCompatActivity
                 dialogName.setText(getString(R.string.set_work_address));
                 placeName = getString(R.string.work);
             }
-            AutoCompleteTextView homeView = (AutoCompleteTextView) v.findViewById(R.id.homeLocationTextView);
+            AutoCompleteTextView homeView = v.findViewById(R.id.homeLocationTextView);
             homeView.setThreshold(4);
             LatLng location = centerLatLng;
             if (location == null) {
@@ -821,10 +821,10 @@ public class HomeActivity extends AppCompatActivity
             selectedPlace = SavedPlace.create(addressLine1, addressLine2, "", centerLatLng);
             homeView.setText(address);
             homeView.setOnItemClickListener((parent, view, position, id) -> onAddressSelected(homeView, placeAutocompleteAdapter, parent, view, position, id));
-            View clearButton = (ImageView) v.findViewById(R.id.clearButton);
+            View clearButton = v.findViewById(R.id.clearButton);
             clearButton.setOnClickListener(view -> clearAddress(homeView, view));
-            View closeButton = (ImageView) v.findViewById(R.id.closeButton);
-            Button doneButton = (Button) v.findViewById(R.id.doneButton);
+            View closeButton = v.findViewById(R.id.closeButton);
+            Button doneButton = v.findViewById(R.id.doneButton);
             doneButton.setBackgroundResource(R.drawable.blue_button_background);
             setPlaceDialog = new Dialog(context);
             setPlaceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -918,7 +918,7 @@ public class HomeActivity extends AppCompatActivity
         AppPrefs.fetchTokenIfMissing(this);
         timeFormat = android.text.format.DateFormat.is24HourFormat(context) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
         String city = getString(R.string.city_id);
-        offlineMode = AppPrefs.isOnlineMode(this);
+        onlineMode = AppPrefs.isOnlineMode(this);
         OfflineDbHelper dbHelper = new OfflineDbHelper(this, city);
         database = dbHelper.getReadableDatabase();
         try {
@@ -963,7 +963,7 @@ public class HomeActivity extends AppCompatActivity
         goProButton.setOnClickListener(this::onGoProClicked);
         ImageView saveHome = findViewById(R.id.homeButton);
         offlineButton = findViewById(R.id.offlineButton);
-        if (offlineMode) {
+        if (onlineMode) {
             offlineButton.setImageResource(R.drawable.online_icon);
             titleText.setText(getString(R.string.title_activity_departures_list));
         } else {
@@ -1183,9 +1183,9 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private static boolean onMarkerClicked(Marker m) {
+    private static boolean onMarkerClicked(Marker marker) {
         EventTracker.trackEvent(-1, "MapMarkerClick");
-        final Object object = m.getTag();
+        final Object object = marker.getTag();
         Objects.requireNonNull(object);
         final Line line = (Line) object;
         StationListAdapter.showDepartures(line.copy());
@@ -1378,7 +1378,7 @@ public class HomeActivity extends AppCompatActivity
 
     protected void showLocationDisabledDialog() {
         if (!permissionDialogShown) {
-            Dialog locationDisabledDialog = new SweetAlertDialog(this, 3)
+            Dialog locationDisabledDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.location_disabled_title))
                     .setContentText(getString(R.string.location_disabled_message))
                     .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onLocationSettingsClicked)
@@ -1393,27 +1393,27 @@ public class HomeActivity extends AppCompatActivity
 
     protected void showPermissionDialog() {
         if (!permissionDialogShown) {
-            Dialog locationDisabledDialog = new SweetAlertDialog(this, 3)
+            Dialog permissionDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.permission_required_title))
                     .setContentText(getString(R.string.permission_required_message))
                     .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onPermissionSettingsClicked)
                     .setCancelText(getString(R.string.close)).setCancelClickListener(this::onPermissionDismissed);
 
-            locationDisabledDialog.setCancelable(false);
+            permissionDialog.setCancelable(false);
             if (!((Activity) context).isFinishing()) {
-                locationDisabledDialog.show();
+                permissionDialog.show();
             }
         }
     }
 
     protected void showInternetDialog() {
-        Dialog locationDisabledDialog = new SweetAlertDialog(context, 3)
+        Dialog internetDialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.internet_required_title))
                 .setContentText(getString(R.string.internet_required_message))
                 .setConfirmText(getString(R.string.ok)).setConfirmClickListener(this::onWirelessSettingsClicked)
                 .setCancelText(getString(R.string.cancel)).setCancelClickListener(this::onNoInternetClosed);
         if (!((Activity) context).isFinishing()) {
-            locationDisabledDialog.show();
+            internetDialog.show();
         }
     }
 
@@ -1468,8 +1468,8 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private void onRouteSelected(String routName) {
-        EventTracker.trackRouteSelected(context, routName);
+    private void onRouteSelected(String routeName) {
+        EventTracker.trackRouteSelected(context, routeName);
     }
 
     public void showAbout() {
@@ -1649,7 +1649,7 @@ public class HomeActivity extends AppCompatActivity
                 urlc.setConnectTimeout(500);
                 try {
                     urlc.connect();
-                    return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                    return (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0);
                 } finally {
                     urlc.disconnect();
                 }
@@ -1659,8 +1659,8 @@ public class HomeActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            internetAvailable = aBoolean;
+        protected void onPostExecute(Boolean reachable) {
+            internetAvailable = reachable;
         }
     }
 
@@ -1674,7 +1674,7 @@ public class HomeActivity extends AppCompatActivity
 
     }
 
-    private static void onNoClick(View saveTimeView) {
+    private static void onNoClick(View view) {
 
     }
 
@@ -1686,8 +1686,8 @@ public class HomeActivity extends AppCompatActivity
         return timeFormat;
     }
 
-    private void onLocationSettingsClicked(SweetAlertDialog materialDialog) {
-        materialDialog.dismiss();
+    private void onLocationSettingsClicked(SweetAlertDialog dialog) {
+        dialog.dismiss();
         openLocationSettings();
     }
 
@@ -1702,21 +1702,21 @@ public class HomeActivity extends AppCompatActivity
         DeviceCheck.openMoreApps(this, "com.drarenor.transitworld.parisp", tag, null);
     }
 
-    private void onLocationDismissed(SweetAlertDialog materialDialog) {
+    private void onLocationDismissed(SweetAlertDialog dialog) {
         permissionDialogShown = true;
         fetchApproxLocation();
-        materialDialog.dismiss();
+        dialog.dismiss();
     }
 
-    private void onPermissionSettingsClicked(SweetAlertDialog materialDialog) {
-        materialDialog.dismiss();
+    private void onPermissionSettingsClicked(SweetAlertDialog dialog) {
+        dialog.dismiss();
         AppPrefs.openAppSettings(context);
     }
 
-    private void onPermissionDismissed(SweetAlertDialog materialDialog) {
+    private void onPermissionDismissed(SweetAlertDialog dialog) {
         permissionDialogShown = true;
         fetchApproxLocation();
-        materialDialog.dismiss();
+        dialog.dismiss();
     }
 
     private void onWirelessSettingsClicked(SweetAlertDialog dialog) {
@@ -1782,8 +1782,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     //This method allow you set the GoogleMap View
-    private void showLocationOnMap(Location l) {
-        LatLng latLng = new LatLng(l.getLatitude(), l.getLongitude());
+    private void showLocationOnMap(Location location) {
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
                 .zoom(zoomLevel)
@@ -1824,8 +1824,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void onAddressSelected(AutoCompleteTextView homeView, PlaceAutocompleteAdapter adapter, AdapterView<?> parent, View view, int position, long id) {
-        InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        in.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         homeView.setSelection(0);
         PlaceSuggestion item = adapter.getItem(position);
         if (item != null) {
@@ -1851,9 +1851,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void refreshDepartures(Location location) {
-        new Date();
         requestQueue.cancelAll(this);
-        if (location != null && internetAvailable && isNetworkConnected() && offlineMode) {
+        if (location != null && internetAvailable && isNetworkConnected() && onlineMode) {
             progressBar.setVisibility(View.VISIBLE);
             if (messageText.getVisibility() == View.VISIBLE) {
                 messageText.setText(R.string.slideup_searching_departures_nearby);
@@ -1920,7 +1919,7 @@ public class HomeActivity extends AppCompatActivity
         } else if (menuItem == DrawerMenuItem.MENU_EXPLORE_MORE) {
             openExploreMore("TransitApps");
         } else if (menuItem == DrawerMenuItem.MENU_BREAK) {
-            openWordGame2();
+            showWordGamePromo();
         }
         drawerLayout.closeDrawer(drawerPane);
     }
@@ -1958,15 +1957,15 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void toggleOfflineMode(View v) {
-        if (offlineMode) {
+        if (onlineMode) {
             Amplitude.getInstance().logEvent("OnGoingOfflineMode");
-            offlineMode = false;
+            onlineMode = false;
             AppPrefs.setOnlineMode(context, false);
             offlineButton.setImageResource(R.drawable.offline_icon);
             titleText.setText(getString(R.string.title_activity_departures_list) + getString(R.string.offline));
         } else {
             Amplitude.getInstance().logEvent("OnGoingOnlineMode");
-            offlineMode = true;
+            onlineMode = true;
             AppPrefs.setOnlineMode(context, true);
             offlineButton.setImageResource(R.drawable.online_icon);
             titleText.setText(getString(R.string.title_activity_departures_list));
