@@ -117,7 +117,7 @@ public class ScheduleUtils {
         Arrays.sort(stopInfos);
         ArrayList<Line> lines = new ArrayList<>();
         for (StopInfo stopInfo : stopInfos) {
-            lines.add(Line.createWithTimes(""+stopInfo.getStopId(), stopInfo.getName(),
+            lines.add(Line.createStop(""+stopInfo.getStopId(), stopInfo.getName(),
                     ""+stopInfo.getNumber(), "", stopInfo.getLatitude(),
                     stopInfo.getLongitude(), stopInfo.getRegion(), stopInfo.getZone()));
         }

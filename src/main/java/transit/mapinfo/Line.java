@@ -61,8 +61,8 @@ public class Line {
     /**
      * A stop of the stops list; number is the stop's number in the timetables.
      */
-    public static Line createWithTimes(String id, String name, String number, String address, double lat, double lng,
-                                       String region, String zone) {
+    public static Line createStop(String id, String name, String number, String address, double lat, double lng,
+                                 String region, String zone) {
         Line line = create(id, name, "", address, lat, lng, false);
         line.number = number;
         line.region = region;
